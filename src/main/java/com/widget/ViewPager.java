@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.lorsavan.R$id;
+import com.lorsavan.R;
 import com.valmerel.ICancelableTask;
 import com.valmerel.IProgressWatcher;
 import com.valmerel.Loader;
@@ -135,7 +135,7 @@ public abstract class ViewPager<T> extends LinearLayout {
 	}
 
 	protected int genId() {
-		return R$id.ralatedTag;
+		return R.id.ralatedTag;
 	}
 
 	public View getCurrentView() {

@@ -20,6 +20,7 @@ import com.sytarix.komo.RenderActivity;
 import com.sytarix.model.AccountInfo;
 import com.sytarix.model.AccountInfoResult;
 import com.sytarix.model.SessionInfo;
+import com.sytarix.util.Bookmark;
 import com.sytarix.util.Common;
 import com.sytarix.util.Handler;
 
@@ -521,6 +522,7 @@ public class BookManager {
 				manager.InitEpub(bookDetail, context);
 
 				bookDownloadListener.onDownload(bookDetail, dowloaded, true);
+				AppManager.getInstance().notifyEbookDownloaded(bookDetail);
 				
 				return true;
 			} else

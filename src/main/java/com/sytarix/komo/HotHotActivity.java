@@ -247,7 +247,7 @@ public class HotHotActivity extends BaseAppCompatActivity {
 		@Override
 		protected void onPostExecute(List<HotHotModel> result) {
 			// The service's list must be an ArrayList, or null, for this cast.
-			onPostExecute((ArrayList) result);
+			onPostExecute((ArrayList<?>) result);
 		}
 
 		@SuppressWarnings("unchecked")

@@ -37,7 +37,7 @@ public class StoreBaseModel {
      * _typeInstance when error_code is "0". With caching on, a failed request or non-zero code
      * falls back to the last cached copy. Any exception returns null.
      */
-    public List<Object> loadData(List<RequestParam> lstParams, Type _typeInstance) {
+    public List loadData(List<RequestParam> lstParams, Type _typeInstance) {
         List<Object> result = null;
         try {
             String sFilename = Common.getUrlFileName(ApiUrl);

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Plus of Google Play services, written from this project's calls (not the
+ * library's code).
+ */
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Plus {
+	public static final Api<PlusOptions> API = new Api<>("Plus.API");
+	public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+
+	private Plus() {
+	}
+
+	public static final class PlusOptions {
+		private PlusOptions() {
+		}
+
+		public static Builder builder() {
+			return new Builder();
+		}
+
+		public static final class Builder {
+			public PlusOptions build() {
+				return new PlusOptions();
+			}
+		}
+	}
+}
