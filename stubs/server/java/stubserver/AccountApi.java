@@ -20,7 +20,7 @@ class AccountApi {
             String email = p.getOrDefault("email", "").trim();
             if (email.isEmpty() || p.getOrDefault("password", "").isEmpty()) return error("1", "Email and password are required");
             if (db.byEmail(email) != null) return error("1", "Email already registered");
-            Db.Member m = db.register(email, p.get("password"), p.getOrDefault("fullname", ""));
+            Db.Member m = db.register(email, p.get("password"), p.getOrDefault("full_name", ""));
             Map<String, Object> r = ok();
             r.put("member_id", m.id);
             return r;

@@ -41,7 +41,10 @@ public class StubServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/api/", this::api);
         AccountApi.register(this);
-        StoreApi.register(this); LibraryApi.register(this);
+        StoreApi.register(this);
+        LibraryApi.register(this);
+        SettingsApi.register(this);
+        TwitterApi.register(this);
     }
 
     public static StubServer start(int port) throws IOException {
