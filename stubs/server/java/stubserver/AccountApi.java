@@ -30,6 +30,7 @@ class AccountApi {
             if (m == null) return error("1007", "Wrong user name");
             if (!m.password.equals(p.get("password"))) return error("1008", "Wrong password");
             String deviceId = p.getOrDefault("device_id", "");
+            if (m.devices.containsKey(deviceId)) m.devices.get(deviceId).active = true; // logging in registers the device again
             if (!deviceId.isEmpty() && !m.devices.containsKey(deviceId)) {
                 Db.Device d = new Db.Device();
                 d.id = deviceId;
@@ -59,7 +60,7 @@ class AccountApi {
             r.put("name", m.name);
             r.put("email", m.email);
             r.put("balance", String.valueOf(m.balance));
-            r.put("reg_date", String.valueOf(m.regDate));
+            r.put("reg_date", new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date(m.regDate * 1000)));
             r.put("url_avatar", "");
             r.put("subscriber_expiry", m.subscriberExpiry == 0 ? "" : String.valueOf(m.subscriberExpiry));
             return r;
@@ -72,6 +73,7 @@ class AccountApi {
             if (d != null) {
                 d.appVer = p.getOrDefault("app_ver", "");
                 d.os = p.getOrDefault("device_os", "");
+                d.osVer = p.getOrDefault("device_ver", "");
                 d.name = p.getOrDefault("device_name", "");
                 d.model = p.getOrDefault("device_model", "");
             }

@@ -16,6 +16,8 @@ public class Db {
         public String id, name = "", model = "", os = "", appVer = "";
         public boolean active = true;
         public String pushId = "";
+        public String osVer = "";
+        public final long regDate = System.currentTimeMillis() / 1000;
     }
 
     public static class Member {
