@@ -614,10 +614,11 @@ public class SettingActivity extends BaseActivity {
 				boolean succ = false;
 				// The result string sets the outcome. "-1" means the old password is wrong. An
 				// empty string means some other failure. Any other value is stored as the new
-				// encrypted_password.
+				// encrypted_password and as the session's encoded password.
 				if (resultMsg.length() > 0 && !resultMsg.equals("-1")) { 
 					succ = true;
 					Common.savePreferences(context, "encrypted_password", resultMsg);				
+					SessionInfo.encodedPassword = resultMsg;
 				}
 
 				if (succ) {
