@@ -218,6 +218,12 @@ public class SettingsTest extends AppTest {
         waitToast(s.getString(R.string.comment_create_send_ok));
         waitFor(() -> text(s.findViewById(R.id.listComment)).contains("Sách bị lỗi phông chữ"));
 
+        s.findViewById(R.id.btWriteComment).performClick();
+        waitFor(() -> s.findViewById(R.id.btSend) != null);
+        type(s.getWindow().getDecorView(), R.id.txtTitle, "Góp ý");
+        type(s.getWindow().getDecorView(), R.id.txtComment, "Thêm sách nói");
+        s.findViewById(R.id.btSend).performClick();
+        waitFor(() -> s.findViewById(R.id.listComment) != null && text(s.findViewById(R.id.listComment)).contains("Góp ý|Thêm sách nói"));
         staff("STAFF_COMMENT_REPLY", "comment_id", new CommentModel(member.id).getListComments().get(0).id, "reply", "Cảm ơn bạn, đã sửa.");
         TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
         waitFor(() -> "1".equals(tabs.mBadgeViewComment.getText().toString()));
@@ -283,9 +289,11 @@ public class SettingsTest extends AppTest {
         waitFor(cache::exists);
         s.findViewById(R.id.layoutDeregister).performClick();
         dialog().findViewById(R.id.btnYes).performClick();
-        next(s, LoginActivity.class);
+        LoginActivity login = next(s, LoginActivity.class);
         assertFalse(member.devices.get("phone-1").active);
         assertEquals("", Common.readPreferences(s, "member_id", ""));
         waitFor(() -> !cache.exists());
+        logIn(login, member.email, member.password);
+        assertTrue("logging in again registers the phone again", member.devices.get("phone-1").active);
     }
 }
