@@ -20,6 +20,7 @@ public class AppStart extends AppTest {
 
     @Test
     public void start() throws Exception {
+        stubserver.Covers.startPort80();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         screen(main, "1-launcher");
         // The user grants what the permission dialog asks for.
@@ -36,7 +37,11 @@ public class AppStart extends AppTest {
         welcome.findViewById(R.id.btn_next).performClick();
 
         TabMainActivity tabs = next(welcome, TabMainActivity.class);
-        waitFor(() -> true);
         screen(tabs, "3-tabs");
+        // The tab host starts the store tab, the first one shown without an account.
+        final BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
+        waitFor(() -> texts(store.getWindow().getDecorView()).size() > 3);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        screen(store, "4-store");
     }
 }
