@@ -35,7 +35,7 @@ class AccountApi {
                 d.id = deviceId;
                 m.devices.put(deviceId, d);
             }
-            db.lastUserOfDevice.put(deviceId, m.email);
+            if (!deviceId.isEmpty()) db.lastUserOfDevice.put(deviceId, m.email);
             Map<String, Object> r = ok();
             r.put("username", Db.encodeName(m.email));
             r.put("password", Db.encodePassword(m.password));
