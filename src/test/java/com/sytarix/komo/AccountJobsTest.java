@@ -3,6 +3,7 @@ package com.sytarix.komo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -140,14 +141,36 @@ public class AccountJobsTest extends AppTest {
         assertEquals(0, tabs.mTabHost.getCurrentTab());
     }
 
-    @Test
-    public void libraryAsksToLogInAndOpensLogin() throws Exception {
-        BookLibraryNewActivity library = Robolectric.buildActivity(BookLibraryNewActivity.class).setup().get();
+    /** Taps "Log in" on the prompt the screen shows and returns the login screen it opens. */
+    static LoginActivity acceptLoginPrompt(Activity a) throws Exception {
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertEquals(library.getString(R.string.msg_need_login), ((TextView) prompt.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(a.getString(R.string.msg_need_login), ((TextView) prompt.findViewById(R.id.tvTitle)).getText().toString());
         prompt.findViewById(R.id.btnYes).performClick();
-        next(library, LoginActivity.class);
+        return next(a, LoginActivity.class);
+    }
+
+    static View firstItem(View v) {
+        if (v instanceof RecyclerView && v.isShown() && ((RecyclerView) v).getChildCount() > 0) return ((RecyclerView) v).getChildAt(0);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = firstItem(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void libraryAndBuyingAskToLogInAndOpenLogin() throws Exception {
+        BookLibraryNewActivity library = Robolectric.buildActivity(BookLibraryNewActivity.class).setup().get();
+        acceptLoginPrompt(library);
         assertEquals(1, TabMainActivity.mReturnTabAfterLogin);
+
+        BookStoreActivity store = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
+        waitFor(() -> firstItem(store.getWindow().getDecorView()) != null);
+        firstItem(store.getWindow().getDecorView()).performClick();
+        waitFor(() -> store.findViewById(R.id.btnBuy) != null && store.findViewById(R.id.btnBuy).isShown());
+        store.findViewById(R.id.btnBuy).performClick();
+        acceptLoginPrompt(store);
+        assertTrue(store.isFinishing());
     }
 
     @Test
