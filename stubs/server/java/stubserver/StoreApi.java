@@ -191,6 +191,9 @@ class StoreApi {
             r.put("data", data);
             return r;
         });
+        // Card recharges: billing is not rebuilt, so a card is never accepted and the balance stays.
+        s.route("URL_RECHARGE_KOMO_CARD", p -> recharge(db, p));
+        s.route("URL_RECHARGE_MOBI_CARD", p -> recharge(db, p));
         s.route("STORE_TRANS_HISTORY", p -> {
             Db.Member m = db.members.get(p.getOrDefault("member_id", ""));
             if (m == null || !Db.encodePassword(m.password).equals(p.get("password"))) return error("-1", "Wrong user name or password");
@@ -210,6 +213,12 @@ class StoreApi {
             }
             return Catalog.page(rows, p, 10);
         });
+    }
+
+    private static Map<String, Object> recharge(Db db, Map<String, String> p) {
+        if (!db.members.containsKey(p.getOrDefault("member_id", ""))) return error("-1", "Wrong user name or password");
+        if (p.getOrDefault("card_code", "").isEmpty()) return error("1", "Card code is required");
+        return error("2", "The card could not be charged: card payments are not available");
     }
 
     static long now() {
