@@ -1,9 +1,10 @@
 package com.sytarix.komo.store;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sytarix.book.AppManager;
 import com.sytarix.komo.AppTest;
@@ -101,8 +102,12 @@ public class StorePaymentTest extends AppTest {
         server.db.setBalance(m.id, 60000);
         tap(R.id.btnSubscriber);
         dialog().getWindow().getDecorView().findViewWithTag("Package0").performClick();
-        waitFor(() -> m.subscriberExpiry > System.currentTimeMillis() / 1000 + 29 * 86400);
+        waitFor(() -> dialogText().contains(StoreDetailTest.store.getString(R.string.book_store_reg_subscriber_success_message)));
+        assertTrue(m.subscriberExpiry > System.currentTimeMillis() / 1000 + 29 * 86400);
         assertEquals(10000, m.balance);
+        yes();
+        assertEquals(StoreDetailTest.store.getString(R.string.store_detail_button_subscriber_read_label),
+                ((TextView) StoreDetailTest.store.findViewById(R.id.btnSubscriber)).getText().toString());
     }
 
     @Test
@@ -135,9 +140,8 @@ public class StorePaymentTest extends AppTest {
         root.findViewWithTag("atm").performClick();
         root.findViewWithTag("Package50000").performClick();
         popup.findViewById(R.id.btnNext).performClick();
-        waitFor(() -> shadowOf(StoreDetailTest.store).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(StoreDetailTest.store).getNextStartedActivity();
-        assertEquals(PayWebViewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(server.baseUrl() + "onepay/pay?payment=atm&amount=50000&target=web", intent.getStringExtra("url"));
+        PayWebViewActivity pay = next(StoreDetailTest.store, PayWebViewActivity.class);
+        assertEquals(server.baseUrl() + "onepay/pay?payment=atm&amount=50000&target=web",
+                shadowOf((WebView) pay.findViewById(R.id.mainWebView)).getLastLoadedUrl());
     }
 }
