@@ -35,6 +35,7 @@ public abstract class AppTest {
     public static void startServer() throws Exception {
         server = StubServer.start(0);
         System.setProperty("komo.server", server.baseUrl());
+        stubserver.TwitterApi.pointTwitter4j(server);
     }
 
     @AfterClass
