@@ -1,7 +1,10 @@
 /*
  * Stand-in for Session of the Facebook SDK, written from this project's calls (not the SDK's
- * code). Nobody can log in to Facebook on this machine: there is never an active session, and
- * opening one fails.
+ * code). Opening a session with the login screen allowed starts the SDK's login activity for a
+ * result (request code DEFAULT_AUTHORIZE_ACTIVITY_CODE), as the SDK does; the session opens when
+ * that screen answers RESULT_OK (handed back through onActivityResult) and the callback is told.
+ * That activity is not on this machine, so outside a test nobody answers. Without the login screen
+ * opening fails at once.
  */
 package com.facebook;
 
@@ -11,26 +14,32 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Session {
+	public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
 
 	public interface StatusCallback {
 		void call(Session session, SessionState state, Exception exception);
 	}
 
-	private Session() {
+	private static Session active;
+	private final StatusCallback callback;
+	private boolean opened;
+
+	private Session(StatusCallback callback) {
+		this.callback = callback;
 	}
 
-	/** Always null: no session. */
+	/** The session last opened or being opened, or null. */
 	public static Session getActiveSession() {
-		return null;
+		return active;
 	}
 
-	/**
-	 * Returns a closed session; the callback is then told, on the main thread, that the login
-	 * failed.
-	 */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, final StatusCallback callback) {
-		final Session session = new Session();
-		if (callback != null) {
+		final Session session = new Session(callback);
+		active = session;
+		if (allowLoginUI) {
+			activity.startActivityForResult(new Intent().setClassName(activity, "com.facebook.LoginActivity"),
+					DEFAULT_AUTHORIZE_ACTIVITY_CODE);
+		} else if (callback != null) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
@@ -43,11 +52,17 @@ public class Session {
 	}
 
 	public boolean isOpened() {
-		return false;
+		return opened;
 	}
 
-	/** No login activity is ever started, so no result belongs to this session. */
+	/** Takes the login activity's result: RESULT_OK opens the session. */
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		return false;
+		if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE)
+			return false;
+		opened = resultCode == Activity.RESULT_OK;
+		if (callback != null)
+			callback.call(this, opened ? SessionState.OPENED : SessionState.CLOSED_LOGIN_FAILED,
+					opened ? null : new Exception("Facebook login was cancelled"));
+		return true;
 	}
 }
