@@ -2,9 +2,7 @@ package com.sytarix.komo;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -61,21 +59,6 @@ public abstract class ShareActivity extends BaseActivity implements View.OnClick
 		String sharedText = getIntent().getStringExtra("sharedtext");
 		if (!TextUtils.isEmpty(sharedText))
 			edtComment.setText(sharedText);
-		edtComment.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-				countWords();
-			}
-		});
-		countWords();
 
 		if (epub != null) {
 			((TextView) findViewById(R.id.txtBookName)).setText(epub.getName());
@@ -89,12 +72,6 @@ public abstract class ShareActivity extends BaseActivity implements View.OnClick
 				}
 			}.execute(epub.getFixedUrl());
 		}
-	}
-
-	private void countWords() {
-		String text = edtComment.getText().toString().trim();
-		int words = text.isEmpty() ? 0 : text.split("\\s+").length;
-		txtWordCount.setText(getString(R.string.share_word_count, words));
 	}
 
 	/**
