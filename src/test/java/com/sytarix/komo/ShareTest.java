@@ -111,7 +111,14 @@ public class ShareTest extends AppTest {
         assertTrue(new String(t.media, 1, 3, StandardCharsets.ISO_8859_1).equals("PNG"));
         assertEquals("Bạn đã chia sẻ nội dung thành công.", ShadowToast.getTextOfLatestToast());
 
-        // next time (the library's extras) the screen offers to log out of Twitter
+        // next time (the library's extras) the kept sign-in posts at once
+        a = open(ShareTwitterAcitvity.class, "");
+        a.findViewById(R.id.btnRight).performClick();
+        waitFor(a::isFinishing);
+        assertEquals(n + 2, TwitterApi.tweets.size());
+        assertEquals("komoreader", TwitterApi.tweets.get(n + 1).screenName);
+
+        // and the screen offers to log out of Twitter
         a = open(ShareTwitterAcitvity.class, "");
         Button logout = a.findViewById(R.id.btnLeft);
         assertEquals(a.getString(R.string.logout_twitter), logout.getText().toString());
