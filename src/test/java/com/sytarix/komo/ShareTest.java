@@ -108,10 +108,10 @@ public class ShareTest extends AppTest {
         assertEquals(book.getName() + " (" + book.getShareUrl() + ")\nRất hay", t.text);
         assertEquals("komoreader", t.screenName);
         assertNotNull(t.media);
-        assertTrue(new String(t.media, 1, 3, StandardCharsets.ISO_8859_1).equals("PNG"));
+        assertEquals("PNG", new String(t.media, 1, 3, StandardCharsets.ISO_8859_1)); // the cover
         assertEquals("Bạn đã chia sẻ nội dung thành công.", ShadowToast.getTextOfLatestToast());
 
-        // next time (the library's extras) the kept sign-in posts at once
+        // next time (same extras) the kept sign-in posts at once
         a = open(ShareTwitterAcitvity.class, "");
         a.findViewById(R.id.btnRight).performClick();
         waitFor(a::isFinishing);
