@@ -365,9 +365,8 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
         boolean bAdded = false;
 
         try {
-            // The offset is 0..999. For example, a getId() of 0 and Math.random() of 0.4567 give a
-            // row id of 456.
-            int uniqueNumber = (int)(Math.random() * 1000);
+            // A fresh view id for each row, so no two rows share one (or get none).
+            int uniqueNumber = View.generateViewId();
             /*** Create row layout ***/
             LinearLayout rowView = new LinearLayout(this);
             rowView.setId(fragment.getId() + uniqueNumber);
