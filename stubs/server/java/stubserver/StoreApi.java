@@ -22,7 +22,7 @@ import static stubserver.StubServer.ok;
 
 class StoreApi {
 
-    static final int PAGE = 6;
+    static final int PAGE = 4;
     static final long DAY = 86400;
 
     static void register(StubServer s) {
