@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.sytarix.model.SessionInfo;
 import com.sytarix.util.Common;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,13 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest extends AppTest {
 
     /** A new process: no member in memory, no device id read yet. */
-    @Before
-    public void freshProcess() {
-        SessionInfo.memberid = "";
-        SessionInfo.accountInfo = null;
-        MainActivity.device_id = null;
-    }
-
     /** Taps the clickable view showing the given text. */
     static void tap(Activity a, int text) {
         View v = find(a.getWindow().getDecorView(), a.getString(text));

@@ -10,16 +10,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import com.sytarix.book.AppManager;
+import com.sytarix.model.SessionInfo;
 
 import stubserver.StubServer;
 
@@ -36,6 +41,15 @@ public abstract class AppTest {
         server = StubServer.start(0);
         System.setProperty("komo.server", server.baseUrl());
         stubserver.TwitterApi.pointTwitter4j(server);
+    }
+
+    /** Robolectric keeps static state between tests: clear what a new app process would not have. */
+    @Before
+    public void freshProcess() {
+        AppManager.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        SessionInfo.memberid = SessionInfo.privatekey = SessionInfo.encodedPassword = SessionInfo.encodedUsername = "";
+        SessionInfo.accountInfo = null;
+        MainActivity.device_id = null;
     }
 
     @AfterClass

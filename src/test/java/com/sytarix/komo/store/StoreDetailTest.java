@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sytarix.book.AppManager;
 import com.sytarix.komo.AppTest;
 import com.sytarix.komo.BookStoreActivity;
 import com.sytarix.komo.BookStoreTestActivity;
@@ -20,7 +19,6 @@ import com.sytarix.model.Login;
 import com.sytarix.model.SessionInfo;
 import com.sytarix.util.Common;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,13 +34,6 @@ import static org.junit.Assert.assertTrue;
 public class StoreDetailTest extends AppTest {
     static BookStoreActivity store;
     static int users;
-
-    @Before
-    public void loggedOut() {
-        AppManager.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        SessionInfo.memberid = "";
-        SessionInfo.accountInfo = null;
-    }
 
     /** A new member with this balance, logged in by the app's Login model and saved as the login screen saves it. */
     static Db.Member logIn(long balance) {

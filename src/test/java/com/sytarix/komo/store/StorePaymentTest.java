@@ -6,15 +6,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sytarix.book.AppManager;
 import com.sytarix.komo.AppTest;
 import com.sytarix.komo.PayWebViewActivity;
 import com.sytarix.komo.R;
 import com.sytarix.model.SessionInfo;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Db;
@@ -30,13 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Buying, renting, the subscription and the recharge popup from the book page. */
 public class StorePaymentTest extends AppTest {
-
-    @Before
-    public void loggedOut() {
-        AppManager.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
-        SessionInfo.memberid = "";
-        SessionInfo.accountInfo = null;
-    }
 
     static void yes() {
         dialog().findViewById(R.id.btnYes).performClick();
