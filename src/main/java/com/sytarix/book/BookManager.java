@@ -424,8 +424,8 @@ public class BookManager {
 				Log.d("DownloadLog", "params, member_id:"+SessionInfo.memberid+" MainActivity.device_id:"+MainActivity.device_id+"  book_id:"+bookDetail.getId());
 
 				String statusCode = handler.getValue("error_code");
-				// Only "0" proceeds. Every other code returns false with whatever error_msg holds,
-				// which may still be empty.
+				// Only "0" proceeds. Every other code returns false with the server's message.
+				error_msg = handler.getValue("error_message");
 				if ("0".equals(statusCode)) {
 					String book_url = handler.getValue("encrypt_book_url");
 					String key = handler.getValue("public_key");	
