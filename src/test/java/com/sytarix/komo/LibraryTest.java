@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.sytarix.book.BookCaching;
+import com.sytarix.book.BookChapter;
 import com.sytarix.book.BookDetail;
 import com.sytarix.book.BookManager;
 import com.sytarix.model.SessionInfo;
@@ -73,7 +74,8 @@ public class LibraryTest extends AppTest {
         ((EditText) login.findViewById(R.id.txtEmail)).setText(member.email);
         ((EditText) login.findViewById(R.id.txtPassword)).setText("secret");
         login.doLogin(null);
-        next(login, TabMainActivity.class);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(TabMainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         BookLibraryNewActivity lib = Robolectric.buildActivity(BookLibraryNewActivity.class).setup().get();
         waitFor(() -> !titles(lib).isEmpty());
         settle(lib);
@@ -159,6 +161,7 @@ public class LibraryTest extends AppTest {
         BookCaching cached = RenderActivity.loadBookStatus("101", true);
         assertTrue(cached.getBookMeta().getGeneratedSucceeed());
         assertEquals(3, cached.getBookChapters().size());
+        for (BookChapter chapter : cached.getBookChapters()) assertTrue(new File(chapter.getFilePath()).length() > 0);
 
         tap(lib, "Mùa hoa gạo đỏ");
         next(lib, RenderActivity.class);
