@@ -218,6 +218,9 @@ public class LibraryTest extends AppTest {
         give("108", "R", NOW + 3 * 86400);
         member.books.get("106").deleted = 1;
         BookLibraryNewActivity lib = library();
+        choose(lib, "Bảy thói quen buổi sáng", R.string.library_context_menu_move_to_top);
+        settle(lib);
+        assertEquals(Arrays.asList("Bảy thói quen buổi sáng", "Sự tích cây tre vàng", "Mùa hoa gạo đỏ"), titles(lib));
         menu(lib, "Title");
         settle(lib);
         assertEquals(Arrays.asList("Bảy thói quen buổi sáng", "Mùa hoa gạo đỏ", "Sự tích cây tre vàng"), titles(lib));
