@@ -1,5 +1,6 @@
 package com.sytarix.komo;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
+import stubserver.Catalog;
 import stubserver.Db;
 
 import static org.junit.Assert.assertEquals;
@@ -168,13 +171,36 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void aBookNoLongerOwnedIsRefusedAndTheAppSaysSo() throws Exception {
+    public void aDownloadRefusedForSpaceOrOwnershipSaysWhy() throws Exception {
         BookLibraryNewActivity lib = library();
+        ShadowStatFs.registerStats(Common.getRootPath(), 100, 0, 0);
+        tap(lib, "Nói ít hiểu nhiều");
+        waitFor(() -> lib.getString(R.string.error_storage_not_enough).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowStatFs.registerStats(Common.getRootPath(), 100000, 50000, 50000);
         member.books.remove("106");
         tap(lib, "Nói ít hiểu nhiều");
         waitFor(() -> !BookManager.isProcessingBook());
         waitFor(() -> "You do not own this book".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(new File(Common.getRootPath() + "106.epub").exists());
+    }
+
+    @Test
+    public void aNewRevisionIsDownloadedAgainWhenTheMemberAgrees() throws Exception {
+        BookLibraryNewActivity lib = library();
+        download(lib, "Mùa hoa gạo đỏ");
+        Catalog.Book book = Catalog.get().book("101");
+        book.revision = "2";
+        try {
+            pull(lib);
+            waitFor(() -> book(lib, "Mùa hoa gạo đỏ").hasNewRevision());
+            settle(lib);
+            tap(lib, "Mùa hoa gạo đỏ");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> "2".equals(Common.readTextFromFileInEpubIdFolder(".revision", "101")) && !BookManager.isProcessingBook());
+            assertTrue(RenderActivity.loadBookStatus("101", true).getBookMeta().getGeneratedSucceeed());
+        } finally {
+            book.revision = "1";
+        }
     }
 
     @Test
