@@ -681,6 +681,7 @@ public class BookLibraryNewActivity extends BaseActivity {
         dropMenuItems.add(DropMenu.DOWNLOAD_NEW_VERSION);
         dropMenuItems.add(DropMenu.SHARE);
         dropMenuItems.add(DropMenu.DELETE_BOOK);
+        dropMenuItems.add(DropMenu.SHOW_BOOK_INFO);
         dropMenuItems.add(DropMenu.MOVE_TO_TOP);
     }
 

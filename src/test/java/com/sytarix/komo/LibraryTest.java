@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sytarix.book.BookCaching;
 import com.sytarix.book.BookChapter;
@@ -53,8 +54,6 @@ public class LibraryTest extends AppTest {
     @Before
     public void member() {
         ShadowStatFs.registerStats(Common.getRootPath(), 100000, 50000, 50000); // free space on the device
-        SessionInfo.memberid = "";
-        SessionInfo.accountInfo = null;
         member = server.db.register("reader" + System.nanoTime() + "@komo.vn", "secret", "Reader");
         member.subscriberExpiry = NOW + 86400;
         give("101", "B", 0);
@@ -301,8 +300,12 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void theShareMenuOpensForABook() throws Exception {
+    public void bookInfoAndTheShareMenuOpenForABook() throws Exception {
         BookLibraryNewActivity lib = library();
+        choose(lib, "Mùa hoa gạo đỏ", R.string.dropmenu_bookinfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Mùa hoa gạo đỏ", ((TextView) info.findViewById(R.id.bookNameInfo)).getText().toString());
+        info.dismiss();
         choose(lib, "Mùa hoa gạo đỏ", R.string.dropmenu_share);
         Dialog share = ShadowDialog.getLatestDialog();
         share.findViewById(R.id.menuShareFB).performClick();
