@@ -21,6 +21,19 @@ for scope in compile test; do
     fi
   done
 done
+# The chapter page's third-party scripts: npm packages (package.json, package-lock.json), copied into the
+# assets under the names GenBookChapterHTML loads; the copies and node_modules are git-ignored.
+command -v npm >/dev/null || { echo "build/android.sh: npm is missing (install Node.js and npm)" >&2; exit 1; }
+if [ ! -f node_modules/.package-lock.json ] || [ package-lock.json -nt node_modules/.package-lock.json ] \
+    || [ package.json -nt node_modules/.package-lock.json ]; then
+  npm install --no-audit --no-fund --silent && touch node_modules/.package-lock.json
+fi
+A=src/main/assets N=node_modules
+cp "$N/jquery/dist/jquery.js" "$N/jquery/dist/jquery.min.js" "$N/json-js/json2.js" \
+  "$N/jquery-columnizer/src/jquery.columnizer.js" "$A/"
+for m in core classapplier highlighter selectionsaverestore serializer textrange; do
+  cp "$N/rangy/lib/rangy-$m.js" "$A/rangy-$m.min.js"
+done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
