@@ -11,7 +11,7 @@ var pageWidth = 0, pageCount = 1;
 function addJsRule(chapterIndex) {
     var ready = document.fonts ? document.fonts.ready : Promise.resolve();
     ready.then(function () {
-        pageCount = layoutPages(window.innerWidth);
+        pageCount = layoutPages(window.innerWidth || screen.width);  // a view not laid out yet has no size
         api.setContentWidth(pageCount * pageWidth, pageWidth);
         api.setPageCountForChapterRenderForeground(pageCount, chapterIndex);
     });
@@ -22,7 +22,7 @@ function layoutPages(width) {
     var b = document.body, s = b.style;
     pageWidth = width;
     s.width = 'auto';
-    s.height = (window.innerHeight - 2 * PAD) + 'px';
+    s.height = ((window.innerHeight || screen.height) - 2 * PAD) + 'px';
     s.columnWidth = (width - 2 * PAD) + 'px';
     s.columnGap = (2 * PAD) + 'px';
     var count = Math.max(1, Math.ceil(document.documentElement.scrollWidth / width));
