@@ -1,0 +1,188 @@
+package com.sytarix.komo;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.sytarix.book.JSInterface;
+import com.sytarix.util.MyWebView;
+
+import com.sytarix.book.AppManager;
+import com.sytarix.book.BookDetail;
+import com.sytarix.book.BookMetadataManager;
+import com.sytarix.book.BookManager;
+import com.sytarix.model.AccountInfoResult;
+import com.sytarix.model.SessionInfo;
+import com.sytarix.util.Common;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.Db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The reader: a member's downloaded book opened in RenderActivity; the test plays the page's script through the "api" interface. */
+public class ReaderTest extends AppTest {
+    static final String BOOK = "101";
+    Db.Member member;
+
+    /** A logged-in member (preferences as LoginActivity saves them) who owns BOOK, downloaded through BookManager. */
+    @Before
+    public void downloadBook() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // each test is a fresh process: the app's singletons take this test's application
+        AppManager.getInstance().setApplicationContext(ctx);
+        BookMetadataManager.getInstance().openDatabase(ctx);
+        member = server.db.register("reader" + System.nanoTime() + "@example.com", "secret", "Reader");
+        Db.Owned o = new Db.Owned();
+        o.bookId = BOOK;
+        o.type = "B";
+        member.books.put(BOOK, o);
+        Common.savePreferences(ctx, "member_id", member.id);
+        Common.savePreferences(ctx, "private_key", member.privateKey);
+        Common.savePreferences(ctx, "encrypted_username", Db.encodeName(member.email));
+        Common.savePreferences(ctx, "encrypted_password", Db.encodePassword(member.password));
+        ShadowStatFs.registerStats(Common.getRootPath(), 100000, 50000, 50000); // a device with free storage
+        SessionInfo.memberid = "";
+        SessionInfo.isLoggedIn(ctx);
+        List<BookDetail> books = BookManager.getListBooks(ctx, false);
+        final boolean[] done = {false};
+        BookManager.download(ctx, books.get(0), new BookManager.IDownloadBookListener() {
+            public void onDownload(BookDetail book, int downloaded, boolean showNotify) { }
+            public void onStartDownload(BookDetail book) { }
+            public void onFinished(BookDetail book) { done[0] = true; }
+            public void onFailed(BookDetail book, AccountInfoResult userStatus, String error) { throw new AssertionError(error); }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    RenderActivity open() throws Exception {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), RenderActivity.class).putExtra("epubId", BOOK);
+        RenderActivity r = Robolectric.buildActivity(RenderActivity.class, i).setup().get();
+        waitFor(() -> shadowOf((WebView) r.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
+        return r;
+    }
+
+    /** The chapter HTML the page last laid out. */
+    static Object shown;
+
+    static MyWebView web(RenderActivity r) {
+        return r.findViewById(R.id.webview);
+    }
+
+    static JSInterface api(RenderActivity r) {
+        return (JSInterface) shadowOf(web(r)).getJavascriptInterface("api");
+    }
+
+    static String lastJs(RenderActivity r) {
+        return shadowOf(web(r)).getLastLoadedUrl();
+    }
+
+    /** What the WebView and the page's Main.js do once a chapter's HTML is loaded: the chapter is laid out in columns, then shown. */
+    static void laidOut(RenderActivity r, int pages) throws Exception {
+        MyWebView w = web(r);
+        waitFor(() -> shadowOf(w).getLastLoadDataWithBaseURL() != shown);
+        shown = shadowOf(w).getLastLoadDataWithBaseURL();
+        shadowOf(w).getWebViewClient().onPageFinished(w, "about:blank");
+        assertTrue(lastJs(r), lastJs(r).contains("addJsRule(" + w.getCurrentChapterIndex() + ")"));
+        api(r).setContentWidth(pages * 320, 320);
+        api(r).setPageCountForChapterRenderForeground(pages, w.getCurrentChapterIndex());
+        waitFor(() -> r.getCurrentChapter().getPageCount() == pages);
+        waitFor(() -> {
+            api(r).updateProgress(); // scrollToPageOffset reports each scroll
+            return w.getVisibility() == View.VISIBLE && !r.isLoadingShowing();
+        });
+    }
+
+    /** A swipe across the page, to the left (next page) or the right (previous). */
+    static void swipe(RenderActivity r, boolean next) throws Exception {
+        MyWebView w = web(r);
+        int page = w.getCurrentPage(), chapter = w.getCurrentChapterIndex();
+        waitFor(() -> {
+            w.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
+            w.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, next ? 20 : 380, 300, 0));
+            return w.getCurrentPage() != page || w.getCurrentChapterIndex() != chapter;
+        });
+    }
+
+    /** The menu key shows the reader's menu bar. */
+    static void showMenu(RenderActivity r) {
+        r.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertEquals(View.VISIBLE, r.findViewById(R.id.header).getVisibility());
+    }
+
+    /** Taps the view whose description (or text) is the string, as the user would. */
+    static void tap(RenderActivity r, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        r.getWindow().getDecorView().findViewsWithText(found, r.getString(text), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(r.getString(text), !found.isEmpty());
+        found.get(0).performClick();
+    }
+
+    static ListView list(RenderActivity r, int id) {
+        ListView l = r.findViewById(id);
+        shadowOf(l).populateItems();
+        return l;
+    }
+
+    @Test
+    public void tableOfContentsOpensChapter() throws Exception {
+        RenderActivity r = open();
+        laidOut(r, 2);
+        tap(r, R.string.lb_toc);
+        ListView toc = list(r, R.id.lvTOC);
+        assertEquals(View.VISIBLE, r.findViewById(R.id.layoutTOCNOTEBOOKMARK).getVisibility());
+        assertTrue(texts(toc).toString(), texts(toc).contains("Chương 3: Hoa rụng"));
+        shadowOf(toc).performItemClick(texts(toc).indexOf("Chương 3: Hoa rụng"));
+        laidOut(r, 1);
+        assertEquals(2, web(r).getCurrentChapterIndex());
+        assertTrue(((ShadowWebView.LoadDataWithBaseURL) shown).data.contains("Cái Na nhặt một bông"));
+    }
+
+    @Test
+    public void bookmarkAddJumpRemove() throws Exception {
+        RenderActivity r = open();
+        laidOut(r, 3);
+        swipe(r, true);
+        tap(r, R.string.lb_bookmark);
+        swipe(r, false);
+        tap(r, R.string.lb_toc);
+        tap(r, R.string.lb_bookmarks);
+        ListView marks = list(r, R.id.lvBookmark);
+        assertEquals(1, marks.getCount());
+        shadowOf(marks).performItemClick(0);
+        laidOut(r, 3);
+        assertEquals(1, web(r).getCurrentPage());
+        showMenu(r);
+        tap(r, R.string.lb_bookmark);
+        assertEquals(0, marks.getCount());
+    }
+
+    @Test
+    public void opensBookAndTurnsPages() throws Exception {
+        RenderActivity r = open();
+        String html = shadowOf(web(r)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("Cây gạo đầu đình") && html.contains("file:///android_asset/Main.js"));
+        laidOut(r, 2);
+        swipe(r, true);
+        assertEquals(1, web(r).getCurrentPage());
+        swipe(r, true);
+        assertEquals(1, web(r).getCurrentChapterIndex());
+        laidOut(r, 1);
+        assertTrue(shown.toString(), ((ShadowWebView.LoadDataWithBaseURL) shown).data.contains("Mùa nước lên"));
+    }
+}
