@@ -18,7 +18,7 @@ public class PNCPopupWindow extends PopupWindow {
 	}
 
 	public void setHlColorType(String hlType) {
-		
+		hlColorType = hlType;
 	}
 
 	public enum PopupType {

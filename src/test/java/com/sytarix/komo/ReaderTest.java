@@ -1,7 +1,10 @@
 package com.sytarix.komo;
 
 import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,11 +26,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.Db;
 
@@ -170,6 +176,58 @@ public class ReaderTest extends AppTest {
         showMenu(r);
         tap(r, R.string.lb_bookmark);
         assertEquals(0, marks.getCount());
+    }
+
+    /** A long press in the page: android.selection.js selects words and reports them; returns the context menu. */
+    static View select(RenderActivity r, String text) throws Exception {
+        waitFor(() -> r.getGenBookChapterHTML() != null);
+        api(r).selectionChanged("0", text, "{left:10,top:10,right:90,bottom:30}", "{left:10,top:10,right:90,bottom:30}");
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The id Java gave the highlight or note in its call to the page's function. */
+    static String idIn(String js, String function) {
+        Matcher m = Pattern.compile(function + "\\(\"([^\"]+)\"").matcher(js);
+        assertTrue(js, m.find());
+        return m.group(1);
+    }
+
+    @Test
+    public void highlightAndNoteAreStoredAndListed() throws Exception {
+        RenderActivity r = open();
+        laidOut(r, 2);
+        select(r, "cây gạo").findViewById(R.id.btnContextHighlight).performClick();
+        assertEquals("javascript:android.selection.updateSelectedText();", lastJs(r));
+        api(r).setStrContentOfSelectText("cây gạo");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_color3).performClick();
+        String hl = idIn(lastJs(r), "doHighlight");
+        assertTrue(lastJs(r), lastJs(r).contains("\"hltype3\",\"cây gạo\""));
+        api(r).createHighlight(hl, "/2/1", "/2/1", "13", "20", "/2/1", "hltype3", "cây gạo", "1");
+
+        select(r, "bờ sông").findViewById(R.id.btnContextNote).performClick();
+        api(r).setStrContentOfSelectText("bờ sông");
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((TextView) note.findViewById(R.id.editnote)).setText("Con sông quê");
+        note.findViewById(R.id.btn_color5_top).performClick();
+        note.findViewById(R.id.left_note_btn).performClick();
+        String id = idIn(lastJs(r), "doNote");
+        assertTrue(lastJs(r), lastJs(r).contains("\"hltype5\",\"Con sông quê\",\"bờ sông\""));
+        api(r).createNote(id, "/3/1", "/3/1", "30", "37", "/3/1", "Con sông quê", "bờ sông", "1", "hltype5");
+
+        tap(r, R.string.lb_toc);
+        tap(r, R.string.lb_notes);
+        assertEquals(2, list(r, R.id.lvNote).getCount());
+        r.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RenderActivity again = open();
+        laidOut(again, 2);
+        tap(again, R.string.lb_toc);
+        tap(again, R.string.lb_notes);
+        List<String> listed = texts(list(again, R.id.lvNote));
+        assertTrue(listed.toString(), listed.toString().contains("Con sông quê") && listed.toString().contains("cây gạo"));
     }
 
     @Test
