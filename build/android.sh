@@ -21,6 +21,16 @@ for scope in compile test; do
     fi
   done
 done
+# The chapter pages' third-party scripts come from their npm packages (package.json), copied into the assets
+# under the names GenBookChapterHTML loads; they are not committed (.gitignore).
+A=src/main/assets
+if [ ! -f "$A/rangy-textrange.min.js" ] || [ package.json -nt "$A/rangy-textrange.min.js" ]; then
+  npm install --no-audit --no-fund --silent
+  cp node_modules/jquery/dist/jquery.js node_modules/jquery/dist/jquery.min.js node_modules/json-js/json2.js "$A/"
+  for r in core classapplier highlighter selectionsaverestore serializer textrange; do
+    cp "node_modules/rangy/lib/rangy-$r.js" "$A/rangy-$r.min.js"
+  done
+fi
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
