@@ -174,8 +174,8 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
     private String[] arrBackGroundColor = {"#ffffff", "#f5f2df", "#000000"};
     private String[] arrTextColor = {"#111111", "#5A4129", "#9DB0B4"};
 
-    private ArrayList<SearchResult> searchResultList = new ArrayList<SearchResult>();
-    private boolean isFinishSearch = false;
+    private volatile ArrayList<SearchResult> searchResultList = new ArrayList<SearchResult>();
+    private volatile boolean isFinishSearch = false;
     private int currentPage = 0;
     private int totalPage = 0;
     private int isSelectText = -1;
@@ -706,7 +706,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
         manager.getDefaultDisplay().getMetrics(currentDisplayMetrics);
 
         // get the layout inflater
-        inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         vSetting = inflater.inflate(R.layout.reader_popup_setting, null);
         int popUpSettingWidth = (int) TypedValue.applyDimension(

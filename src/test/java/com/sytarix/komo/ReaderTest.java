@@ -4,7 +4,11 @@ import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import android.view.inputmethod.EditorInfo;
+
+import com.whinc.widget.ratingbar.RatingBar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,16 +30,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubserver.Db;
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,10 +85,13 @@ public class ReaderTest extends AppTest {
 
     RenderActivity open() throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RenderActivity.class).putExtra("epubId", BOOK);
-        RenderActivity r = Robolectric.buildActivity(RenderActivity.class, i).setup().get();
+        reader = Robolectric.buildActivity(RenderActivity.class, i).setup();
+        RenderActivity r = reader.get();
         waitFor(() -> shadowOf((WebView) r.findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null);
         return r;
     }
+
+    static ActivityController<RenderActivity> reader;
 
     /** The chapter HTML the page last laid out. */
     static Object shown;
@@ -119,10 +129,14 @@ public class ReaderTest extends AppTest {
         MyWebView w = web(r);
         int page = w.getCurrentPage(), chapter = w.getCurrentChapterIndex();
         waitFor(() -> {
-            w.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
-            w.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, next ? 20 : 380, 300, 0));
+            swipeOnce(w, next);
             return w.getCurrentPage() != page || w.getCurrentChapterIndex() != chapter;
         });
+    }
+
+    static void swipeOnce(MyWebView w, boolean next) {
+        w.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, next ? 20 : 380, 300, 0));
     }
 
     /** The menu key shows the reader's menu bar. */
@@ -133,9 +147,14 @@ public class ReaderTest extends AppTest {
 
     /** Taps the view whose description (or text) is the string, as the user would. */
     static void tap(RenderActivity r, int text) {
+        tap(r.getWindow().getDecorView(), text);
+    }
+
+    static void tap(View root, int text) {
         ArrayList<View> found = new ArrayList<>();
-        r.getWindow().getDecorView().findViewsWithText(found, r.getString(text), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
-        assertTrue(r.getString(text), !found.isEmpty());
+        String s = root.getContext().getString(text);
+        root.findViewsWithText(found, s, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(s, !found.isEmpty());
         found.get(0).performClick();
     }
 
@@ -219,8 +238,7 @@ public class ReaderTest extends AppTest {
         tap(r, R.string.lb_toc);
         tap(r, R.string.lb_notes);
         assertEquals(2, list(r, R.id.lvNote).getCount());
-        r.finish();
-        shadowOf(Looper.getMainLooper()).idle();
+        reader.pause().stop().destroy();
 
         RenderActivity again = open();
         laidOut(again, 2);
@@ -228,6 +246,116 @@ public class ReaderTest extends AppTest {
         tap(again, R.string.lb_notes);
         List<String> listed = texts(list(again, R.id.lvNote));
         assertTrue(listed.toString(), listed.toString().contains("Con sông quê") && listed.toString().contains("cây gạo"));
+    }
+
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    @Test
+    public void searchForWordAndPage() throws Exception {
+        RenderActivity r = open();
+        laidOut(r, 3);
+        tap(r, R.string.lb_search);
+        TextView query = popup().findViewById(R.id.txtSearch);
+        query.setText("sông");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> lastJs(r).contains("epubSearch(\"sông\")"));
+        api(r).handleSearchResult("[{\"left\":\"700\",\"top\":\"40\",\"preText\":\"chạy một mạch ra bờ sông gọi cái Na\",\"page\":\"3\"}]");
+        ListView results = popup().findViewById(R.id.searchList);
+        waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        shadowOf(results).populateItems();
+        assertTrue(texts(results).toString(), texts(results).toString().contains("ra bờ sông"));
+        shadowOf(results).performItemClick(0);
+        assertEquals(2, web(r).getCurrentPage());
+
+        query.setText("4");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        laidOut(r, 3);
+        assertEquals(1, web(r).getCurrentChapterIndex());
+    }
+
+    @Test
+    public void fontSizeThemeBrightnessAndReset() throws Exception {
+        RenderActivity r = open();
+        laidOut(r, 2);
+        waitFor(() -> r.getGenBookChapterHTML() != null);
+        tap(r, R.string.lb_text_size);
+        View settings = popup();
+        settings.findViewById(R.id.btnLargeText).performClick();
+        laidOut(r, 2);
+        assertEquals(125, web(r).getSettings().getTextZoom());
+        tap(r, R.string.lb_text_size);
+        tap(settings, R.string.lb_font_charter);
+        laidOut(r, 2);
+        assertTrue(((ShadowWebView.LoadDataWithBaseURL) shown).data.contains("font-family: 'Charter'"));
+        tap(r, R.string.lb_text_size);
+        tap(settings, R.string.lb_theme_sepia);
+        assertTrue(lastJs(r), lastJs(r).contains("color','#5A4129'"));
+        ((SeekBar) settings.findViewById(R.id.sbBrightness)).setProgress(50);
+        assertEquals(0.5f, r.getWindow().getAttributes().screenBrightness, 0.001f);
+
+        settings.findViewById(R.id.btnReset).performClick();
+        RenderActivity reset = next(r, RenderActivity.class);
+        laidOut(reset, 2);
+        assertTrue(((ShadowWebView.LoadDataWithBaseURL) shown).data.contains("* {; ;}"));
+        assertEquals("", reset.getBackgroundColor());
+    }
+
+    @Test
+    public void shareSelectionAndLookItUp() throws Exception {
+        RenderActivity r = open();
+        laidOut(r, 2);
+        select(r, "gạo").findViewById(R.id.btnContextShare).performClick();
+        api(r).setStrContentOfSelectText("gạo");
+        popup().findViewById(R.id.btnShareTwitter).performClick();
+        Intent share = shadowOf(r).getNextStartedActivity();
+        assertEquals(ShareTwitterAcitvity.class.getName(), share.getComponent().getClassName());
+        assertEquals("gạo", share.getStringExtra("sharedtext"));
+
+        tap(r, R.string.lb_search);
+        ((TextView) popup().findViewById(R.id.txtSearch)).setText("gạo");
+        tap(popup(), R.string.lb_search_wikipedia);
+        assertEquals("http://en.wikipedia.org/wiki/gạo", shadowOf(r).getNextStartedActivity().getData().toString());
+        tap(popup(), R.string.lb_search_web);
+        assertEquals("http://search.yahoo.com/search?p=gạo", shadowOf(r).getNextStartedActivity().getData().toString());
+    }
+
+    @Test
+    public void endOfBookRatingProgressAndReopen() throws Exception {
+        List<Map<String, String>> comments = new ArrayList<>(), status = new ArrayList<>();
+        // issue 8's SettingsApi serves these; here they record what the reader sends
+        server.route("URL_COMMENT_CREATE", p -> { comments.add(p); return StubServer.ok(); });
+        server.route("URL_CHALLENGE_STATUS", p -> { status.add(p); return StubServer.ok(); });
+        RenderActivity r = open();
+        laidOut(r, 1);
+        tap(r, R.string.lb_toc);
+        ListView toc = list(r, R.id.lvTOC);
+        shadowOf(toc).performItemClick(texts(toc).indexOf("Chương 3: Hoa rụng"));
+        laidOut(r, 2);
+        swipe(r, true);
+        waitFor(() -> {
+            swipeOnce(web(r), true);
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.rate_stars) != null;
+        });
+        Dialog rating = ShadowDialog.getLatestDialog();
+        waitFor(() -> status.size() == 1);
+        assertEquals(BOOK, status.get(0).get("book_id"));
+        assertEquals("100", status.get(0).get("percent"));
+        ((RatingBar) rating.findViewById(R.id.rate_stars)).setCount(4);
+        ((TextView) rating.findViewById(R.id.txtRatingComment)).setText("Hay lắm");
+        rating.findViewById(R.id.btDang).performClick();
+        waitFor(r::isFinishing);
+        assertEquals("Hay lắm", comments.get(0).get("comment"));
+        assertEquals("4", comments.get(0).get("rating"));
+        assertEquals(BOOK, comments.get(0).get("ebook_id"));
+
+        reader.pause().stop().destroy();
+        waitFor(() -> member.books.get(BOOK).readPercent == 100);
+        RenderActivity again = open();
+        laidOut(again, 2);
+        assertEquals(2, web(again).getCurrentChapterIndex());
+        assertEquals(1, web(again).getCurrentPage());
     }
 
     @Test
