@@ -1,30 +1,27 @@
 package com.sytarix.komo;
 
-import android.content.Context;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import android.view.inputmethod.EditorInfo;
-
-import com.whinc.widget.ratingbar.RatingBar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.ListView;
-
-import com.sytarix.book.JSInterface;
-import com.sytarix.util.MyWebView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sytarix.book.AppManager;
 import com.sytarix.book.BookDetail;
-import com.sytarix.book.BookMetadataManager;
 import com.sytarix.book.BookManager;
+import com.sytarix.book.BookMetadataManager;
+import com.sytarix.book.JSInterface;
 import com.sytarix.model.AccountInfoResult;
 import com.sytarix.model.SessionInfo;
 import com.sytarix.util.Common;
+import com.sytarix.util.MyWebView;
+import com.whinc.widget.ratingbar.RatingBar;
 
 import org.junit.Before;
 import org.junit.Test;
