@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import com.sytarix.book.AppManager;
+import com.sytarix.book.BookMetadataManager;
 import com.sytarix.model.SessionInfo;
 
 import stubserver.StubServer;
@@ -47,9 +48,11 @@ public abstract class AppTest {
     @Before
     public void freshProcess() {
         AppManager.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        BookMetadataManager.getInstance().openDatabase(RuntimeEnvironment.getApplication());
         SessionInfo.memberid = SessionInfo.privatekey = SessionInfo.encodedPassword = SessionInfo.encodedUsername = "";
         SessionInfo.accountInfo = null;
         MainActivity.device_id = null;
+        BookLibraryNewActivity.selectedBookCaching = null;
     }
 
     @AfterClass

@@ -12,10 +12,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sytarix.book.AppManager;
 import com.sytarix.book.BookDetail;
 import com.sytarix.book.BookManager;
-import com.sytarix.book.BookMetadataManager;
 import com.sytarix.book.JSInterface;
 import com.sytarix.model.AccountInfoResult;
 import com.sytarix.model.SessionInfo;
@@ -54,9 +52,6 @@ public class ReaderTest extends AppTest {
     @Before
     public void downloadBook() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
-        // each test is a fresh process: the app's singletons take this test's application
-        AppManager.getInstance().setApplicationContext(ctx);
-        BookMetadataManager.getInstance().openDatabase(ctx);
         member = server.db.register("reader" + System.nanoTime() + "@example.com", "secret", "Reader");
         Db.Owned o = new Db.Owned();
         o.bookId = BOOK;
