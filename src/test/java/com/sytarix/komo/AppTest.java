@@ -10,16 +10,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import com.sytarix.book.AppManager;
+import com.sytarix.book.BookMetadataManager;
+import com.sytarix.model.SessionInfo;
 
 import stubserver.StubServer;
 
@@ -35,6 +41,18 @@ public abstract class AppTest {
     public static void startServer() throws Exception {
         server = StubServer.start(0);
         System.setProperty("komo.server", server.baseUrl());
+        stubserver.TwitterApi.pointTwitter4j(server);
+    }
+
+    /** Robolectric keeps static state between tests: clear what a new app process would not have. */
+    @Before
+    public void freshProcess() {
+        AppManager.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        BookMetadataManager.getInstance().openDatabase(RuntimeEnvironment.getApplication());
+        SessionInfo.memberid = SessionInfo.privatekey = SessionInfo.encodedPassword = SessionInfo.encodedUsername = "";
+        SessionInfo.accountInfo = null;
+        MainActivity.device_id = null;
+        BookLibraryNewActivity.selectedBookCaching = null;
     }
 
     @AfterClass
