@@ -5,11 +5,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.sytarix.book.AppManager;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.sytarix.komo.SettingsTest.staff;
 import static com.sytarix.komo.SettingsTest.text;
@@ -21,7 +18,6 @@ public class HotHotTest extends AppTest {
 
     @Test
     public void newsListSearchNewCountAndBannerOpensBook() throws Exception {
-        AppManager.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         TabMainActivity tabs = Robolectric.buildActivity(TabMainActivity.class).setup().get();
         waitFor(() -> "3".equals(tabs.mBadgeViewHotHot.getText().toString()));
         HotHotActivity h = Robolectric.buildActivity(HotHotActivity.class).setup().get();

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sytarix.book.AppManager;
 import com.sytarix.model.ChallengeModel;
 import com.sytarix.model.CommentModel;
 import com.sytarix.model.SessionInfo;
@@ -38,13 +37,10 @@ import static org.junit.Assert.assertTrue;
 public class SettingsTest extends AppTest {
     Db.Member member;
 
-    /** A new process (statics outlive a test here) on a touched phone with an id, and a member of the server. */
+    /** A touched phone with an id, and a member of the server. */
     @Before
-    public void freshProcess() {
+    public void memberOnAPhone() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        SessionInfo.memberid = "";
-        SessionInfo.accountInfo = null;
-        AppManager.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-1");
         member = server.db.register("an" + System.nanoTime() + "@mail.vn", "secret1", "Nguyễn Văn An");
     }
