@@ -54,6 +54,8 @@ public class Db {
     }
 
     public final Map<String, Member> members = new LinkedHashMap<>();
+    /** Members' comments (with the book and star rating when sent from a book's end) and the staff's replies. */
+    public final List<Map<String, Object>> comments = new ArrayList<>();
     /** The last member name that logged in from each device. */
     public final Map<String, String> lastUserOfDevice = new LinkedHashMap<>();
     public int androidVersion = 1;

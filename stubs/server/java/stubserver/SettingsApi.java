@@ -28,7 +28,7 @@ class SettingsApi {
     static void register(StubServer s) {
         final Db db = s.db;
         final Catalog c = Catalog.get();
-        final List<Map<String, Object>> comments = new ArrayList<>();
+        final List<Map<String, Object>> comments = db.comments;
         final List<Map<String, Object>> news = new ArrayList<>();
         final Map<String, Challenge> challenges = new HashMap<>();
         /** When each member/book was read to its end (seconds). */
@@ -103,6 +103,9 @@ class SettingsApi {
             k.put("comment", p.get("comment"));
             k.put("reply", "");
             k.put("reply_date", "");
+            k.put("ebook_id", p.getOrDefault("ebook_id", ""));
+            k.put("rating", p.getOrDefault("rating", "0"));
+            k.put("user_full_name", m.name);
             comments.add(k);
             return ok();
         });

@@ -107,11 +107,33 @@ class StoreApi {
             d.put("publisher_ids", String.join(",", b.publishers));
             d.put("komo_review", b.komo_review);
             d.put("expert_review", b.expert_review);
+            // Readers' reviews are the comments sent with a star rating from the book's end.
+            int[] stars = new int[6];
+            List<Object> reviews = new ArrayList<>();
+            for (Map<String, Object> k : db.comments) {
+                int star = Integer.parseInt(String.valueOf(k.get("rating")));
+                if (!b.id.equals(k.get("ebook_id")) || star < 1 || star > 5) continue;
+                stars[star]++;
+                stars[0]++;
+                Map<String, Object> v = new LinkedHashMap<>();
+                v.put("comment_id", Integer.parseInt((String) k.get("id")));
+                v.put("content", k.get("comment"));
+                v.put("user_full_name", k.get("user_full_name"));
+                v.put("title", k.get("title"));
+                v.put("user_id", Integer.parseInt((String) k.get("member_id")));
+                v.put("rating", star);
+                v.put("vote_up", 0);
+                v.put("vote_down", 0);
+                v.put("time", k.get("ngay_tao"));
+                reviews.add(v);
+            }
             Map<String, Object> rating = new LinkedHashMap<>();
-            for (String k : new String[]{"total", "rating", "rating_5", "rating_4", "rating_3", "rating_2", "rating_1"})
-                rating.put(k, "0");
+            rating.put("total", String.valueOf(stars[0]));
+            rating.put("rating", stars[0] == 0 ? "0" : String.format(java.util.Locale.US, "%.1f",
+                    (5.0 * stars[5] + 4 * stars[4] + 3 * stars[3] + 2 * stars[2] + stars[1]) / stars[0]));
+            for (int i = 5; i >= 1; i--) rating.put("rating_" + i, String.valueOf(stars[i]));
             d.put("comment_rating", rating);
-            d.put("reader_review", new ArrayList<>());
+            d.put("reader_review", reviews);
             List<Object> l = new ArrayList<>();
             l.add(d);
             Map<String, Object> r = ok();

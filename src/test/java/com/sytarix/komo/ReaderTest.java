@@ -315,9 +315,8 @@ public class ReaderTest extends AppTest {
 
     @Test
     public void endOfBookRatingProgressAndReopen() throws Exception {
-        List<Map<String, String>> comments = new ArrayList<>(), status = new ArrayList<>();
-        // issue 8's SettingsApi serves these; here they record what the reader sends
-        server.route("URL_COMMENT_CREATE", p -> { comments.add(p); return StubServer.ok(); });
+        List<Map<String, String>> status = new ArrayList<>();
+        // records what the reader sends for the challenge status
         server.route("URL_CHALLENGE_STATUS", p -> { status.add(p); return StubServer.ok(); });
         RenderActivity r = open();
         laidOut(r, 1);
@@ -338,9 +337,10 @@ public class ReaderTest extends AppTest {
         ((TextView) rating.findViewById(R.id.txtRatingComment)).setText("Hay lắm");
         rating.findViewById(R.id.btDang).performClick();
         waitFor(r::isFinishing);
-        assertEquals("Hay lắm", comments.get(0).get("comment"));
-        assertEquals("4", comments.get(0).get("rating"));
-        assertEquals(BOOK, comments.get(0).get("ebook_id"));
+        Map<String, Object> comment = server.db.comments.get(server.db.comments.size() - 1);
+        assertEquals("Hay lắm", comment.get("comment"));
+        assertEquals("4", comment.get("rating"));
+        assertEquals(BOOK, comment.get("ebook_id"));
 
         reader.pause().stop().destroy();
         waitFor(() -> member.books.get(BOOK).readPercent == 100);

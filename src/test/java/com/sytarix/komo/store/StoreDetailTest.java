@@ -20,6 +20,9 @@ import com.sytarix.model.SessionInfo;
 import com.sytarix.util.Common;
 
 import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -87,9 +90,16 @@ public class StoreDetailTest extends AppTest {
 
     @Test
     public void detailShowsBookAndBackReturnsToList() throws Exception {
+        Map<String, Object> review = new HashMap<>(); // a reader's rating sent from the book's end
+        for (String[] kv : new String[][]{{"id", "1"}, {"member_id", "1"}, {"comment", "Đọc một mạch"}, {"title", ""},
+                {"rating", "5"}, {"ebook_id", "101"}, {"user_full_name", "Lan"}, {"ngay_tao", "01/12/2026"}})
+            review.put(kv[0], kv[1]);
+        synchronized (server.db) {
+            server.db.comments.add(review);
+        }
         openBook("Mùa hoa gạo đỏ");
         String shown = texts(store.findViewById(R.id.main_fragment_container)).toString();
-        for (String s : new String[]{"Mùa hoa gạo đỏ", "65.000đ", "Một mùa hè ở làng ven sông", "Giọng kể trong trẻo"})
+        for (String s : new String[]{"Mùa hoa gạo đỏ", "65.000đ", "Một mùa hè ở làng ven sông", "Giọng kể trong trẻo", "Đọc một mạch"})
             assertTrue(s + " in " + shown, shown.contains(s));
         assertTrue(((ViewGroup) store.findViewById(R.id.fancyCoverFlow)).getChildCount() > 1);
         tap(R.id.btnBack);
