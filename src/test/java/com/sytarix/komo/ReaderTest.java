@@ -104,12 +104,16 @@ public class ReaderTest extends AppTest {
     static void laidOut(RenderActivity r, int pages) throws Exception {
         MyWebView w = web(r);
         waitFor(() -> shadowOf(w).getLastLoadDataWithBaseURL() != shown);
-        shown = shadowOf(w).getLastLoadDataWithBaseURL();
-        shadowOf(w).getWebViewClient().onPageFinished(w, "about:blank");
-        assertTrue(lastJs(r), lastJs(r).contains("addJsRule(" + w.getCurrentChapterIndex() + ")"));
-        api(r).setContentWidth(pages * 320, 320);
-        api(r).setPageCountForChapterRenderForeground(pages, w.getCurrentChapterIndex());
-        waitFor(() -> r.getCurrentChapter().getPageCount() == pages);
+        waitFor(() -> {
+            if (shadowOf(w).getLastLoadDataWithBaseURL() != shown) { // each page load is laid out
+                shown = shadowOf(w).getLastLoadDataWithBaseURL();
+                shadowOf(w).getWebViewClient().onPageFinished(w, "about:blank");
+                assertTrue(lastJs(r), lastJs(r).contains("addJsRule(" + w.getCurrentChapterIndex() + ")"));
+                api(r).setContentWidth(pages * 320, 320);
+                api(r).setPageCountForChapterRenderForeground(pages, w.getCurrentChapterIndex());
+            }
+            return r.getCurrentChapter().getPageCount() == pages;
+        });
         waitFor(() -> {
             api(r).updateProgress(); // scrollToPageOffset reports each scroll
             return w.getVisibility() == View.VISIBLE && !r.isLoadingShowing();
