@@ -1,6 +1,5 @@
 package com.sytarix.model;
 
-import android.content.Context;
 
 import com.sytarix.book.AppManager;
 import com.sytarix.book.AppManager.URLs;
@@ -8,10 +7,7 @@ import com.sytarix.util.Common;
 import com.sytarix.util.Handler;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,25 +79,10 @@ public class CommentModel {
 	 */
 	public static int GetCountNewComment(List<CommentModel> comments, boolean markAsRead) {
 		if (comments == null) return 0;
-		Context context = AppManager.getInstance().getApplicationContext();
-		Set<String> read = new HashSet<String>(Arrays.asList(
-				Common.readPreferences(context, PREF_READ_REPLIES, "").split(",")));
-		int count = 0;
+		List<String> replies = new ArrayList<String>();
 		for (CommentModel item : comments) {
-			if (item.reply == null || item.reply.isEmpty()) continue;
-			String key = item.id + "_" + item.reply_date;
-			if (markAsRead) read.add(key);
-			else if (!read.contains(key)) count++;
+			if (item.reply != null && !item.reply.isEmpty()) replies.add(item.id + "_" + item.reply_date);
 		}
-		if (markAsRead) {
-			StringBuilder sb = new StringBuilder();
-			for (String key : read) {
-				if (key.isEmpty()) continue;
-				if (sb.length() > 0) sb.append(",");
-				sb.append(key);
-			}
-			Common.savePreferences(context, PREF_READ_REPLIES, sb.toString());
-		}
-		return count;
+		return Common.countUnseen(AppManager.getInstance().getApplicationContext(), PREF_READ_REPLIES, replies, markAsRead);
 	}
 }

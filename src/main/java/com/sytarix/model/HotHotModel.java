@@ -1,14 +1,11 @@
 package com.sytarix.model;
 
-import android.content.Context;
 
 import com.sytarix.book.AppManager;
 import com.sytarix.util.Common;
 
-import java.util.Arrays;
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -67,23 +64,10 @@ public class HotHotModel {
 	 */
 	public static int GetNewHothotNumber(List<HotHotModel> items, boolean markAsRead) {
 		if (items == null) return 0;
-		Context context = AppManager.getInstance().getApplicationContext();
-		Set<String> read = new HashSet<String>(Arrays.asList(
-				Common.readPreferences(context, PREF_READ_HOTHOT, "").split(",")));
-		int count = 0;
+		List<String> ids = new ArrayList<String>();
 		for (HotHotModel item : items) {
-			if (markAsRead) read.add(item.id);
-			else if (!read.contains(item.id)) count++;
+			ids.add(item.id);
 		}
-		if (markAsRead) {
-			StringBuilder sb = new StringBuilder();
-			for (String key : read) {
-				if (key.isEmpty()) continue;
-				if (sb.length() > 0) sb.append(",");
-				sb.append(key);
-			}
-			Common.savePreferences(context, PREF_READ_HOTHOT, sb.toString());
-		}
-		return count;
+		return Common.countUnseen(AppManager.getInstance().getApplicationContext(), PREF_READ_HOTHOT, ids, markAsRead);
 	}
 }

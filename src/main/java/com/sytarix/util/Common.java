@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +28,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -58,6 +62,22 @@ public class Common {
 
 	public static String readPreferences(Context context, String key, String defaultValue) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultValue);
+	}
+
+	/**
+	 * Counts the keys not yet remembered as seen in the comma-separated preference. With
+	 * markAsRead, every key is remembered as seen first, so the count is then 0.
+	 */
+	public static int countUnseen(Context context, String pref, List<String> keys, boolean markAsRead) {
+		Set<String> seen = new LinkedHashSet<String>(Arrays.asList(readPreferences(context, pref, "").split(",")));
+		seen.remove("");
+		int count = 0;
+		for (String key : keys) {
+			if (markAsRead) seen.add(key);
+			else if (!seen.contains(key)) count++;
+		}
+		if (markAsRead) savePreferences(context, pref, TextUtils.join(",", seen));
+		return count;
 	}
 
 	// ============ paths
