@@ -38,17 +38,6 @@ public class AccountJobsTest extends AppTest {
         assertTrue(v.performClick());
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isClickable() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

@@ -80,6 +80,18 @@ public abstract class AppTest {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** The clickable TextView (or Button) below the view that shows the text, or null. */
+    public static View find(View v, String text) {
+        if (v instanceof TextView && v.isClickable() && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the visible TextViews below the view. */
     public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();

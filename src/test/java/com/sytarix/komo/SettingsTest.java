@@ -70,17 +70,6 @@ public class SettingsTest extends AppTest {
         assertTrue(text, f != null && f.performClick());
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && v.isClickable() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     static String text(View root) {
         return String.join("|", texts(root));
     }

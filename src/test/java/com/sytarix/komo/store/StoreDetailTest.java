@@ -58,19 +58,19 @@ public class StoreDetailTest extends AppTest {
     /** Opens the store and taps the book with this title in its home page, then waits for its page. */
     static BookStoreActivity openBook(String title) throws Exception {
         store = Robolectric.buildActivity(BookStoreActivity.class).setup().get();
-        waitFor(() -> find(store.getWindow().getDecorView(), title) != null);
-        View v = find(store.getWindow().getDecorView(), title);
+        waitFor(() -> findShown(store.getWindow().getDecorView(), title) != null);
+        View v = findShown(store.getWindow().getDecorView(), title);
         while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
         v.performClick();
         waitFor(() -> store.detailFragment.isVisible() && store.findViewById(R.id.layoutButtons).isShown());
         return store;
     }
 
-    static View find(View v, String text) {
+    static View findShown(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
+                View f = findShown(((ViewGroup) v).getChildAt(i), text);
                 if (f != null) return f;
             }
         return null;
@@ -112,8 +112,8 @@ public class StoreDetailTest extends AppTest {
         openBook("Mùa hoa gạo đỏ");
         TextView authors = store.findViewById(R.id.txtAuthors);
         ((Spanned) authors.getText()).getSpans(0, authors.length(), ClickableSpan.class)[0].onClick(authors);
-        waitFor(() -> store.bookGridFragment.isVisible() && find(store.bookGridFragment.getView(), "Chuyện làng Đông") != null);
-        assertEquals(null, find(store.bookGridFragment.getView(), "Bến sông chiều"));
+        waitFor(() -> store.bookGridFragment.isVisible() && findShown(store.bookGridFragment.getView(), "Chuyện làng Đông") != null);
+        assertEquals(null, findShown(store.bookGridFragment.getView(), "Bến sông chiều"));
     }
 
     @Test
