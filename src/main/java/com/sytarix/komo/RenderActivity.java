@@ -617,6 +617,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
             if (fileInfo.exists()) {
                 InputStream in = Common.decryptBook(filePath, SessionInfo.privatekey, epubId,
                         this, bookCaching.getBookMeta().getUsingNewHTMSecure());
+                List<BookChapter> cachedChapters = bookCaching.getBookChapters(); // before setChapterToCaching replaces them
                 genBookChapter = new GenBookChapterHTML(in, epubId, this);
                 genChapter = new GenChapter(genBookChapter.getBook(), bookCaching.getBookTocs());
                 calculateIndexNumberForToc();
@@ -633,7 +634,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
                         epub.getCurrentRevision());
 
                 //Always load cached chapter if any.
-                genBookChapter.generateAllChapterFromCache(bookCaching.getBookChapters());
+                genBookChapter.generateAllChapterFromCache(cachedChapters);
                 currentChapter = genBookChapter.getCurrentChapter();
                 setCurrentPageStatus(bookState.getCurrentPageInchapter(), bookState.getCurrentChapterIndex(), currentChapter);
                 genBookChapter.generateHTMLContentChapter(currentChapter, false, 0, SessionInfo.memberid);
