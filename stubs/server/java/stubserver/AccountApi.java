@@ -30,13 +30,15 @@ class AccountApi {
             if (m == null) return error("1007", "Wrong user name");
             if (!m.password.equals(p.get("password"))) return error("1008", "Wrong password");
             String deviceId = p.getOrDefault("device_id", "");
-            if (m.devices.containsKey(deviceId)) m.devices.get(deviceId).active = true; // logging in registers the device again
-            if (!deviceId.isEmpty() && !m.devices.containsKey(deviceId)) {
-                Db.Device d = new Db.Device();
+            if (!deviceId.isEmpty()) { // logging in adds the device, or registers it again, as the app describes it
+                Db.Device d = m.devices.computeIfAbsent(deviceId, k -> new Db.Device());
                 d.id = deviceId;
-                m.devices.put(deviceId, d);
+                d.active = true;
+                d.os = p.getOrDefault("device_os", "");
+                d.osVer = p.getOrDefault("device_ver", "");
+                d.name = p.getOrDefault("device_name", "");
+                db.lastUserOfDevice.put(deviceId, m.email);
             }
-            if (!deviceId.isEmpty()) db.lastUserOfDevice.put(deviceId, m.email);
             Map<String, Object> r = ok();
             r.put("username", Db.encodeName(m.email));
             r.put("password", Db.encodePassword(m.password));

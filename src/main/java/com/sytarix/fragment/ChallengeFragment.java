@@ -172,6 +172,8 @@ public class ChallengeFragment extends BaseFragment {
      */
     public void updateChallengeResult() {
         layoutLoading.setVisibility(View.GONE);
+        layoutNoChallenge.setVisibility(View.GONE);
+        layoutChallenge.setVisibility(View.GONE);
 
         // Reset first, so an item from an earlier load is not reused when the new result has no
         // data or an error.

@@ -426,6 +426,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
                                 TabMainActivity.mReturnTabAfterLogin = 0;
 
                                 Intent startSubActivity = new Intent(BaseAppCompatActivity.this, LoginActivity.class);
+                                startSubActivity.putExtra("FromStore", true);
                                 startActivity(startSubActivity);
                                 getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                                 // This activity is closed, so cancelling the login screen does not

@@ -150,8 +150,10 @@ public class AccountJobsTest extends AppTest {
         firstItem(store.getWindow().getDecorView()).performClick();
         waitFor(() -> store.findViewById(R.id.btnBuy) != null && store.findViewById(R.id.btnBuy).isShown());
         store.findViewById(R.id.btnBuy).performClick();
-        acceptLoginPrompt(store);
+        LoginActivity login = acceptLoginPrompt(store);
         assertTrue(store.isFinishing());
+        server.db.register("st@mail.example", "pw8", "St");
+        assertEquals(0, logIn(login, "st@mail.example", "pw8").mTabHost.getCurrentTab()); // back on the store tab
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sytarix.komo;
 
 import android.app.Activity;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +162,7 @@ public class SettingsTest extends AppTest {
         waitFor(() -> s.findViewById(R.id.listDevice) != null && ((ListView) s.findViewById(R.id.listDevice)).getChildCount() == 3);
         ListView l = s.findViewById(R.id.listDevice);
         assertTrue(text(l.getChildAt(0)).contains("Galaxy Tab (Android 9)"));
+        assertTrue(text(l.getChildAt(1)).contains(Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")"));
         l.getChildAt(0).findViewById(R.id.toggleActive).performClick();
         waitToast(s.getString(R.string.setting_device_item_message_cancel_ok));
         assertFalse(tab.active);
@@ -254,6 +256,7 @@ public class SettingsTest extends AppTest {
         type(d, R.id.txtTarget, target);
         d.findViewById(R.id.btnCoupon_OK).performClick();
         waitFor(() -> shown(s, R.id.layoutChallenge));
+        assertFalse(shown(s, R.id.layoutNoChallenge));
     }
 
     @Test

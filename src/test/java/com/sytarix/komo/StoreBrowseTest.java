@@ -86,6 +86,21 @@ public class StoreBrowseTest extends AppTest {
             assertTrue(t + " in " + s, s.contains(t));
         assertEquals(3, pager(home(R.id.bannerFragmentContainer)).getAdapter().getCount());
         assertTrue(store.findViewById(R.id.layoutNoNetwork).getVisibility() != View.VISIBLE);
+
+        // "More" on the "Văn học" row, twice: the category's books once each, the row keeps its own page
+        ViewGroup rows = (ViewGroup) home(R.id.mLayoutHome);
+        int i = 0;
+        while (!texts(rows.getChildAt(i)).contains("Văn học")) i++;
+        View more = rows.getChildAt(i).findViewById(R.id.btnShowMore);
+        RecyclerView row = rows.getChildAt(i + 1).findViewById(R.id.recycler_view);
+        waitFor(() -> row.getAdapter().getItemCount() == 4);
+        for (int time = 0; time < 2; time++) {
+            more.performClick();
+            waitFor(() -> store.bookGridFragment.isVisible() && names(store.bookGridFragment).size() == 5);
+            assertEquals(Arrays.asList("Mùa hoa gạo đỏ", "Bến sông chiều", "Chuyện làng Đông", "Gió qua phố cũ", "Trăng trên đồi chè"), names(store.bookGridFragment));
+            store.onBackPressed();
+            assertEquals(4, row.getAdapter().getItemCount());
+        }
     }
 
     @Test

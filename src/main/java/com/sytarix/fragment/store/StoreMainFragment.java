@@ -274,14 +274,15 @@ public class StoreMainFragment extends BaseFragment {
 						true
 					);
 				
-				mParent.bookGridFragment.setData(parent.getAdapter().getLoadedData());
+				// A copy, so the grid's later pages are not appended into the row's own list.
+				mParent.bookGridFragment.setData(new ArrayList<BookInfoModel>(parent.getAdapter().getLoadedData()));
 				mParent.bookGridFragment.setCateId(model.cate_id, BookCategoryModel.CategoryLoadType.BY_CATEGORY);
 				mParent.bookGridFragment.setLoadMore(true);
 				mParent.bookGridFragment.setTitle(model.cate_name);
 				
-				// Advances from whatever page the shared instance currently holds. Example: page 1
-				// becomes 2, so loading continues after the data passed to setData.
-				mParent.bookGridFragment.setPage(mParent.bookGridFragment.getPage() + 1);
+				// Continues after the pages the row holds. A row given its books (page -1) or one that
+				// loaded page 0 makes the grid load page 1 next.
+				mParent.bookGridFragment.setPage(Math.max(parent.getAdapter().getPage(), 0));
 				
 				mParent.bookGridFragment.reloadData();
 				
