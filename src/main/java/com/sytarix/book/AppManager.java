@@ -141,6 +141,10 @@ public class AppManager {
 		ebookListeners.add(listener);
 	}
 
+	public void removeEbookDownloadedListener(IAppEbookEnventListener listener) {
+		ebookListeners.remove(listener);
+	}
+
 	/**
 	 * Tells every listener that the book finished downloading; may be called off the UI thread.
 	 */

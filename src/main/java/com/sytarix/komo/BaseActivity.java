@@ -62,10 +62,9 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 	}
 	
 	/**
-	 * Static, so all instances share one dialog. Each onCreate replaces it with one bound to the
-	 * newest activity.
+	 * Each activity has its own dialog, made in its onCreate and bound to it.
 	 */
-	private static ProgressDialog progressDlg;	
+	private ProgressDialog progressDlg;	
 	protected void showLoading(String strMessage){
 		// No-op while already showing or while the activity is finishing.
 		if (progressDlg != null && !progressDlg.isShowing() && !isFinishing()){
@@ -89,7 +88,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 	
 	public void hideLoading(){
 		try {
-			if (progressDlg != null && progressDlg.isShowing() && !isFinishing()){
+			if (progressDlg != null && progressDlg.isShowing()){
 				progressDlg.dismiss();
 			}
 		} catch (Exception e) {			
@@ -98,8 +97,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 	
 	@Override
 	protected void onDestroy() {
-		// hideLoading dismisses only while the activity is not finishing, so a finish() followed
-		// by destroy leaves the dialog as is.
+		// hideLoading dismisses the dialog also while finishing, so no dialog outlives the activity.
 		this.hideLoading();
 		super.onDestroy();
 	}

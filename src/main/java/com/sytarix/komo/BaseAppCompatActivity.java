@@ -37,11 +37,10 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
     Handler handler;
 
     /**
-     * Static, so it is shared by every instance. Each onCreate replaces it with a dialog bound to
-     * the newest activity, so showLoading and hideLoading from any instance act on that activity's
-     * dialog.
+     * Each activity has its own dialog, made in its onCreate and bound to it, so showLoading and
+     * hideLoading act on this activity's dialog.
      */
-    private static ProgressDialog progressDlg;
+    private ProgressDialog progressDlg;
 
     private ProgressDialog spinner = null;
 
@@ -116,9 +115,9 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
      */
     public void hideLoading() {
         try {
-            // Dismissal is skipped once the activity is finishing. Exceptions from dismiss are
-            // swallowed.
-            if (progressDlg != null && progressDlg.isShowing() && !isFinishing()) {
+            // Dismissed also while finishing, so no dialog outlives the activity. Exceptions from
+            // dismiss are swallowed.
+            if (progressDlg != null && progressDlg.isShowing()) {
                 progressDlg.dismiss();
             }
         } catch (Exception e) {
@@ -255,9 +254,9 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
     }
 
     /**
-     * Every entry, and the argument, must be a BaseFragment with a non-null tag and view, or this
-     * throws. Other fragments under the same container tag are hidden whether or not a match is
-     * found.
+     * Every entry, and the argument, must be a BaseFragment with a non-null tag, and a matching
+     * entry must have its view, or this throws. Other fragments under the same container tag are
+     * hidden whether or not a match is found.
      */
     public boolean checkPopFragment(int containerViewId, Fragment fragment) {
         boolean bFound = false;
@@ -266,7 +265,9 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
             if (((BaseFragment) lstFragments.get(i)).getUniqueId().equals(((BaseFragment) fragment).getUniqueId())) {
                 checkFragment = lstFragments.get(i);
             } else if (lstFragments.get(i).getTag().equals(String.valueOf(containerViewId))) {
-                lstFragments.get(i).getView().setVisibility(View.GONE);
+                // A fragment whose add has not run yet has no view; the hide below covers it.
+                if (lstFragments.get(i).getView() != null)
+                    lstFragments.get(i).getView().setVisibility(View.GONE);
                 getTransactionAnimation(false).hide(lstFragments.get(i)).commit();
             }
         }

@@ -80,6 +80,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import nl.siegmann.epublib.domain.Identifier;
 import nl.siegmann.epublib.epub.EpubReader;
@@ -110,7 +111,7 @@ public class BookLibraryActivity extends BaseActivity {
     private List<BookDetail> mBookList;
     private UserHistory userViewInfo;
 
-    private boolean ebookLoading = false;
+    private final AtomicBoolean ebookLoading = new AtomicBoolean(false);
     static final private int REQUEST_CODE_BUYBOOK = 9001;
 
     private Dialog sharingMenu;
@@ -992,8 +993,7 @@ public class BookLibraryActivity extends BaseActivity {
         // Only one load runs at a time. The flag is cleared at the end of the worker thread, or on
         // the UI thread when BookManager reports a book in progress. Calls made meanwhile are
         // ignored, not queued.
-        if (!ebookLoading) {
-            ebookLoading = true;
+        if (ebookLoading.compareAndSet(false, true)) {
             userViewInfo.last_library_filter_mode = currentFilterType.ordinal();
             userViewInfo.cacheUserHistory();
             runOnUiThread(new Runnable() {
@@ -1001,7 +1001,7 @@ public class BookLibraryActivity extends BaseActivity {
                 public void run() {
                     if ( BookManager.isProcessingBook() ) {
                         swipeRefresh.setRefreshing(false);
-                        ebookLoading = false;
+                        ebookLoading.set(false);
                     } else {
                         Resources res = getResources();
                         btnSortName.setBackgroundColor(res.getColor(android.R.color.white));
@@ -1051,9 +1051,9 @@ public class BookLibraryActivity extends BaseActivity {
                     }
 
                     BookReadingCache cachedReading = BookReadingCache.readBookReadingCached();
-                    // mBookList is filled before deleted ids are filtered, the search term is
-                    // applied and the list is sorted. It is the list that clearing the search box
-                    // or clearSearch puts back without another load.
+                    // mBookList holds every book but those queued for deletion, sorted as
+                    // the shown list, and not narrowed by the search term. It is the list that
+                    // clearing the search box or clearSearch puts back without another load.
                     mBookList = new ArrayList<BookDetail>();
                     for (BookDetail epub : epubs) {
                         // The last read time comes from the reading cache, and the first entry
@@ -1076,6 +1076,7 @@ public class BookLibraryActivity extends BaseActivity {
                         for (BookDetail epub : epubs) {
                             if (epubId.equals(epub.getId())) {
                                 epubs.remove(epub);
+                                mBookList.remove(epub);
                                 deletedEpubs.add(epub);
                                 break;
                             }
@@ -1105,7 +1106,7 @@ public class BookLibraryActivity extends BaseActivity {
                         Comparator<BookDetail> comparator = null;
                         switch ( currentFilterType ) {
                             case Newest:
-                                Collections.sort(filterList, new Comparator<BookDetail>() {
+                                Collections.sort(filterList, comparator = new Comparator<BookDetail>() {
                                     public int compare(final BookDetail lhs, final BookDetail rhs) {
                                         // Most recently read first. The long difference is tested
                                         // by sign instead of being cast to int, so large
@@ -1128,10 +1129,11 @@ public class BookLibraryActivity extends BaseActivity {
                                             else if ( timeCompare < 0 )
                                                 order = -1;
                                             else {
+                                                // Books without a name come first.
                                                 if ( lhs.getName() == null ) {
-                                                    order = -1;
+                                                    order = rhs.getName() == null ? 0 : -1;
                                                 } else if ( rhs.getName() == null ) {
-                                                    order = -1;
+                                                    order = 1;
                                                 } else {
                                                     // Final tie-break on name in descending collator
                                                     // order, because rhs is passed first.
@@ -1149,8 +1151,8 @@ public class BookLibraryActivity extends BaseActivity {
                                     public int compare(final BookDetail b1, final BookDetail b2) {
                                         if ( b1.getName() != null && b2.getName() != null )
                                             return collator.compare(b1.getName().toLowerCase(), b2.getName().toLowerCase());
-                                        else
-                                            return -1;
+                                        else // books without a name come first
+                                            return b1.getName() == null ? (b2.getName() == null ? 0 : -1) : 1;
                                     }
                                 };
                                 Collections.sort(filterList, comparator);
@@ -1200,6 +1202,7 @@ public class BookLibraryActivity extends BaseActivity {
                                 Collections.sort(filterList, comparator);
                                 break;
                         }
+                        Collections.sort(mBookList, comparator);
                     } catch ( Exception e ) {
                     }
 
@@ -1238,7 +1241,7 @@ public class BookLibraryActivity extends BaseActivity {
                     }
                     // Clearing the flag here, off the UI thread, is what allows the next loadBooks
                     // call to run.
-                    ebookLoading = false;
+                    ebookLoading.set(false);
                 }
             }).start();
         }

@@ -142,6 +142,7 @@ public class BookLibraryNewActivity extends BaseActivity {
     private static final int REQUEST_CODE_BUY_BOOK = 9001;
     private BookReadingCache cachedReading;
     private Dialog sharingMenu;
+    private AppManager.IAppEbookEnventListener ebookDownloadedListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -230,6 +231,7 @@ public class BookLibraryNewActivity extends BaseActivity {
     protected void onDestroy() {
         // This releases what AppManager.setUpSocial prepared in initActivity.
         AppManager.getInstance().disposeSocial();
+        AppManager.getInstance().removeEbookDownloadedListener(ebookDownloadedListener);
         super.onDestroy();
     }
 
@@ -423,7 +425,9 @@ public class BookLibraryNewActivity extends BaseActivity {
         contentHolder.addView(listView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
-        AppManager.getInstance().addEbookDownloadedListener(new AppManager.IAppEbookEnventListener() {
+        // A rebuilt layout replaces the listener of the previous build; onDestroy removes it.
+        AppManager.getInstance().removeEbookDownloadedListener(ebookDownloadedListener);
+        AppManager.getInstance().addEbookDownloadedListener(ebookDownloadedListener = new AppManager.IAppEbookEnventListener() {
             @Override
             public void onDownloadedEbook(BookDetail bookDetail) {
                 runOnUiThread(new Runnable() {

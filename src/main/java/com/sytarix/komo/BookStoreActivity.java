@@ -191,9 +191,12 @@ public class BookStoreActivity extends BaseAppCompatActivity{
 											@Override
 											public void run() {
 												dismissSpinner();
-												// An empty result only dismisses the spinner;
-												// nothing is opened.
-												if (items.size() > 0) {
+												// A failed request (null) tells so; an empty
+												// result only dismisses the spinner. Nothing is
+												// opened then.
+												if (items == null) {
+													Toast.makeText(BookStoreActivity.this, R.string.connect_error, Toast.LENGTH_LONG).show();
+												} else if (items.size() > 0) {
 													// The detail view gets a one-item list, the category
 													// URL, server page 0 and the book's category id as
 													// params.

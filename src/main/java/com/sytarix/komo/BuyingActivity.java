@@ -2,6 +2,7 @@ package com.sytarix.komo;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -75,11 +76,11 @@ public class BuyingActivity extends BaseActivity {
 			}
 	     });
 		
-		// Log in to the shop page with the stored credentials
+		// Log in to the shop page with the stored credentials, sent encoded in a POST body
 		String encryptedUsername = PreferenceUtils.getString(this,"encrypted_username","");
 		String encryptedPassword = PreferenceUtils.getString(this,"encrypted_password","");
-		loginUrl = String.format("https://shop.example/site/login?user=%s&pwd=%s&dstId=1&target=app",encryptedUsername,encryptedPassword); 
-		webView.loadUrl(loginUrl);
+		loginUrl = "https://shop.example/site/login";
+		webView.postUrl(loginUrl, String.format("user=%s&pwd=%s&dstId=1&target=app",Uri.encode(encryptedUsername),Uri.encode(encryptedPassword)).getBytes());
 	}
 	
 	private View.OnClickListener createButtonListener(){

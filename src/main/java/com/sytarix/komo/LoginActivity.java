@@ -68,9 +68,9 @@ public class LoginActivity extends BaseActivity {
         password = (EditText) findViewById(R.id.txtPassword);
 
         email.setInputType(InputType.TYPE_CLASS_TEXT);
-        // Plain text input plus a password transformation keeps the password masked without
-        // password keyboard behaviour.
-        password.setInputType(InputType.TYPE_CLASS_TEXT);
+        // Marked as a password, so keyboards neither suggest nor learn it; the transformation
+        // keeps it masked.
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         password.setTransformationMethod(new PasswordTransformationMethod());
 
         fbLoginButton = (LoginButton) findViewById(R.id.fb_login_button);

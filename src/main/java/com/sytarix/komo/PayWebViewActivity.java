@@ -63,6 +63,8 @@ public class PayWebViewActivity extends BaseActivity {
 
         setContentView(R.layout.layout_recharge_onepay);
 
+        // Built and loaded once, so returning to the screen keeps the page or the success view.
+        initControl();
     }
 
     @Override
@@ -70,10 +72,6 @@ public class PayWebViewActivity extends BaseActivity {
         super.onResume();
 
         KOMOApplication.localConfigurationChanged(getLocalClassName());
-
-        // Runs on every resume, so the layout is re-inflated and the URL reloaded each time the
-        // screen returns to the foreground.
-        initControl();
     }
 
     private void initControl() {

@@ -63,10 +63,9 @@ public class RegisterActivity extends BaseActivity {
 
 		// Allow input string as text, not show character alert
 		email.setInputType(InputType.TYPE_CLASS_TEXT);
-		// Password fields also use plain text input. Masking comes only from the transformation
-		// method below.
-		password.setInputType(InputType.TYPE_CLASS_TEXT);
-		repassword.setInputType(InputType.TYPE_CLASS_TEXT);
+		// Password fields are marked as passwords, so keyboards neither suggest nor learn them.
+		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		repassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		fullName.setInputType(InputType.TYPE_CLASS_TEXT);
 
 		// Text from system keyboard dislay as password text
@@ -107,6 +106,8 @@ public class RegisterActivity extends BaseActivity {
 						// text, unless there is no connection, in which case a generic message is
 						// shown.
 						if (result == null) {
+							// Log user tracking when created an account
+							KOMOApplication.sendActionTracking(GATracker.UIAction.CLICK, "New user registered", getApplication());
 							Toast.makeText(getApplicationContext(),
 									getResources().getString(R.string.register_succ),
 									Toast.LENGTH_LONG).show();
@@ -122,9 +123,6 @@ public class RegisterActivity extends BaseActivity {
 						}
 					}
 				}, RegisterActivity.this, new Void[]{null});
-
-				// Log user tracking when created an account
-				KOMOApplication.sendActionTracking(GATracker.UIAction.CLICK, "New user registered", getApplication());
 
 			} else {
 				Toast.makeText(getApplicationContext(),

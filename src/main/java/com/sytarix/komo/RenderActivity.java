@@ -566,7 +566,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
                 }
             }).start();
         } else {
-            new Handler().post(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // Initial the first chapter and its content and post to webview
@@ -580,7 +580,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
                     });
 
                 }
-            });
+            }).start();
         }
     }
 
@@ -1356,7 +1356,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                GenerateNextChapter.this.doInBackground(params);
+                                new GenerateNextChapter(loadingChapter, isNextChapter).execute();
                             }
                         }, 200);
                     }
@@ -3143,7 +3143,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
         googleKit.handleActivityResult(requestCode, responseCode, data);
     }
 
-    private void cacheBookStatus() {
+    private synchronized void cacheBookStatus() {
         try {
             boolean portraitMode = AppManager.getInstance().isPortratiMode();
             if (genBookChapter != null) {

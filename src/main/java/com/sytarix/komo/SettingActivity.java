@@ -1,6 +1,7 @@
 package com.sytarix.komo;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -122,7 +123,11 @@ public class SettingActivity extends BaseActivity {
 	public void rateApp() {
 		Intent i = new Intent(Intent.ACTION_VIEW); 
         i.setData(Uri.parse("market://details?id=" + getPackageName()));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // No app store on the device: nothing can open the rating page.
+        }
 	}
 	
 	public void deRegisterAccount() {

@@ -221,9 +221,10 @@ public class ShareTwitterAcitvity extends ShareActivity {
 			} else {
 				String access_token = getCachedStatus(PREFERENCE_TWITTER_OAUTH_TOKEN);
 				String access_token_secret = getCachedStatus(PREFERENCE_TWITTER_OAUTH_TOKEN_SECRET);
-				AccessToken accessToken = new AccessToken(access_token, access_token_secret);
-				TwitterUtil.getInstance().setTwitterFactory(accessToken);
 				try {
+					// Throws when no token is cached (sign-in declined): no user then.
+					AccessToken accessToken = new AccessToken(access_token, access_token_secret);
+					TwitterUtil.getInstance().setTwitterFactory(accessToken);
 					twitter = TwitterUtil.getInstance().getTwitter();
 					User user = twitter.showUser(accessToken.getUserId());
 					if (user != null)

@@ -45,7 +45,7 @@ public class WelcomeActivity extends BaseActivity  {
 			return;
 		} 
 		initView();
-		KOMOApplication.sendViewTrack(LoginActivity.class.getName(), getApplication());
+		KOMOApplication.sendViewTrack(WelcomeActivity.class.getName(), getApplication());
 	}
 	
 	@Override  

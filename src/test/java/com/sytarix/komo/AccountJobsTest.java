@@ -3,6 +3,7 @@ package com.sytarix.komo;
 import android.app.Activity;
 import android.app.Dialog;
 import android.provider.Settings;
+import android.text.InputType;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,9 @@ public class AccountJobsTest extends AppTest {
         LoginActivity login = loginScreen();
         tap(login, R.string.la_login_register);
         RegisterActivity reg = next(login, RegisterActivity.class);
+        // the password fields are marked as passwords, so keyboards neither suggest nor learn them
+        for (EditText pw : new EditText[]{login.findViewById(R.id.txtPassword), reg.findViewById(R.id.txtPassword), reg.findViewById(R.id.txtRePassword)})
+            assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, pw.getInputType() & InputType.TYPE_MASK_VARIATION);
         type(reg, R.id.txtFullName, "An Nguyen");
         type(reg, R.id.txtEmail, "an@mail.example");
         type(reg, R.id.txtPassword, "secret1");

@@ -5,10 +5,12 @@ import android.app.Dialog;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytarix.book.AppManager;
 import com.sytarix.book.BookCaching;
 import com.sytarix.book.BookChapter;
 import com.sytarix.book.BookDetail;
@@ -22,6 +24,8 @@ import com.sytarix.util.Note;
 import com.sytarix.util.PNCSQLiteHelper;
 import com.sytarix.util.XMLHandler;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.Catalog;
 import stubserver.Db;
@@ -167,6 +174,12 @@ public class LibraryTest extends AppTest {
 
         tap(lib, "Mùa hoa gạo đỏ");
         next(lib, RenderActivity.class);
+
+        // a closed library no longer listens for finished downloads
+        List<?> listeners = ReflectionHelpers.getField(AppManager.getInstance(), "ebookListeners");
+        int n = listeners.size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(lib);
+        assertEquals(n - 1, listeners.size());
     }
 
     @Test
@@ -230,6 +243,27 @@ public class LibraryTest extends AppTest {
         }
         pull(lib);
         waitFor(() -> member.books.get("106").deleted == 1 && Common.readTextFromFile(".deletedepub").isEmpty());
+    }
+
+    @Test
+    public void olderLibraryKeepsAQueuedRemovalHiddenWhenTheSearchIsCleared() throws Exception {
+        library(); // logs in and keeps the list offline
+        BookLibraryActivity old = Robolectric.buildActivity(BookLibraryActivity.class).setup().get();
+        @SuppressWarnings("unchecked")
+        MyListView<BookDetail> l = (MyListView<BookDetail>) ((ViewGroup) old.findViewById(R.id.base_activity_relative_centerView)).getChildAt(0);
+        Callable<List<String>> names = () -> l.getItems().stream().map(BookDetail::getName).collect(java.util.stream.Collectors.toList());
+        AtomicBoolean loading = ReflectionHelpers.getField(old, "ebookLoading");
+        int[] steps = {0};
+        waitFor(() -> ++steps[0] > 30 && !loading.get() && names.call().size() == 3);
+        List<String> kept = new ArrayList<>(names.call());
+        kept.remove("Nói ít hiểu nhiều");
+        Common.saveTextToFileInRootPath(".deletedepub", "106#", false); // removed while offline, not yet told
+        EditText search = old.findViewById(R.id.searchText);
+        search.setText("mua");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names.call().equals(Arrays.asList("Mùa hoa gạo đỏ")));
+        search.setText("");
+        assertEquals(kept, names.call());
     }
 
     private static void pull(BookLibraryNewActivity lib) throws Exception {

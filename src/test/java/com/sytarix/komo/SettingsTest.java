@@ -1,6 +1,7 @@
 package com.sytarix.komo;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -32,7 +33,9 @@ import stubserver.Db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The settings tab as a user runs it: account, password, language, devices, history, comments, challenge, coupon, log out. */
 public class SettingsTest extends AppTest {
@@ -111,6 +114,14 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void rateAppWithoutAnAppStoreKeepsTheSettingsOpen() throws Exception {
+        SettingActivity s = settings();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        s.findViewById(R.id.layoutRateApp).performClick();
+        assertFalse(s.isFinishing());
+    }
+
+    @Test
     public void changePasswordChecksOldAndNewOnesAndNextLogInNeedsIt() throws Exception {
         SettingActivity s = settings();
         s.findViewById(R.id.layoutChangePass).performClick();
@@ -163,7 +174,10 @@ public class SettingsTest extends AppTest {
         ListView l = s.findViewById(R.id.listDevice);
         assertTrue(text(l.getChildAt(0)).contains("Galaxy Tab (Android 9)"));
         assertTrue(text(l.getChildAt(1)).contains(Build.MODEL + " (Android " + Build.VERSION.RELEASE + ")"));
+        // a screen opened and closed meanwhile leaves the settings screen showing its own loading dialog
+        Robolectric.buildActivity(BookLibraryNewActivity.class).setup().destroy();
         l.getChildAt(0).findViewById(R.id.toggleActive).performClick();
+        assertSame(s, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         waitToast(s.getString(R.string.setting_device_item_message_cancel_ok));
         assertFalse(tab.active);
         l.getChildAt(1).findViewById(R.id.toggleActive).performClick(); // this phone, logged in second

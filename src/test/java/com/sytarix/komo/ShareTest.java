@@ -19,6 +19,7 @@ import com.sytarix.book.BookDetail;
 import com.sytarix.book.BookManager;
 import com.sytarix.model.SessionInfo;
 import com.google.android.gms.plus.PlusShare;
+import com.sytarix.util.Common;
 import com.sytarix.util.MyListView;
 import com.sytarix.util.TwitterUtil;
 
@@ -140,6 +141,19 @@ public class ShareTest extends AppTest {
         String text = TwitterApi.tweets.get(n).text;
         assertEquals(book.getName() + " (" + book.getShareUrl() + ")\n" + kept, text);
         assertTrue(text.length() <= 140);
+    }
+
+    @Test
+    public void declinedTwitterSignInClosesTheSignInPage() throws Exception {
+        ShareTwitterAcitvity a = open(ShareTwitterAcitvity.class, "");
+        a.findViewById(R.id.btnRight).performClick();
+        WebView web = a.findViewById(R.id.twitter_webview);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        // the user cancels on the sign-in page, which sends the browser back without a verifier
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Common.TWITTER_CALLBACK_URL + "?denied=x"));
+        View page = a.findViewById(R.id.layoutTwitter);
+        waitFor(() -> page.getVisibility() == View.GONE);
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.sytarix.fragment.store.component.BookInfoListFragment;
+import com.sytarix.model.store.BannerModel;
 import com.sytarix.model.store.BookInfoModel;
 import com.sytarix.util.Common;
 
@@ -173,6 +174,29 @@ public class StoreBrowseTest extends AppTest {
         waitFor(() -> store.storeFragment.isVisible());
         slider.getChildAt(0).performClick(); // a book's banner opens that book
         waitFor(() -> store.detailFragment.isVisible() && shown(store.detailFragment.getView()).contains("Mùa hoa gạo đỏ"));
+    }
+
+    @Test
+    public void bannerOfABookGoneFromTheStoreSaysSo() throws Exception {
+        BannerModel gone = new BannerModel();
+        gone.type = BannerModel.BANNER_TYPE_BOOK_INFO;
+        gone.id = "999";
+        BookStoreActivity.jump_store_detail_item_model = gone;
+        open();
+        waitFor(() -> store.getString(R.string.connect_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(store.detailFragment.isVisible());
+    }
+
+    @Test
+    public void aBannerTappedRightAfterTheFaqLinkOpensItsBooks() throws Exception {
+        open();
+        ViewPager slider = pager(home(R.id.bannerFragmentContainer));
+        waitFor(() -> slider.getChildCount() > 1);
+        home(R.id.btnFAQ).performClick();
+        slider.getChildAt(1).performClick(); // before the FAQ page is up
+        waitFor(() -> store.bookGridFragment != null && store.bookGridFragment.isVisible()
+                && names(store.bookGridFragment).size() == 3);
+        assertFalse(store.faqFragment.isVisible());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sytarix.komo.AppTest;
@@ -32,6 +33,7 @@ import stubserver.Db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The book page of the store: what it shows, its links, the free book and the login prompt. */
 public class StoreDetailTest extends AppTest {
@@ -136,7 +138,11 @@ public class StoreDetailTest extends AppTest {
 
     @Test
     public void buyingAndTestStoreScreensStart() {
-        Robolectric.buildActivity(BuyingActivity.class).setup();
+        // the shop page signs in without putting the stored values in its address
+        Common.savePreferences(RuntimeEnvironment.getApplication(), "encrypted_password", "a+b/c=");
+        BuyingActivity buying = Robolectric.buildActivity(BuyingActivity.class).setup().get();
+        String url = shadowOf((WebView) buying.findViewById(R.id.buying_webview)).getLastLoadedUrl();
+        assertTrue(url, url == null || !url.contains("pwd"));
         Robolectric.buildActivity(BookStoreTestActivity.class).setup();
     }
 }

@@ -11,6 +11,8 @@ import com.sytarix.komo.PayWebViewActivity;
 import com.sytarix.komo.R;
 import com.sytarix.model.SessionInfo;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +24,7 @@ import static com.sytarix.komo.store.StoreDetailTest.logIn;
 import static com.sytarix.komo.store.StoreDetailTest.openBook;
 import static com.sytarix.komo.store.StoreDetailTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,5 +136,10 @@ public class StorePaymentTest extends AppTest {
         PayWebViewActivity pay = next(StoreDetailTest.store, PayWebViewActivity.class);
         assertEquals(server.baseUrl() + "onepay/pay?payment=atm&amount=50000&target=web",
                 shadowOf((WebView) pay.findViewById(R.id.mainWebView)).getLastLoadedUrl());
+        // leaving the app during payment and coming back keeps the page as it is: nothing is rebuilt or reloaded
+        WebView web = pay.findViewById(R.id.mainWebView);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(pay);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(pay);
+        assertSame(web, pay.findViewById(R.id.mainWebView));
     }
 }
