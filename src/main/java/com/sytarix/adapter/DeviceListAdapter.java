@@ -30,8 +30,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
     public void setData(List<DeviceModel> _lst) {
         // Keeps the caller's list itself, so a later addData also changes the caller's list. A
-        // null list gives a count of 0.
-        lstDevice = _lst;
+        // null list is kept as a new empty one, so it gives a count of 0 and addData still works.
+        lstDevice = _lst != null ? _lst : new ArrayList<DeviceModel>();
         notifyDataSetChanged();
     }
 

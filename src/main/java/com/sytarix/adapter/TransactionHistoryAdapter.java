@@ -31,8 +31,9 @@ public class TransactionHistoryAdapter extends BaseAdapter {
 
     public void setData(List<TransHistory> _lst) {
         // Keeps the caller's list itself, not a copy, so a later addData also changes the caller's
-        // list. A null list gives a count of 0.
-        lstHistory = _lst;
+        // list. A null list is kept as a new empty one, so it gives a count of 0 and addData still
+        // works.
+        lstHistory = _lst != null ? _lst : new ArrayList<TransHistory>();
         notifyDataSetChanged();
     }
 

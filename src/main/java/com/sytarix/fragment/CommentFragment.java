@@ -233,10 +233,10 @@ public class CommentFragment extends BaseFragment {
             try {
                 dismissSpinner();
                 swipeRefresh.setRefreshing(false);
-                // A null result hides the whole pull-to-refresh area. It becomes visible again
-                // only after a non-empty result.
+                // A null result keeps the list and its pull-to-refresh area, so the user can pull
+                // again, and says the connection failed.
                 if (lstResult == null) {
-                    swipeRefresh.setVisibility(View.GONE);
+                    Toast.makeText(mParent, R.string.text_nointernet, Toast.LENGTH_SHORT).show();
                 } else {
 
                     //Render result

@@ -146,10 +146,11 @@ public class DeviceItemFragment extends LinearLayout {
         @Override
         protected void onPostExecute(Object obj) {
             ((SettingActivity)mContext).hideLoading();
-            // The result must be a non-null Boolean. On failure only a message is shown, and the
-            // toggle is not reset here.
+            // The result must be a non-null Boolean. On failure a message is shown, and the rows
+            // are redrawn so the toggle shows the unchanged status again.
             if (!(Boolean)obj) {
                 Toast.makeText(mContext, R.string.setting_device_item_message_cancel_error, Toast.LENGTH_LONG).show();
+                mAdapter.notifyDataSetChanged();
             } else {
                 if (model.status.equals("A")) {
                     model.status = "D";

@@ -162,6 +162,7 @@ public class DeviceListFragment extends BaseFragment {
                     // screen, and a refresh stays on it.
                     if (lstResult == null) {
                         Toast.makeText(context, getResources().getString(R.string.text_nointernet), Toast.LENGTH_SHORT).show();
+                        swipeRefresh.setRefreshing(false);
                         if (loadFirst)
                             mParent.showSettingFragment();
                     } else {

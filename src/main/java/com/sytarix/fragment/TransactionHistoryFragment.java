@@ -106,9 +106,10 @@ public class TransactionHistoryFragment extends BaseFragment{
                     int visibleItemCount,
                     int totalItemCount) {
                 // Fires when the last item is visible and the list is not empty. It is skipped
-                // during a refresh and after page has been set to -1.
+                // during a refresh, while a page is still loading and after page has been set to -1.
                 if(mAdapter != null && mAdapter.getCount() != 0 && !(firstVisibleItem + visibleItemCount < totalItemCount)){
-                    if (!swipeRefresh.isRefreshing() && page >= 0) {
+                    if (!swipeRefresh.isRefreshing() && !loadingPage && page >= 0) {
+                        loadingPage = true;
                         page++;
                         new LoadHistoryHandler(mParent, page, true).execute();
                     }
@@ -158,6 +159,7 @@ public class TransactionHistoryFragment extends BaseFragment{
 
             TransactionHistoryFragment.this.dismissSpinner();
             swipeRefresh.setRefreshing(false);
+            loadingPage = false;
         }
 
         @Override
@@ -169,6 +171,7 @@ public class TransactionHistoryFragment extends BaseFragment{
         protected void onPostExecute(ArrayList lstResult) {
             try {
                 TransactionHistoryFragment.this.dismissSpinner();
+                loadingPage = false;
 
                 if (loadFirst && account_error) { //if user was logged out
                     Toast.makeText(context, TransactionHistoryFragment.this.getResources().getString(R.string.msg_account_not_validated), Toast.LENGTH_SHORT).show();
@@ -176,6 +179,7 @@ public class TransactionHistoryFragment extends BaseFragment{
                 } else {
                     if (lstResult == null) {
                         Toast.makeText(context, TransactionHistoryFragment.this.getResources().getString(R.string.text_nointernet), Toast.LENGTH_SHORT).show();
+                        swipeRefresh.setRefreshing(false);
                         if (loadFirst) mParent.showSettingFragment();
                     } else {
                         swipeRefresh.setRefreshing(false);
@@ -184,10 +188,10 @@ public class TransactionHistoryFragment extends BaseFragment{
                         if (page > 0 && lstResult.size() == 0) {
                             page = -1;
                         }
-                        // The decision uses the field page, not current_page. At 0 the data
-                        // replaces the list, and any other value appends, including the -1 set
-                        // just above.
-                        if (page == 0)
+                        // The decision uses the page this load asked for, so a later page that
+                        // finishes after a refresh has reset page still appends. Page 0 replaces
+                        // the list, and any other page appends.
+                        if (current_page == 0)
                             mAdapter.setData(lstResult);
                         else
                             mAdapter.addData(lstResult);
@@ -207,4 +211,5 @@ public class TransactionHistoryFragment extends BaseFragment{
     private ListView listHistory;
     private View footerView;
     private int page = 0;
+    private boolean loadingPage = false;
 }

@@ -76,7 +76,7 @@ public class TransHistory {
         handler.addNameValuePair("password", SessionInfo.encodedPassword);
         handler.addNameValuePair("page", String.valueOf(page));
 
-        if (handler.executeGet()) {
+        if (handler.execute()) {
             String error_code = handler.getValue("error_code");
 
             if ("0".equals(error_code)) {

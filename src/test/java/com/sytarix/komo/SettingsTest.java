@@ -3,12 +3,15 @@ package com.sytarix.komo;
 import android.app.Activity;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sytarix.adapter.TransactionHistoryAdapter;
 import com.sytarix.model.ChallengeModel;
 import com.sytarix.model.CommentModel;
 import com.sytarix.model.SessionInfo;
@@ -24,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import stubserver.Db;
 
@@ -196,6 +203,74 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void transactionHistoryLoadsOnePageAtATimeAndPullStartsItAgain() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            Db.Trans t = new Db.Trans();
+            t.time = System.currentTimeMillis() / 1000 - i * 86400;
+            t.amount = -1000 * (i + 1);
+            t.type = "mua";
+            t.description = "Sách số " + i;
+            member.transactions.add(t);
+        }
+        SettingActivity s = settings();
+        s.findViewById(R.id.lishSuGiaoDich).performClick();
+        waitFor(() -> s.findViewById(R.id.listHistory) != null && ((ListView) s.findViewById(R.id.listHistory)).getAdapter().getCount() == 11);
+        ListView l = s.findViewById(R.id.listHistory);
+        SwipeRefreshLayout swipe = s.findViewById(R.id.swipeRefresh);
+        TransactionHistoryAdapter a = (TransactionHistoryAdapter) ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter();
+        // the list's end shows while the finger moves on: the scroll callback comes again and again, one page loads
+        atTheEnd(l, 10);
+        waitFor(() -> a.getCount() == 20);
+        settle();
+        assertEquals(20, a.getCount());
+
+        // pulled down while the next page still loads: the list starts again from the newest day, in order
+        atTheEnd(l, 20);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing() && a.getCount() <= 20);
+        String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
+        assertEquals(today, a.getLstHistory().get(0).transaction_date);
+        java.util.Set<String> days = new java.util.HashSet<>();
+        for (TransHistory h : a.getLstHistory()) assertTrue(h.transaction_date, days.add(h.transaction_date));
+        settle();
+
+        // a pull without the server stops spinning and says so
+        System.setProperty("komo.server", "http://127.0.0.1:1/");
+        try {
+            pull(swipe);
+            waitToast(s.getString(R.string.text_nointernet));
+        } finally {
+            System.setProperty("komo.server", server.baseUrl());
+        }
+        assertFalse(swipe.isRefreshing());
+    }
+
+    /** Shows the row at the list's end and lets the list tell its scroll listener three times before anything else runs. */
+    static void atTheEnd(ListView l, int row) {
+        l.setSelection(row);
+        l.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(l.getHeight(), View.MeasureSpec.EXACTLY));
+        l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+        assertTrue(l.getLastVisiblePosition() == l.getCount() - 1);
+        ReflectionHelpers.callInstanceMethod(l, "invokeOnItemScrollListener");
+        ReflectionHelpers.callInstanceMethod(l, "invokeOnItemScrollListener");
+    }
+
+    /** Pulls the list down as a finger does: the layout spins and tells its listener. */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        swipe.setRefreshing(true);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+    }
+
+    /** Lets what is still loading arrive. */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
     public void commentsSendReadTheReplyAndTheTabCountsNewReplies() throws Exception {
         SettingActivity s = settings();
         s.findViewById(R.id.layoutComment).performClick();
@@ -220,6 +295,18 @@ public class SettingsTest extends AppTest {
         s2.findViewById(R.id.layoutComment).performClick();
         waitFor(() -> s2.findViewById(R.id.listComment) != null && text(s2.findViewById(R.id.listComment)).contains("KOMO: Cảm ơn bạn, đã sửa."));
         assertEquals(View.GONE, tabs.mBadgeViewComment.getVisibility());
+
+        // a pull without the server keeps the comments on screen, to pull again
+        SwipeRefreshLayout swipe = s2.findViewById(R.id.swipeRefresh);
+        System.setProperty("komo.server", "http://127.0.0.1:1/");
+        try {
+            pull(swipe);
+            waitFor(() -> !swipe.isRefreshing());
+        } finally {
+            System.setProperty("komo.server", server.baseUrl());
+        }
+        assertTrue(shown(s2, R.id.listComment) && text(s2.findViewById(R.id.listComment)).contains("KOMO: Cảm ơn bạn, đã sửa."));
+        assertEquals(s2.getString(R.string.text_nointernet), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

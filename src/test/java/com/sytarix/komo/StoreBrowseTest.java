@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -153,6 +154,18 @@ public class StoreBrowseTest extends AppTest {
         // Scrolled to the end, the list loads its next page. Android tells the scroll view's listener
         // when it draws, which Robolectric doesn't do, so the test tells it.
         ScrollView scroll = (ScrollView) store.storeFragment.getView();
+        // a page that could not come is asked for again at the next scroll
+        View loading = (View) home(R.id.mLayoutBestSeller).findViewById(R.id.imgLoading).getParent();
+        System.setProperty("komo.server", "http://127.0.0.1:1/");
+        try {
+            scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
+            ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            waitFor(() -> loading.getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("komo.server", server.baseUrl());
+        }
+        assertEquals(4, list.getAdapter().getItemCount());
         scroll.scrollTo(0, scroll.getChildAt(0).getHeight());
         ReflectionHelpers.callInstanceMethod(scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
         waitFor(() -> list.getAdapter().getItemCount() == 7);
@@ -197,6 +210,17 @@ public class StoreBrowseTest extends AppTest {
     @Test
     public void faqFromTheFooter() throws Exception {
         open();
+        // without the server: a message, the spinner goes and the store shows again
+        System.setProperty("komo.server", "http://127.0.0.1:1/");
+        try {
+            home(R.id.btnFAQ).performClick();
+            waitFor(() -> store.getString(R.string.book_store_FAQ_not_found).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            System.setProperty("komo.server", server.baseUrl());
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> store.storeFragment.isVisible());
+
         home(R.id.btnFAQ).performClick();
         waitFor(() -> store.faqFragment != null && store.faqFragment.isVisible()
                 && ((ViewGroup) store.faqFragment.getView().findViewById(R.id.faqLayout)).getChildCount() == 4);

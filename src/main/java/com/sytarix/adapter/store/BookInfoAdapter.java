@@ -117,9 +117,10 @@ public class BookInfoAdapter extends RecyclerView.Adapter<BookInfoAdapter.ViewHo
                 }
             }
 
-            // The viewBongLua view is hidden for every position except 0.
-            if (i > 0 && viewHolder.viewBongLua != null) {
-                viewHolder.viewBongLua.setVisibility(View.GONE);
+            // The viewBongLua view is hidden for every position except 0, where a recycled holder
+            // shows it again.
+            if (viewHolder.viewBongLua != null) {
+                viewHolder.viewBongLua.setVisibility(i > 0 ? View.GONE : View.VISIBLE);
             }
         }
         // The thumbnail loads in every mode, banners included, with the default cover shown until
@@ -179,8 +180,9 @@ public class BookInfoAdapter extends RecyclerView.Adapter<BookInfoAdapter.ViewHo
                         public void run() {
                             ((BookStoreActivity)context).dismissSpinner();
                             // Only the first result is used. It is passed as a one-item list with
-                            // page 0 and its category id as the parameter.
-                            if (items.size() > 0) {
+                            // page 0 and its category id as the parameter. A failed load (null)
+                            // only dismisses the spinner.
+                            if (items != null && items.size() > 0) {
                                 List<BookInfoModel> lastAdded = new ArrayList<BookInfoModel>();
                                 lastAdded.add(items.get(0));
                                 ((BookStoreActivity)context).showBookDetail(items.get(0), lastAdded, AppManager.URLs.STORE_BOOK_BY_CATEGORY,
@@ -327,14 +329,17 @@ public class BookInfoAdapter extends RecyclerView.Adapter<BookInfoAdapter.ViewHo
                     List<BookInfoModel> data = (List<BookInfoModel>) result;
 
                     if (result != null) {
-                        // The first page refreshes everything. For later pages, with 10 items and
-                        // 5 new, the range starts at 9 with count 6, covering the last old item
-                        // and the new ones.
-                        if (lstItems.size() == 0)
+                        // The first page refreshes everything. For later pages only the new rows
+                        // are reported as inserted: with 10 items and 5 new, 5 from position 10.
+                        int start = lstItems.size();
+                        lstItems.addAll(data);
+                        if (start == 0)
                             notifyDataSetChanged();
                         else
-                            notifyItemRangeChanged(lstItems.size() - 1, data.size() + 1);
-                        lstItems.addAll(data);
+                            notifyItemRangeInserted(start, data.size());
+                    } else {
+                        // A failed page is asked for again by the next loadNextPage.
+                        page--;
                     }
 
                     // Called even when result is null, in which case newItems is null.

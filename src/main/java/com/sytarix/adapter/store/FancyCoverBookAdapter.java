@@ -100,12 +100,11 @@ public class FancyCoverBookAdapter extends FancyCoverFlowAdapter {
     }
 
     public void loadNextPage() {
-        // mPage advances before the canLoadMore check, so a call made while a load is pending
-        // still moves it on.
-        mPage++;
+        // A call made while a load is pending does nothing, so mPage moves on only with a load.
         if (canLoadMore) {
             // Cleared until onPostExecute runs, so only one load is in flight at a time.
             canLoadMore = false;
+            mPage++;
             addParam("page", String.valueOf(mPage));
             new LoadBookInfoList().execute();
         }
@@ -180,7 +179,8 @@ public class FancyCoverBookAdapter extends FancyCoverFlowAdapter {
         @Override
         protected void onPostExecute(Object result) {
             List<BookInfoModel> data = (List<BookInfoModel>) result;
-            // Re-enabled first. The final branch turns it off again once no source is left.
+            // Re-enabled first. The alternate branch turns it off again while its load runs, and
+            // the final branch once no source is left.
             canLoadMore = true;
             if (result != null && data.size() > 0) {
                 lstItems.addAll(data);
@@ -190,6 +190,7 @@ public class FancyCoverBookAdapter extends FancyCoverFlowAdapter {
             }
             else if (!loadingAlternate && alternateUrl != null && alternateParams != null) {
                 loadingAlternate = true;
+                canLoadMore = false;
                 mPage = 0;
                 mParams = alternateParams;
                 mUrl = alternateUrl;

@@ -33,7 +33,7 @@ public class StoreBaseModel {
     }
 
     /**
-     * Sends a GET to ApiUrl with the given parameters and parses "data" as an ArrayList of
+     * Posts the given parameters to ApiUrl and parses "data" as an ArrayList of
      * _typeInstance when error_code is "0". With caching on, a failed request or non-zero code
      * falls back to the last cached copy. Any exception returns null.
      */
@@ -62,7 +62,7 @@ public class StoreBaseModel {
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             Type objType = TypeToken.getParameterized(ArrayList.class, _typeInstance).getType();
 
-            if (hlp.executeGet()) {
+            if (hlp.execute()) {
                 error_code = hlp.getValue("error_code");
                 error_message = hlp.getValue("error_message");
                 if ("0".equals(hlp.getValue("error_code"))) {
@@ -115,7 +115,7 @@ public class StoreBaseModel {
 
             Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
-            if (hlp.executeGet()) {
+            if (hlp.execute()) {
                 error_code = hlp.getValue("error_code");
                 error_message = hlp.getValue("error_message");
                 if ("0".equals(hlp.getValue("error_code"))) {

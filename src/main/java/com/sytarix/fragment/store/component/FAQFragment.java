@@ -164,12 +164,13 @@ public class FAQFragment extends BaseFragment {
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // A null or empty result counts as not found. It shows a toast, then leaves
-                    // the screen the same way the back button does.
+                    // A null or empty result counts as not found. It dismisses the spinner, shows a
+                    // toast, then leaves the screen the same way the back button does.
                     lstData = (List<FAQModel>) result;
                     if ((lstData != null && lstData.size() > 0)) {
                         addItems();
                     } else {
+                        dismissSpinner();
                         Toast.makeText(mParent, R.string.book_store_FAQ_not_found, Toast.LENGTH_SHORT).show();
                         if (mParent instanceof BookStoreActivity) {
                             ((BookStoreActivity) mParent).onBackPressed();
