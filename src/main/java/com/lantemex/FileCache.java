@@ -23,8 +23,8 @@ public class FileCache implements ICache<File> {
 
 	@Override
 	public void put(String key, InputStream in) {
+		File des = createNew(key);
 		try {
-			File des = createNew(key);
 			if (des.exists())
 				des.delete();
 			des.createNewFile();
@@ -33,8 +33,9 @@ public class FileCache implements ICache<File> {
 			in.close();
 			out.close();
 		} catch (Exception e) {
-			// Failures are only logged; a partly written file may stay under the key.
+			// Failures are only logged; a partly written file is deleted, so get never returns it.
 			e.printStackTrace();
+			des.delete();
 		}
 	}
 

@@ -163,8 +163,9 @@ public class SuperImageLoader implements IImageLoader {
             if (w <= 0 || h <= 0) {
                 Context contex = img.getContext();
                 Resources res = contex.getResources();
-                w = res.getDimensionPixelSize(imageView.widthDimenResourceId());
-                h = res.getDimensionPixelSize(imageView.heightDimenResourceId());
+                // An id of 0 names no dimension; that side stays 0 and the image loads unscaled.
+                w = imageView.widthDimenResourceId() == 0 ? 0 : res.getDimensionPixelSize(imageView.widthDimenResourceId());
+                h = imageView.heightDimenResourceId() == 0 ? 0 : res.getDimensionPixelSize(imageView.heightDimenResourceId());
             }
         }
         beginLoad(imageView.imageSource(), img, defaultImageId, watcher, w, h);
@@ -218,7 +219,7 @@ public class SuperImageLoader implements IImageLoader {
     @Override
     public void resetCache() {
         // The loader's cache is cleared first. Then the whole FileCache storage directory is
-        // deleted with everything in it. An IOException is only printed.
+        // deleted with everything in it and made again. An IOException is only printed.
         loader.resetCache();
         if (filesCached instanceof FileCache) {
             File storage = ((FileCache) filesCached).getStorage();
@@ -228,6 +229,8 @@ public class SuperImageLoader implements IImageLoader {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // Made again empty, so later loads can still save to disk.
+                storage.mkdirs();
             }
 
         }

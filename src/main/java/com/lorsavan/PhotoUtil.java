@@ -209,8 +209,11 @@ public class PhotoUtil {
 						file = new File(filename);
 						file.createNewFile();
 						FileOutputStream fo = new FileOutputStream(file);
-						fo.write(bytes.toByteArray());
-						fo.close();
+						try {
+							fo.write(bytes.toByteArray());
+						} finally {
+							fo.close();
+						}
 						if (p != null) {
 							p.OnGotImage(photo, filename);
 						}

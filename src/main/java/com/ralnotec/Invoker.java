@@ -155,8 +155,11 @@ public class Invoker {
 
             @Override
             protected void onCancelled() {
-                // After cancel, AsyncTask calls this instead of onPostExecute. Task's flag is set
-                // only when the task supports cancelling.
+                // After cancel, AsyncTask calls this instead of onPostExecute, so the watcher is
+                // ended here. Task's flag is set only when the task supports cancelling.
+                if (watcher != null) {
+                    watcher.onTaskEnds();
+                }
                 task.onTaskCanceled();
             }
         };

@@ -184,16 +184,20 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 	 */
 	public void setSelectedItem(T selected) {
 	    boolean exist = false;
+	    synchronized (this.items) {
 	    for(T item: this.items) {
 	        if (same(item, selected)) {
 	            exist = true;
 	            break;
 	        }
 	    }
+	    }
 	    if (exist) {
 	        selected(0, selected, true);
 	    } else {
-	        this.items.add(selected);
+	        synchronized (this.items) {
+	            this.items.add(selected);
+	        }
 	        selected(0, selected, true);
 	    }
 	}
@@ -263,10 +267,12 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 	private List<T> filterObj(String key) {
 	    System.out.println("Before filter " + this.items.size() + " with " + key);
 		List<T> items = new ArrayList<T>();
+		synchronized (this.items) {
 		for (T t: this.items) {
 			if (summarizer != null && this.summarizer.matched(key, t) && !items.contains(t)) {
 				items.add(t);
 			}
+		}
 		}
 		System.out.println("After filter " + items.size() + " with " + key);
 		return items;
@@ -290,6 +296,19 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 	
 	public String getText() {
 		return this.autoCompleteTextView.getText().toString();
+	}
+	
+	/**
+	 * In multi-select mode the token being typed, from the last comma to the caret, as the
+	 * drop-down filter gets it; otherwise the whole text.
+	 */
+	private String getCurrentToken() {
+		String text = getText();
+		if (!this.supportMultiAutoComplete) {
+			return text;
+		}
+		int end = this.autoCompleteTextView.getSelectionEnd();
+		return text.substring(new MultiAutoCompleteTextView.CommaTokenizer().findTokenStart(text, end), end);
 	}
 	
 	CancelRunnable cancelRunnable;
@@ -341,8 +360,8 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 	DynamicAdapter dynamicAdapter;
 	
 	/**
-	 * Fetches on a background task and merges the results into items. The text is read when the
-	 * runnable runs, not when the edit happened.
+	 * Fetches on a background task and merges the results into items. The text (in multi-select
+	 * mode its current token) is read when the runnable runs, not when the edit happened.
 	 */
 	private class CancelRunnable implements Runnable {
 
@@ -363,7 +382,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
                 return;
             }
             
-            final String text = getText();
+            final String text = getCurrentToken();
             task = Invoker.invoke(new Task<Void, List<T>> () {
 
                 @Override
@@ -376,7 +395,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
                 @Override
                 public void updateUI(List<T> result) {
                     // Only items not already present are added. The adapter is then refiltered
-                    // against the current text, which may differ from the fetched text.
+                    // against the current token, which may differ from the fetched one.
                     if (result != null) {
                         synchronized (items) {
                             for (T t: result) {
@@ -493,6 +512,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 						}
 						
 						if (items != null) {
+							synchronized (DynamicAutoCompleteEditTextView.this.items) {
 							for (T t: items) {
 								if (!existed(t)) {
 									System.out.println("Add " + t);
@@ -500,6 +520,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 								} else {
 									System.out.println("Does not add " + t);
 								}
+							}
 							}
 						}
 						result = getItems(start);
@@ -550,10 +571,10 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 		}
 		
 		/**
-		 * Refilters by the current text without sorting or the maxResult cap.
+		 * Refilters by the current token without sorting or the maxResult cap.
 		 */
 		public void notifyDataSetChangedImpl() {
-		    items = filterObj(getText());
+		    items = filterObj(getCurrentToken());
 		    super.notifyDataSetChanged();
 		}
 		

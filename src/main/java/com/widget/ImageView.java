@@ -102,8 +102,6 @@ public class ImageView extends android.widget.ImageView implements IImageView {
 	private void reset() {
 		this.loadedH = 0;
 		this.loadedW = 0;
-		this.dimenW = 0;
-		this.dimenH = 0;
 		this.url = null;
 	}
 	

@@ -109,7 +109,7 @@ public abstract class ListView<T> extends FrameLayout {
 			listView.addFooterView(footerView, null, false);
 		}
 		// Positions from the platform list include the header row, so click handlers subtract one
-		// to get an index into items.
+		// to get an index into items. The grid has no header; its positions are used unchanged.
 		final boolean hasHeader = headerView != null;
 		listView.setAdapter(baseAdapter);
 		AdapterView.OnItemClickListener OnItemClickListener = new AdapterView.OnItemClickListener() {
@@ -118,7 +118,7 @@ public abstract class ListView<T> extends FrameLayout {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				if (onItemClicked != null) {
-					if (hasHeader)
+					if (hasHeader && arg0 == listView)
 						arg2 -= 1;
 					// getItemAt returns null for an index outside items rather than throwing.
 					onItemClicked.clicked(arg2, getItemAt(arg2));
@@ -133,17 +133,19 @@ public abstract class ListView<T> extends FrameLayout {
 					int arg2, long arg3) {
 				boolean result = false;
 				if (onItemLongClicked != null) {
-					if (hasHeader)
+					if (hasHeader && arg0 == listView)
 						arg2 -= 1;
 					result = onItemLongClicked.longClicked(arg2, getItemAt(arg2), arg1);
 				}
 				return result;
 			}
 		};
+		listView.setOnItemLongClickListener(OnItemLongClickListener);
 
 		if (supportGridMode()) {
 			gridView = new GridView(context);
 			gridView.setOnItemClickListener(OnItemClickListener);
+			gridView.setOnItemLongClickListener(OnItemLongClickListener);
 			gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			gridView.setNumColumns(GridView.AUTO_FIT);
 
@@ -306,8 +308,8 @@ public abstract class ListView<T> extends FrameLayout {
 						refreshListView();
 						notifyItems();
 					} else {
-						// An empty or null page ends paging until reset(). onNoItem is sent only
-						// if the list is still empty.
+						// An empty or null page ends paging until reset() or setItems(). onNoItem is
+						// sent only if the list is still empty.
 						noResult = true;
 						if (getItemCount() == 0)
 							notifyItems();
@@ -377,10 +379,14 @@ public abstract class ListView<T> extends FrameLayout {
 
 	public void setItems(List<T> items) {
 		// Copies the given list, so later adds and removes do not touch the caller's list. A null
-		// argument throws. Page 0 is requested right away and appended after these items. noResult
-		// is not cleared here.
+		// argument throws. A pending load is cancelled, and page 0 is requested right away and
+		// appended after these items.
 		this.items = new ArrayList<T>(items);
 		this.nextPageIndex = 0;
+		if (task != null)
+			task.cancel();
+		isLoading = false;
+		noResult = false;
 		refreshListView();
 		checkLoadNext();
 	}

@@ -105,6 +105,9 @@ public class QuickReturnView extends FrameLayout implements IOnScrollChanged {
 	}
 
 	public int computeVerticalScrollRange() {
+		// A scroll view scrolls over the height of its content, not its own.
+		if (scrollView instanceof ScrollView && ((ScrollView) scrollView).getChildCount() > 0)
+			return ((ScrollView) scrollView).getChildAt(0).getBottom();
 		return scrollView.getHeight();
 	}
 

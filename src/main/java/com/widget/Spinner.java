@@ -100,8 +100,8 @@ public class Spinner extends android.widget.Spinner {
 	@Override
 	public Object getSelectedItem() {
 		int index =  getSelectedItemPosition();
-		// Throws when nothing is selected, because the position is then negative.
-		return items.get(index);
+		// Null when nothing is selected or there are no items.
+		return items != null && index >= 0 && index < items.size() ? items.get(index) : null;
 	}
 	
 	protected String valueOf(int position, Object data) {

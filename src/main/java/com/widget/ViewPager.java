@@ -153,7 +153,9 @@ public abstract class ViewPager<T> extends LinearLayout {
 	}
 
 	public void setOnPageChangeListener(android.support.v4.view.ViewPager.OnPageChangeListener onPageChangeListener) {
-		pager.setOnPageChangeListener(onPageChangeListener);
+		// An indicator listens to the pager itself and passes page changes on to this listener.
+		if (pageIndicator == null)
+			pager.setOnPageChangeListener(onPageChangeListener);
 		if (pageIndicator != null) {
 			pageIndicator.setOnPageChangeListener(onPageChangeListener);
 		}
@@ -182,11 +184,15 @@ public abstract class ViewPager<T> extends LinearLayout {
 
 	/**
 	 * The list is kept by reference and later grown with addAll, so it must accept additions.
-	 * noResult and isLoading are not cleared here; only reset does that.
+	 * A pending load is cancelled and paging starts again from page 0.
 	 */
 	public void setItems(List<T> items) {
 		this.items = items;
 		nextPageIndex = 0;
+		if (task != null)
+			task.cancel();
+		isLoading = false;
+		noResult = false;
 		checkLoadNext();
 	}
 
@@ -216,7 +222,7 @@ public abstract class ViewPager<T> extends LinearLayout {
 
 	/**
 	 * The isLoading guard keeps at most one load in flight; once a load returns empty, nothing
-	 * more loads until reset.
+	 * more loads until reset or setItems.
 	 */
 	private void checkLoadNext() {
 		loader = getLoader();

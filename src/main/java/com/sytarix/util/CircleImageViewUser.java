@@ -66,7 +66,11 @@ public class CircleImageViewUser extends CircleImageView {
 			Bitmap mIcon11 = null;
 			try {
 				final InputStream in = new URL(urldisplay).openStream();
-				mIcon11 = BitmapFactory.decodeStream(in);
+				try {
+					mIcon11 = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

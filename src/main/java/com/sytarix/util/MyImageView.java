@@ -24,7 +24,7 @@ public class MyImageView extends ImageView
 	}
 	/**
 	 * Turns 5 degrees every 100 ms and wraps past 360 back to 5. Reposts itself until StopRotate
-	 * makes rotateAngle negative.
+	 * makes rotateAngle negative; that tick sets it back to 0, so a later call spins again.
 	 */
 	public void RotateImage() 
 	{  
@@ -32,6 +32,7 @@ public class MyImageView extends ImageView
 		if(rotateAngle < 0)
 		{
 			setRotation(0);
+			rotateAngle = 0;
 		} else {
 			rotateAngle += 5;
 			if (rotateAngle > 360) {

@@ -340,10 +340,15 @@ public abstract class MyListView<T> extends FrameLayout {
     List<T> items;
 
     public void setItems(List<T> items) {
-        // The list is copied, so later adds and removes never touch the caller's list. Page 0 from
-        // the loader is then appended after these items.
+        // The list is copied, so later adds and removes never touch the caller's list. A pending
+        // load is cancelled and paging starts again: page 0 from the loader is appended after
+        // these items.
         this.items = new ArrayList<T>(items);
         nextPageIndex = 0;
+        if (task != null)
+            task.cancel();
+        isLoading = false;
+        noResult = false;
         refreshListView();
         checkLoadNext();
     }
@@ -514,7 +519,7 @@ public abstract class MyListView<T> extends FrameLayout {
         // The loader is fetched again on each call, so a subclass may change it between pages.
         loader = getLoader();
         // isLoading keeps one request in flight at a time. noResult stops all requests after an
-        // empty page, until reset.
+        // empty page, until reset or setItems.
         if (loader != null && !isLoading && !noResult) {
             isLoading = true;
             // When no progress indicator is set, an empty watcher is passed instead.

@@ -18,14 +18,13 @@ public class NoteEditText extends EditText{
 	private boolean useCustom = true;
 
 	public NoteEditText(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public NoteEditText(Context context , AttributeSet attrs) {
 		super(context, attrs);
 
-		// The paint is created only in this constructor, the one used when the view is inflated
-		// from XML.
+		// The paint is created here; the single-argument constructor comes through this one too.
 		if(useCustom){
 			
 			mPaint = new Paint();

@@ -80,8 +80,7 @@ public class NoteHighlightAdapter extends BaseAdapter {
 		if (holder != null) {
 			String content = entry.getInputContent();
 			String text = entry.getHighlightText();
-			BookMetadataManager.getNoteHighLightBgColor(entry.getHlType());
-			int color = 0;
+			int color = BookMetadataManager.getNoteHighLightBgColor(entry.getHlType());
 			holder.tv_notecontent.setText(content);
 			// An empty note hides the content line; any other note is wrapped in quotes and cut to
 			// two lines.

@@ -67,10 +67,9 @@ public class XBlowfish {
 
 			os.flush();
 			os.close();
-
-			is.close();
 		}
-		catch (Exception e) {
+		finally {
+			is.close();
 		}
 		return;
 	}

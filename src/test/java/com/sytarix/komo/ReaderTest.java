@@ -3,6 +3,8 @@ package com.sytarix.komo;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.sytarix.book.BookDetail;
 import com.sytarix.book.BookManager;
+import com.sytarix.book.BookMetadataManager;
 import com.sytarix.book.JSInterface;
 import com.sytarix.model.AccountInfoResult;
 import com.sytarix.model.SessionInfo;
@@ -234,6 +237,13 @@ public class ReaderTest extends AppTest {
         tap(r, R.string.lb_toc);
         tap(r, R.string.lb_notes);
         assertEquals(2, list(r, R.id.lvNote).getCount());
+        ListView rows = list(r, R.id.lvNote);
+        for (int i = 0; i < rows.getCount(); i++) {
+            TextView marked = rows.getAdapter().getView(i, null, rows).findViewById(R.id.tv_notetext);
+            BackgroundColorSpan[] spans = ((Spanned) marked.getText()).getSpans(0, marked.length(), BackgroundColorSpan.class);
+            String type = marked.getText().toString().equals("cây gạo") ? "hltype3" : "hltype5";
+            assertEquals(marked.getText().toString(), BookMetadataManager.getNoteHighLightBgColor(type), spans[0].getBackgroundColor());
+        }
         reader.pause().stop().destroy();
 
         RenderActivity again = open();
