@@ -1370,10 +1370,11 @@ public class BookLibraryNewActivity extends BaseActivity {
                                 } else if (timeCompare < 0) {
                                     return -1;
                                 } else {
+                                    // Books without a name come first.
                                     if (lhs.getName() == null) {
-                                        return -1;
+                                        return rhs.getName() == null ? 0 : -1;
                                     } else if (rhs.getName() == null) {
-                                        return -1;
+                                        return 1;
                                     } else {
                                         return collator.compare(rhs.getName().toLowerCase(), lhs.getName().toLowerCase());
                                     }
@@ -1387,7 +1388,8 @@ public class BookLibraryNewActivity extends BaseActivity {
                         @Override
                         public int compare(BookDetail b1, BookDetail b2) {
                             if (b1.getName() == null || b2.getName() == null) {
-                                return -1;
+                                // books without a name come first
+                                return b1.getName() == null ? (b2.getName() == null ? 0 : -1) : 1;
                             }
                             return collator.compare(b1.getName().toLowerCase(), b2.getName().toLowerCase());
                         }
