@@ -114,8 +114,8 @@ public class BookManager {
 						continue;
 					}
 					
-					// Matches against the comma-separated list written by saveEpub.
-					if (sDownloadedEpubs.contains(epub.getId() + ".epub")) epub.setDownloaded(true);
+					// Matches a whole entry of the comma-separated list written by saveEpub.
+					if (("," + sDownloadedEpubs).contains("," + epub.getId() + ".epub,")) epub.setDownloaded(true);
 					else epub.setDownloaded(false);
 					
 					if (epub.isDownloaded()) {
@@ -163,7 +163,7 @@ public class BookManager {
 						continue;
 					}
 					
-					if (sDownloadedEpubs.contains(epub.getId() + ".epub")) epub.setDownloaded(true);
+					if (("," + sDownloadedEpubs).contains("," + epub.getId() + ".epub,")) epub.setDownloaded(true);
 					else epub.setDownloaded(false);
 					
 					if (epub.isDownloaded()) {
@@ -271,10 +271,13 @@ public class BookManager {
 	
 	private static void startTask(DownloadBookTask task) {
 		boolean hasInternet = Common.checkInternetConnection(task.getContext());
-		// Without a connection, the task is not started and stays in bookTasks.
+		// Without a connection, the task is not started and is taken out of bookTasks, so a later
+		// call can queue the book again.
 		if (!hasInternet) {
+			bookTasks.remove(task);
 			Toast.makeText(task.getContext(), task.getContext().getResources().getString(R.string.text_nointernet), Toast.LENGTH_SHORT).show();
 		} else {
+			task.started = true;
 			Invoker.invoke(task, new IProgressWatcher() {
 
 				@Override
@@ -297,10 +300,10 @@ public class BookManager {
 						if (bookDownloadListener != null) bookDownloadListener.onFinished(task.getBookDetail());
 					}
 					
-					// The finished task is removed, then the new head of the list starts. The
-					// chain stops on no connection and leaves the rest queued.
+					// The finished task is removed, then the new head of the list starts unless it
+					// is already running. The chain stops on no connection and leaves the rest queued.
 					if (bookTasks != null && bookTasks.contains(task)) bookTasks.remove(task);
-					if (bookTasks != null && bookTasks.size() > 0) {
+					if (bookTasks != null && bookTasks.size() > 0 && !bookTasks.get(0).started) {
 						DownloadBookTask task2 = bookTasks.get(0);
 						boolean hasInternet = Common.checkInternetConnection(task2.getContext());
 						if (!hasInternet) {
@@ -360,6 +363,7 @@ public class BookManager {
 		private AccountInfoResult userStatus = AccountInfoResult.ACCOUNT_STATUS_OK;
 		private String error_msg = "";
 		public boolean generatingBookData = false;
+		private boolean started = false;
 		
 		public DownloadBookTask(BookDetail bookDetail, IDownloadBookListener listener) {
 			bookDownloadListener = listener;
@@ -435,11 +439,10 @@ public class BookManager {
 						Long fileSize = Long.parseLong(file_size);
 						Long remainSize = Common.getAvailableDiskSpace();
 						
-						// The download is refused when the file needs at least twice the free
-						// space. With 150 MB free, a 300 MB file is refused and a 299 MB file goes
-						// ahead. A non-numeric file_size lands in the catch block and reports a
-						// size error.
-						if (fileSize >= 2 * remainSize)					
+						// The download is refused when the file needs at least the free space. With
+						// 150 MB free, a 150 MB file is refused and a 149 MB file goes ahead. A
+						// non-numeric file_size lands in the catch block and reports a size error.
+						if (fileSize >= remainSize)					
 						{
 							error_msg = context.getString(R.string.error_storage_not_enough);
 							return false;
@@ -519,7 +522,7 @@ public class BookManager {
 				bookDetail.setCurrentRevision(bookDetail.getRevision());
 				bookDownloadListener.onDownload(bookDetail, dowloaded, false);
 				BookManager manager = new BookManager();
-				manager.InitEpub(bookDetail, context);
+				if (!manager.InitEpub(bookDetail, context)) return false;
 
 				bookDownloadListener.onDownload(bookDetail, dowloaded, true);
 				AppManager.getInstance().notifyEbookDownloaded(bookDetail);
@@ -658,7 +661,7 @@ public class BookManager {
 							if (chapter.getSpineReferenceIndex() != -1)	{
 								GenBookChapterHTML.HtmlGenerateResult genResult = genBookChapter.generateHTMLContentChapter(chapter, true, chapterWord, SessionInfo.memberid);
 								chapterWord = genResult.totalWords;
-								totalWord+=chapterWord;
+								synchronized (BookManager.this) { totalWord+=chapterWord; }
 									// Every chapter that shares this spine index gets the same
 									// word count.
 									for (BookChapter bChapter: genBookChapter.getChapters())							

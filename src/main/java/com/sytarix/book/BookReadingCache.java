@@ -111,7 +111,9 @@ public class BookReadingCache {
 					break;
 				}
 		if(bexist == false) {
-			listReading.add(new BookReading(epub_id, new Date().getTime(), 0));
+			BookReading reading = new BookReading(epub_id, new Date().getTime(), 0);
+			reading.lasthitnotupdate = hitmiss;
+			listReading.add(reading);
 		}
 		saveBookReadingCached();
 	}

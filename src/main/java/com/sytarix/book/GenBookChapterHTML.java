@@ -485,7 +485,7 @@ public class GenBookChapterHTML {
 
     // Book Information
     public String getCoverImageFilePath(){
-        return book.getCoverImage() == null ? null : Common.getEpubIdFolderPath(epubId) + "/" +  book.getCoverImage().getHref() + ".tmp";
+        return book.getCoverImage() == null ? null : Common.getEpubIdFolderPath(epubId) + "Images/" + book.getCoverImage().getHref().substring(book.getCoverImage().getHref().lastIndexOf("/") + 1) + ".tmp";
     }
     public BookChapter getCurrentChapter(){
         return chapters.get(currentChapterIndex);

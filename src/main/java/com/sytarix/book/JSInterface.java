@@ -52,37 +52,53 @@ public class JSInterface {
     public void updateNote(final String token, String noteResult, String noteHl) {
 
         BookMetadataManager.getInstance().updateNote(token, noteResult, noteHl);
-        String hlType = BookMetadataManager.getNoteColorType(noteHl);
+        final String hlType = BookMetadataManager.getNoteColorType(noteHl);
 
         // Both values go inside quoted JavaScript, so each is escaped.
-        webview.loadUrl("javascript: updateHighlightType('" + jsString(token) + "','" + jsString(hlType) + "');");
+        reader.runOnUiThread(new Runnable() {
+            public void run() {
+                webview.loadUrl("javascript: updateHighlightType('" + jsString(token) + "','" + jsString(hlType) + "');");
+            }
+        });
     }
 
     @JavascriptInterface
-    public void removeNote(String token) {
+    public void removeNote(final String token) {
         // The page is cleared only when the removal is reported. The list rebuild and page reload
-        // always run.
-        if (BookMetadataManager.getInstance().removeNote(token)) {
-            webview.loadUrl("javascript:clearHighlightColor('" + jsString(token) + "')");
-        }
-        this.reader.jointoteHighlihtList();
-        this.reader.reloadCurrentPage();
+        // always run, on the UI thread.
+        reader.runOnUiThread(new Runnable() {
+            public void run() {
+                if (BookMetadataManager.getInstance().removeNote(token)) {
+                    webview.loadUrl("javascript:clearHighlightColor('" + jsString(token) + "')");
+                }
+                reader.jointoteHighlihtList();
+                reader.reloadCurrentPage();
+            }
+        });
     }
 
     @JavascriptInterface
-    public void updateHighlight(String token, String res) {
+    public void updateHighlight(final String token, final String res) {
         if (BookMetadataManager.getInstance().updateHighlight(token, res)) {
-            webview.loadUrl("javascript:updateHighlightType('" + jsString(token) + "', '" + jsString(res) + "')");
+            reader.runOnUiThread(new Runnable() {
+                public void run() {
+                    webview.loadUrl("javascript:updateHighlightType('" + jsString(token) + "', '" + jsString(res) + "')");
+                }
+            });
         }
     }
 
     @JavascriptInterface
-    public void removeHighlight(String token) {
-        if (BookMetadataManager.getInstance().removeHighlight(token)) {
-            webview.loadUrl("javascript:clearHighlightColor('" + jsString(token) + "')");
-        }
-        this.reader.jointoteHighlihtList();
-        this.reader.reloadCurrentPage();
+    public void removeHighlight(final String token) {
+        reader.runOnUiThread(new Runnable() {
+            public void run() {
+                if (BookMetadataManager.getInstance().removeHighlight(token)) {
+                    webview.loadUrl("javascript:clearHighlightColor('" + jsString(token) + "')");
+                }
+                reader.jointoteHighlihtList();
+                reader.reloadCurrentPage();
+            }
+        });
     }
 
     @JavascriptInterface
@@ -194,7 +210,11 @@ public class JSInterface {
         Highlight h = BookMetadataManager.getInstance().createHighlight(token, sc, ec, so, eo, CAC, hlT, txt, page, spineIdHref);
         this.loadHighlightEvent(h);
         this.reader.jointoteHighlihtList();
-        this.loadHighlight(this.webview);
+        this.reader.runOnUiThread(new Runnable() {
+            public void run() {
+                loadHighlight(webview);
+            }
+        });
     }
 
     public void loadHighlightManual(Highlight hl) {
@@ -285,7 +305,7 @@ public class JSInterface {
     private void loadHighlightEvent(final Highlight hl) {
         this.reader.runOnUiThread(new Runnable() {
             public void run() {
-                webview.loadUrl("javascript:$('highlight." + jsString(hl.getId()) + "').click(function(){ api.bookHighlightViewClick('" + jsString(hl.getId()) + "') });");
+                webview.loadUrl("javascript:$('highlight." + jsString(hl.getId()) + "').off('click').click(function(){ api.bookHighlightViewClick('" + jsString(hl.getId()) + "') });");
             }
         });
     }
@@ -516,41 +536,53 @@ public class JSInterface {
     @JavascriptInterface
     public void setFontSize(int size) {
         // Sets the same pixel size on every element, overriding sizes set by the book.
-        String js = "$('*').css('font-size','" + size + "px');";
-        webview.loadUrl("javascript:(function(){" + js + "})()");
+        final String js = "$('*').css('font-size','" + size + "px');";
+        reader.runOnUiThread(new Runnable() {
+            public void run() {
+                webview.loadUrl("javascript:(function(){" + js + "})()");
+            }
+        });
     }
 
     @JavascriptInterface
-    public void addCSSRuleChapter(int genBookType) {
+    public void addCSSRuleChapter(final int genBookType) {
         // Lollipop and above use addJsRule with jsV8Engine = 1. Older versions use addJsRuleV4.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String addCssJS = "javascript:(function(){"  + "jsV8Engine = 1; "
-                    + "addJsRule(" + genBookType + "); "
-                    + "})()";
-            webview.loadUrl(addCssJS);
-        }else{
-            String addCssJS = "javascript:(function(){"  + "jsV8Engine = 0; "
-                    + "addJsRuleV4(" + genBookType + ");"
-                    + "})()";
-            webview.loadUrl(addCssJS);
-        }
+        reader.runOnUiThread(new Runnable() {
+            public void run() {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    String addCssJS = "javascript:(function(){"  + "jsV8Engine = 1; "
+                            + "addJsRule(" + genBookType + "); "
+                            + "})()";
+                    webview.loadUrl(addCssJS);
+                }else{
+                    String addCssJS = "javascript:(function(){"  + "jsV8Engine = 0; "
+                            + "addJsRuleV4(" + genBookType + ");"
+                            + "})()";
+                    webview.loadUrl(addCssJS);
+                }
+            }
+        });
     }
 
     @JavascriptInterface
     public void loadTotalChapterPageAndMakeFlip(final int contentViewWidth) {
         // The cutoff here is API 20, one below the one in addCSSRuleChapter. On API 20,
         // loadTotalPage is used together with addJsRuleV4.
-        if(Build.VERSION.SDK_INT >= 20){
-            String loadTotalPageJS = "javascript:(function(){"
-                    + "loadTotalPage("+ contentViewWidth+");"
-                    + "})()";
-            webview.loadUrl(loadTotalPageJS);
-        }else{
-            String loadTotalPageJS = "javascript:(function(){"
-                    + "loadTotalPageV4("+ contentViewWidth+");"
-                    + "})()";
-            webview.loadUrl(loadTotalPageJS);
-        }
+        reader.runOnUiThread(new Runnable() {
+            public void run() {
+                if(Build.VERSION.SDK_INT >= 20){
+                    String loadTotalPageJS = "javascript:(function(){"
+                            + "loadTotalPage("+ contentViewWidth+");"
+                            + "})()";
+                    webview.loadUrl(loadTotalPageJS);
+                }else{
+                    String loadTotalPageJS = "javascript:(function(){"
+                            + "loadTotalPageV4("+ contentViewWidth+");"
+                            + "})()";
+                    webview.loadUrl(loadTotalPageJS);
+                }
+            }
+        });
     }
 
     @JavascriptInterface

@@ -2,6 +2,9 @@ package com.sytarix.komo;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +30,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +172,60 @@ public class LibraryTest extends AppTest {
 
         tap(lib, "Mùa hoa gạo đỏ");
         next(lib, RenderActivity.class);
+    }
+
+    @Test
+    public void twoDownloadsTappedOneAfterTheOtherEachRunOnce() throws Exception {
+        BookLibraryNewActivity lib = library();
+        List<Runnable> held = new ArrayList<>();
+        boolean[] hold = {false};
+        ShadowPausedAsyncTask.overrideExecutor(r -> { if (hold[0]) held.add(r); else new Thread(r).start(); });
+        try {
+            tap(lib, "Mùa hoa gạo đỏ");
+            hold[0] = true; // the second download's work waits until the first has ended
+            tap(lib, "Nói ít hiểu nhiều");
+            int toasts = ShadowToast.shownToastCount();
+            waitFor(() -> book(lib, "Mùa hoa gạo đỏ").isDownloaded() && !BookManager.isGeneratingEpub(book(lib, "Mùa hoa gạo đỏ")));
+            assertEquals("the running download was started again", toasts, ShadowToast.shownToastCount());
+            hold[0] = false;
+            for (Runnable r : held) new Thread(r).start();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        waitFor(() -> book(lib, "Nói ít hiểu nhiều").isDownloaded() && !BookManager.isProcessingBook());
+        assertTrue(RenderActivity.loadBookStatus("106", true).getBookMeta().getGeneratedSucceeed());
+    }
+
+    @Test
+    public void anotherBooksFileIsNotTakenForItsOwnAndATapOfflineIsNotLost() throws Exception {
+        Catalog.Book one = new Catalog.Book(); // its id ends the id of "Mùa hoa gạo đỏ", 101
+        one.id = "1";
+        one.name = "Một";
+        one.category_id = "1-1";
+        Catalog.get().books.add(one);
+        give("1", "B", 0);
+        BookLibraryNewActivity lib;
+        try {
+            download(library(), "Mùa hoa gạo đỏ");
+            lib = Robolectric.buildActivity(BookLibraryNewActivity.class).setup().get();
+            waitFor(() -> titles(lib).contains("Một"));
+            settle(lib);
+            assertFalse(book(lib, "Một").isDownloaded());
+        } finally {
+            Catalog.get().books.remove(one);
+        }
+
+        // the book's prepared chapters are missing: a tap prepares them again, which needs a connection
+        assertTrue(new File(Common.getEpubIdFolderPath("101") + ".bookstate").delete());
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) lib.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) lib.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        tap(lib, "Mùa hoa gạo đỏ");
+        waitFor(() -> lib.getString(R.string.text_nointernet).equals(ShadowToast.getTextOfLatestToast()));
+        network.setActiveNetworkInfo(online);
+        tap(lib, "Mùa hoa gạo đỏ");
+        next(lib, RenderActivity.class); // once prepared again, the book opens
+        assertTrue(RenderActivity.loadBookStatus("101", true).getBookMeta().getGeneratedSucceeed());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.sytarix.komo;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -242,6 +243,41 @@ public class ReaderTest extends AppTest {
         tap(again, R.string.lb_notes);
         List<String> listed = texts(list(again, R.id.lvNote));
         assertTrue(listed.toString(), listed.toString().contains("Con sông quê") && listed.toString().contains("cây gạo"));
+    }
+
+    /** Runs a call of the page's script on a thread of its own, as the WebView does; the WebView is then called only on its thread. */
+    static void fromPage(RenderActivity r, Runnable call) throws Exception {
+        String before = lastJs(r);
+        Thread bridge = new Thread(call);
+        bridge.start();
+        bridge.join();
+        assertEquals("the WebView was called from the script's thread", before, lastJs(r));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theScriptsCallsReachTheWebViewOnItsThread() throws Exception {
+        RenderActivity r = open();
+        laidOut(r, 2);
+        waitFor(() -> r.getGenBookChapterHTML() != null);
+        fromPage(r, () -> api(r).createHighlight("hl-1", "/2/1", "/2/1", "13", "20", "/2/1", "hltype3", "cây gạo", "1"));
+        assertTrue(lastJs(r), lastJs(r).contains("bookHighlightViewClick('hl-1')"));
+        fromPage(r, () -> api(r).updateHighlight("hl-1", "hltype2"));
+        assertTrue(lastJs(r), lastJs(r).contains("updateHighlightType('hl-1', 'hltype2')"));
+        fromPage(r, () -> api(r).setFontSize(20));
+        assertTrue(lastJs(r), lastJs(r).contains("'font-size','20px'"));
+        fromPage(r, () -> api(r).addCSSRuleChapter(0));
+        assertTrue(lastJs(r), lastJs(r).contains("addJsRule(0)"));
+        fromPage(r, () -> api(r).loadTotalChapterPageAndMakeFlip(640));
+        assertTrue(lastJs(r), lastJs(r).contains("loadTotalPage(640)"));
+        fromPage(r, () -> api(r).createNote("note-1", "/3/1", "/3/1", "30", "37", "/3/1", "Con sông quê", "bờ sông", "1", "hltype5"));
+        fromPage(r, () -> api(r).updateNote("note-1", "Con sông", "hltype5"));
+        assertTrue(lastJs(r), lastJs(r).contains("updateHighlightType('note-1','hltype"));
+        fromPage(r, () -> api(r).removeNote("note-1"));
+        fromPage(r, () -> api(r).removeHighlight("hl-1"));
+        tap(r, R.string.lb_toc);
+        tap(r, R.string.lb_notes);
+        assertEquals(0, list(r, R.id.lvNote).getCount());
     }
 
     static View popup() {
