@@ -194,9 +194,9 @@ public class SettingsTest extends AppTest {
         assertEquals("", Common.readPreferences(s, "member_id", ""));
     }
 
-    @Test
-    public void transactionHistoryShowsPurchasesAndTheNextPageOnScroll() throws Exception {
-        for (int i = 0; i < 12; i++) {
+    /** Opens the transaction history of a member who bought a book on each of the last days, once its first page shows. */
+    private SettingActivity history(int days) throws Exception {
+        for (int i = 0; i < days; i++) {
             Db.Trans t = new Db.Trans();
             t.time = System.currentTimeMillis() / 1000 - i * 86400;
             t.amount = -1000 * (i + 1);
@@ -207,6 +207,12 @@ public class SettingsTest extends AppTest {
         SettingActivity s = settings();
         s.findViewById(R.id.lishSuGiaoDich).performClick();
         waitFor(() -> s.findViewById(R.id.listHistory) != null && ((ListView) s.findViewById(R.id.listHistory)).getAdapter().getCount() > 1);
+        return s;
+    }
+
+    @Test
+    public void transactionHistoryShowsPurchasesAndTheNextPageOnScroll() throws Exception {
+        SettingActivity s = history(12);
         ListView l = s.findViewById(R.id.listHistory);
         assertEquals(11, l.getAdapter().getCount()); // ten days and the footer
         waitFor(() -> l.getChildCount() > 0 && text(l.getChildAt(0)).contains("Purchase|Sách số 0|-1.000đ"));
@@ -218,17 +224,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void transactionHistoryLoadsOnePageAtATimeAndPullStartsItAgain() throws Exception {
-        for (int i = 0; i < 25; i++) {
-            Db.Trans t = new Db.Trans();
-            t.time = System.currentTimeMillis() / 1000 - i * 86400;
-            t.amount = -1000 * (i + 1);
-            t.type = "mua";
-            t.description = "Sách số " + i;
-            member.transactions.add(t);
-        }
-        SettingActivity s = settings();
-        s.findViewById(R.id.lishSuGiaoDich).performClick();
-        waitFor(() -> s.findViewById(R.id.listHistory) != null && ((ListView) s.findViewById(R.id.listHistory)).getAdapter().getCount() == 11);
+        SettingActivity s = history(25);
         ListView l = s.findViewById(R.id.listHistory);
         SwipeRefreshLayout swipe = s.findViewById(R.id.swipeRefresh);
         TransactionHistoryAdapter a = (TransactionHistoryAdapter) ((HeaderViewListAdapter) l.getAdapter()).getWrappedAdapter();
