@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * SQLite store for ebook notes, highlights, book metadata and file paths. Every public method
  * opens the writable database and closes it before returning, so no connection is held between
- * calls.
+ * calls. The open database object is shared, so these methods run one at a time.
  */
 public class PNCSQLiteHelper extends SQLiteOpenHelper {
 
@@ -66,7 +66,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	/**
 	 * Perform logout
 	 */
-	public void logout(){
+	public synchronized void logout(){
 		// Empties all four tables but keeps the schema.
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete("NOTE", null, null);
@@ -86,7 +86,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * @param _ebookID the ebook ID
 	 * @param _path the ebook path
 	 */
-	public void insertFileData(String _ebookID, String _path) {
+	public synchronized void insertFileData(String _ebookID, String _path) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		 
 	    // Deleting first turns the insert into a replace. Inserting an existing ID would hit the
@@ -113,7 +113,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @return ebook path
 	 */
-	public String selectFileByID(String _ebookID) {
+	public synchronized String selectFileByID(String _ebookID) {
 		// Stays null when no row matches. ID is the primary key, so the loop sees at most one
 		// path.
 		String values = null;
@@ -141,7 +141,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param _ebookID the ebook ID
 	 */
-	public void deleteBookPath(String _ebookID) {
+	public synchronized void deleteBookPath(String _ebookID) {
 		String deleteQuery = "DELETE FROM FILE_DATA WHERE ID = ?";
 		
 		// db = writable mode
@@ -162,7 +162,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * @param _note Note object
 	 * @param _ebookID the ebook ID
 	 */
-	public void insertNote(Note _note, String _ebookID){
+	public synchronized void insertNote(Note _note, String _ebookID){
 		// db = writable mode
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -209,7 +209,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param _note Note object
 	 */
-	public void updatePageNumberNote(Note _note){
+	public synchronized void updatePageNumberNote(Note _note){
 		// db = writable mode
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -229,7 +229,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param _ebookID ebook ID
 	 */
-	public void resetPageNumberNotes(String _ebookID){
+	public synchronized void resetPageNumberNotes(String _ebookID){
 		// db = writable mode
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -248,7 +248,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param _note Note object
 	 */
-	public void updateNote(Note _note){
+	public synchronized void updateNote(Note _note){
 		// db = writable mode
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -271,7 +271,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param _ebookID ebook ID
 	 */
-	public NoteList selectNotes(String _ebookID){
+	public synchronized NoteList selectNotes(String _ebookID){
 		NoteList nList = new NoteList();
 		
 		// The select order fixes the cursor indexes below: 0 is INPUT_TEXT, and 1 to 13 are the
@@ -325,7 +325,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * @param _highlight Highlight Object
 	 * @param _ebookID ebook ID
 	 */
-	public void insertHighlight(Highlight _highlight, String _ebookID) {
+	public synchronized void insertHighlight(Highlight _highlight, String _ebookID) {
 	    // db = writable mode
 	    SQLiteDatabase db = this.getWritableDatabase();
 	    
@@ -371,7 +371,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param _highlight Highlight object
 	 */
-	public void updatePageNumberHighlight(Highlight _highlight){
+	public synchronized void updatePageNumberHighlight(Highlight _highlight){
 		// db = writable mode
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -389,7 +389,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param _ebookID ebook ID
 	 */
-	public void resetPageNumberHighlights(String _ebookID){
+	public synchronized void resetPageNumberHighlights(String _ebookID){
 		// db = writable mode
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -409,7 +409,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param _highlight Highlight object
 	 */
-	public void updateHighlight(Highlight _highlight){
+	public synchronized void updateHighlight(Highlight _highlight){
 		// db = writable mode
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -434,7 +434,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @param _bookMetadata BookMetadata object
 	 */
-	public void insertBookMetadata(BookMetadata _bookMetadata){
+	public synchronized void insertBookMetadata(BookMetadata _bookMetadata){
 		// db = writable mode
 		SQLiteDatabase db = this.getWritableDatabase();
 		
@@ -470,7 +470,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @return HightlightList Object
 	 */
-	public HightlightList selectHighlights(String _ebookID){
+	public synchronized HightlightList selectHighlights(String _ebookID){
 		HightlightList hlList = new HightlightList();
 		
 		// The indexes below follow this select order, starting at 0 with ID.
@@ -518,7 +518,7 @@ public class PNCSQLiteHelper extends SQLiteOpenHelper {
 	 * 
 	 * @return list of BookMetadata objects
 	 */
-	public List<BookMetadata> selectAllBookMetadatas(){
+	public synchronized List<BookMetadata> selectAllBookMetadatas(){
 		// Empty when the table is empty or the first row fails. On a failure midway, it holds the
 		// books read so far.
 		List<BookMetadata> allBook = new ArrayList<BookMetadata>();
