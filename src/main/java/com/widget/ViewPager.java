@@ -154,10 +154,10 @@ public abstract class ViewPager<T> extends LinearLayout {
 
 	public void setOnPageChangeListener(android.support.v4.view.ViewPager.OnPageChangeListener onPageChangeListener) {
 		// An indicator listens to the pager itself and passes page changes on to this listener.
-		if (pageIndicator == null)
-			pager.setOnPageChangeListener(onPageChangeListener);
 		if (pageIndicator != null) {
 			pageIndicator.setOnPageChangeListener(onPageChangeListener);
+		} else {
+			pager.setOnPageChangeListener(onPageChangeListener);
 		}
 	}
 

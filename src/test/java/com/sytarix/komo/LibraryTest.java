@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -262,7 +261,7 @@ public class LibraryTest extends AppTest {
         Catalog.Book book = Catalog.get().book("101");
         book.revision = "2";
         try {
-            pull(lib);
+            pull(lib.findViewById(R.id.swipeRefresh));
             waitFor(() -> book(lib, "Mùa hoa gạo đỏ").hasNewRevision());
             settle(lib);
             tap(lib, "Mùa hoa gạo đỏ");
@@ -300,7 +299,7 @@ public class LibraryTest extends AppTest {
         } finally {
             serverDown(false);
         }
-        pull(lib);
+        pull(lib.findViewById(R.id.swipeRefresh));
         waitFor(() -> member.books.get("106").deleted == 1 && Common.readTextFromFile(".deletedepub").isEmpty());
     }
 
@@ -323,12 +322,6 @@ public class LibraryTest extends AppTest {
         waitFor(() -> names.call().equals(Arrays.asList("Mùa hoa gạo đỏ")));
         search.setText("");
         assertEquals(kept, names.call());
-    }
-
-    private static void pull(BookLibraryNewActivity lib) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(lib.findViewById(R.id.swipeRefresh))).onRefresh();
     }
 
     @Test
@@ -387,7 +380,7 @@ public class LibraryTest extends AppTest {
         remote.arrBookData.bookMetadata.add(theirs);
         member.metadata = remote.toString();
 
-        pull(lib);
+        pull(lib.findViewById(R.id.swipeRefresh));
         waitFor(() -> titles(lib).contains("Quản lý tiền nhỏ"));
         waitFor(() -> member.metadata.contains("hl-local") && db.selectNotes(mine.getAssociateId()).getNotelist().size() == 1);
     }

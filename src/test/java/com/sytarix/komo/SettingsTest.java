@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -264,14 +263,6 @@ public class SettingsTest extends AppTest {
         assertTrue(l.getLastVisiblePosition() == l.getCount() - 1);
         ReflectionHelpers.callInstanceMethod(l, "invokeOnItemScrollListener");
         ReflectionHelpers.callInstanceMethod(l, "invokeOnItemScrollListener");
-    }
-
-    /** Pulls the list down as a finger does: the layout spins and tells its listener. */
-    static void pull(SwipeRefreshLayout swipe) throws Exception {
-        swipe.setRefreshing(true);
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
     }
 
     /** Lets what is still loading arrive. */
