@@ -481,7 +481,7 @@ public class BookLibraryNewActivity extends BaseActivity {
             if (layout != null) {
                 // Context-taking setTextAppearance is used below API 23, and the single-argument
                 // form from API 23.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     ((Button) layout.findViewWithTag("btnOwnerType")).setTextAppearance(this,
                             userViewInfo.last_library_view_owner_type.contains("BUY") ?
                                     R.style.LibraryMenuItemActive : R.style.LibraryMenuItem);
@@ -496,7 +496,7 @@ public class BookLibraryNewActivity extends BaseActivity {
 
             layout = menuView.findViewWithTag("SUBSCRIPTION");
             if (layout != null) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     ((Button) layout.findViewWithTag("btnOwnerType")).setTextAppearance(this, userViewInfo.last_library_view_owner_type
                             .contains("SUBSCRIPTION") ? R.style.LibraryMenuItemActive : R.style.LibraryMenuItem);
                 } else {
@@ -508,7 +508,7 @@ public class BookLibraryNewActivity extends BaseActivity {
 
             layout = menuView.findViewWithTag("RENT");
             if (layout != null) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     ((Button) layout.findViewWithTag("btnOwnerType")).setTextAppearance(this, !userViewInfo.last_library_view_owner_type
                             .contains("RENT") ? R.style.LibraryMenuItem : R.style.LibraryMenuItemActive);
                 } else {
@@ -537,7 +537,7 @@ public class BookLibraryNewActivity extends BaseActivity {
 
             views = UIUtil.findViewWithTagRecursively((ViewGroup) v, "btnOwnerType");
             for (index = 0; index < views.size(); index++) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     ((Button) views.get(index)).setTextAppearance(this, isActive ? R.style.LibraryMenuItemActive
                             : R.style.LibraryMenuItem);
                 } else {
@@ -570,7 +570,7 @@ public class BookLibraryNewActivity extends BaseActivity {
         // reset all btnViewType to inactive style
         views = UIUtil.findViewWithTagRecursively((ViewGroup) menuView, "btnViewType");
         for (i = 0; i < views.size(); i++) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ((Button) views.get(i)).setTextAppearance(this, R.style.LibraryMenuItem);
             } else {
                 ((Button) views.get(i)).setTextAppearance(R.style.LibraryMenuItem);
@@ -592,7 +592,7 @@ public class BookLibraryNewActivity extends BaseActivity {
         // set selected btnViewType to active style
         views = UIUtil.findViewWithTagRecursively((ViewGroup) v, "btnViewType");
         for (i = 0; i < views.size(); i++) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ((Button) views.get(i)).setTextAppearance(this, R.style.LibraryMenuItemActive);
             } else {
                 ((Button) views.get(i)).setTextAppearance(R.style.LibraryMenuItemActive);
@@ -620,7 +620,7 @@ public class BookLibraryNewActivity extends BaseActivity {
         // reset all btnViewGroup to inactive style
         views = UIUtil.findViewWithTagRecursively((ViewGroup) menuView, "btnViewGroup");
         for (i = 0; i < views.size(); i++) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ((Button) views.get(i)).setTextAppearance(this, R.style.LibraryMenuItem);
             } else {
                 ((Button) views.get(i)).setTextAppearance(R.style.LibraryMenuItem);
@@ -642,7 +642,7 @@ public class BookLibraryNewActivity extends BaseActivity {
         // set selected btnViewGroup to active style
         views = UIUtil.findViewWithTagRecursively((ViewGroup) view, "btnViewGroup");
         for (i = 0; i < views.size(); i++) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ((Button) views.get(i)).setTextAppearance(this, R.style.LibraryMenuItemActive);
             } else {
                 ((Button) views.get(i)).setTextAppearance(R.style.LibraryMenuItemActive);

@@ -1180,7 +1180,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
             public boolean onLongClick(View v) {
                 try {
                     webview.startingTouchCurrentPosition();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         return false;
                     } else {
                         webview.openSelectedTextPopup();
@@ -1381,7 +1381,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
 
     public void enableSelectText() {
         isSelectTextMode = true;
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             try {
                 KeyEvent shiftPressEvent = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
                 shiftPressEvent.dispatch(webview, null, webview);
@@ -1500,7 +1500,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
                 TypedValue.COMPLEX_UNIT_DIP, 40,
                 currentDisplayMetrics);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             popupSetting.showAtLocation(v, Gravity.NO_GRAVITY, getWindowSize().y - popupSetting.getWidth(), yOffset);
         } else {
             popupSetting.showAtLocation(v, Gravity.RIGHT | Gravity.TOP, 0,
@@ -1528,7 +1528,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
                     TypedValue.COMPLEX_UNIT_DIP, 40,
                     currentDisplayMetrics);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 popupSearch.showAtLocation(v, Gravity.NO_GRAVITY, getWindowSize().y - popupSetting.getWidth(), yOffset);
             } else {
                 popupSearch.showAtLocation(v, Gravity.RIGHT | Gravity.TOP, 0,
