@@ -381,7 +381,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 	 public void onRequestPermissionsResult(int nRequestCode, String[] arPermissions, int[] arResult) {
 		 switch (nRequestCode) {
 			 // request code used when asking for several permissions at once
-			 case 1110001: {
+			 case AndroidPermission.REQUEST_CODE_RESULT: {
 				 // Grant results are checked only when both arrays have the same length; otherwise
 				 // this falls through to requestRunnable as if everything were granted.
 				 if (arPermissions.length == arResult.length) {

@@ -201,11 +201,10 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
 
     protected boolean isTabletDevice() {
 
-        // Masked size values of 3 and above are SCREENLAYOUT_SIZE_LARGE and XLARGE, so only large
-        // and extra-large screens can count as tablets.
+        // Only large and extra-large screens can count as tablets.
         boolean device_large = ((getResources().getConfiguration().screenLayout &
                 Configuration
-                        .SCREENLAYOUT_SIZE_MASK) >= 3);
+                        .SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
         if (device_large) {
             DisplayMetrics metrics = new DisplayMetrics();

@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
                 // The request code must match the check in onActivityResult.
-                startActivityForResult(signInIntent, 19001);
+                startActivityForResult(signInIntent, SessionInfo.RC_SIGN_IN);
             }
         });
 
@@ -143,7 +143,7 @@ public class LoginActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 19001) {
+        if (requestCode == SessionInfo.RC_SIGN_IN) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGGSignInResult(result);
         }

@@ -3294,7 +3294,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
         }
 
         // NEW DATA STRUCTURE VERSION, RESET ALL OLD CACHED FOR SYNCRONIZATION.
-        if (checkVersion && bookCaching.getDataStructureVersion() != 100) {
+        if (checkVersion && bookCaching.getDataStructureVersion() != BookCaching.DATA_STRUCTURE_VERSION) {
             bookCaching = new BookCaching();
             Common.doDeleteData(Common.getEpubIdFolderPath(epubID));
             logStep("Cau truc data thay doi, thuc hien reset lại cache cua ebook!");
