@@ -230,7 +230,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
             WindowManager manager = getWindowManager();
             //Tạo đối tượng có kiểu Display để lấy ra độ phân giải màn hình
             Display disp =
-                    (Display) manager.getDefaultDisplay();
+                    manager.getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             disp.getMetrics(metrics);
             // A tablet counts as landscape only when width is strictly greater than height. A
@@ -399,7 +399,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
 
     public void checkLogin() {
         final Dialog alertDlg = new Dialog(this, R.style.TransparentDialog);
-        View dialogView = (View) LayoutInflater.from(this).inflate(R.layout.layout_confirm_dialog, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_confirm_dialog, null);
         alertDlg.setContentView(dialogView);
         alertDlg.setCanceledOnTouchOutside(false);
 
@@ -461,7 +461,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
 
     public void showAlertDlg(String message, final Runnable okHandler, final Runnable noHandler, String okButton, String noButton, boolean cancelable) {
         final Dialog alertDlg = new Dialog(this, R.style.TransparentDialog);
-        View dialogView = (View) LayoutInflater.from(this).inflate(R.layout.layout_confirm_dialog, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_confirm_dialog, null);
         alertDlg.setContentView(dialogView);
         alertDlg.setCanceledOnTouchOutside(false);
         // cancelable governs the back key only. Touching outside never closes the dialog.
@@ -501,7 +501,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
 
     public void showInfoDlg(String message, final Runnable okHandler, String okButton, boolean cancelable) {
         final Dialog alertDlg = new Dialog(this, R.style.TransparentDialog);
-        View dialogView = (View) LayoutInflater.from(this).inflate(R.layout.layout_info_dialog, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_info_dialog, null);
         alertDlg.setContentView(dialogView);
         alertDlg.setCanceledOnTouchOutside(false);
         alertDlg.setCancelable(cancelable);

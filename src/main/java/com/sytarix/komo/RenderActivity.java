@@ -3007,7 +3007,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // the button's transition name holds the font asset path
-                String fName = (String) (btnFont.getTransitionName());
+                String fName = btnFont.getTransitionName();
                 if (fName != null && !fName.equals("")) {
                     Typeface tf = Typeface.createFromAsset(getAssets(), fName);
                     btnFont.setTypeface(tf, Typeface.NORMAL);

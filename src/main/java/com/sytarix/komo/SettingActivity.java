@@ -167,7 +167,7 @@ public class SettingActivity extends BaseActivity {
 					Toast.makeText(getApplicationContext(), error_message, Toast.LENGTH_LONG).show();
 				}
 
-			}, this, new Void[] { (Void) null });
+			}, this, new Void[] { null });
 		}
 	}
 		
@@ -745,6 +745,6 @@ public class SettingActivity extends BaseActivity {
 						}
 					}
 				}
-			}, this, new Void[] { (Void) null });
+			}, this, new Void[] { null });
 		}
 }

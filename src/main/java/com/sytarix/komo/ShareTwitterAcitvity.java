@@ -48,7 +48,7 @@ public class ShareTwitterAcitvity extends ShareActivity {
 		if (isLogin)
 			btnLeft.setText(R.string.logout_twitter);
 		txtWordCount.setVisibility(View.VISIBLE);
-		twitterView = (View) findViewById(R.id.layoutTwitter);
+		twitterView = findViewById(R.id.layoutTwitter);
 		twitterWebview = (WebView) findViewById(R.id.twitter_webview);
 		twitterWebview.getSettings().setSaveFormData(false);
 		twitterWebview.setWebViewClient(new WebViewClient() {
