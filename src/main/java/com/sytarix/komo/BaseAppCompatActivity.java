@@ -157,8 +157,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
      * Show the spinner with loading message
      */
     public void showSpinner() {
-        String mess = getResources().getString(R.string.text_pleasewait);
-        showSpinner(mess);
+        showSpinner(getResources().getString(R.string.text_pleasewait));
     }
 
     /**
@@ -247,9 +246,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
      */
     public FragmentTransaction getTransactionAnimation(boolean hasAnimation) {
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-
-        return ft;
+        return getFragmentManager().beginTransaction();
     }
 
     /**

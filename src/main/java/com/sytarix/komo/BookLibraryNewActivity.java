@@ -1521,19 +1521,17 @@ public class BookLibraryNewActivity extends BaseActivity {
 
         @Override
         public void onFailed(BookDetail epub, AccountInfoResult userCheck, String err_msg) {
-            final AccountInfoResult userStatus = userCheck;
-            final String message = err_msg;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // err_msg must be non-null because equals is called on it. An empty message
                     // skips the toast but still triggers the account check, which may log the user
                     // out.
-                    if (!message.equals("")) {
-                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                    if (!err_msg.equals("")) {
+                        Toast.makeText(getApplicationContext(), err_msg, Toast.LENGTH_LONG).show();
                     }
                     listView.refreshListView();
-                    ValidateAccountOnSync(userStatus);
+                    ValidateAccountOnSync(userCheck);
                 }
             });
 
@@ -1552,9 +1550,6 @@ public class BookLibraryNewActivity extends BaseActivity {
 
         @Override
         public void onDownload(BookDetail epub, int percentage, boolean finished) {
-            final BookDetail epub1 = epub;
-            final boolean finished1 = finished;
-
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1562,10 +1557,10 @@ public class BookLibraryNewActivity extends BaseActivity {
                     listView.refreshListView();
 
                     // need to show content
-                    if (finished1 && flagToShowContentAfterParse) {
+                    if (finished && flagToShowContentAfterParse) {
                         flagToShowContentAfterParse = false;
                         listView.refreshListView();
-                        selectBook(epub1);
+                        selectBook(epub);
                     }
                 }
             });

@@ -485,8 +485,7 @@ public class BookStoreActivity extends BaseAppCompatActivity{
 	{
 		@Override
 		protected Object doInBackground(Object... params) {
-			Object ob = new StoreHomeModel().loadDataSingle(null,StoreHomeModel.class);
-			return ob;
+			return new StoreHomeModel().loadDataSingle(null,StoreHomeModel.class);
 		}
     	@Override
     	protected void onPostExecute(Object result) 

@@ -91,8 +91,7 @@ public class RegisterActivity extends BaseActivity {
 						// device_id is the static value set in MainActivity.onCreate. It is null
 						// if that screen has not run in this process.
 						Register register = new Register(emailValue, passwordValue, "", userFullName, MainActivity.device_id, "0");
-						String result = register.doRegister();
-						return result;
+						return register.doRegister();
 					}
 
 					@Override

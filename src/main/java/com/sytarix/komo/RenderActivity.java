@@ -2358,7 +2358,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
     }
 
     private View.OnClickListener getShareMenuClickListener() {
-        View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupShare.dismiss();
@@ -2386,7 +2386,6 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
                 }
             }
         };
-        return listener;
     }
 
     @Override

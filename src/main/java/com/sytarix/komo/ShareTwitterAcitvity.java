@@ -170,8 +170,7 @@ public class ShareTwitterAcitvity extends ShareActivity {
 				}
 			});
 
-			RequestToken requestToken = TwitterUtil.getInstance().getRequestToken();
-			return requestToken;
+			return TwitterUtil.getInstance().getRequestToken();
 		}
 
 		@Override
