@@ -71,7 +71,7 @@ public class JSInterface {
                 if (BookMetadataManager.getInstance().removeNote(token)) {
                     webview.loadUrl("javascript:clearHighlightColor('" + jsString(token) + "')");
                 }
-                reader.jointoteHighlihtList();
+                reader.joinNoteHighlightList();
                 reader.reloadCurrentPage();
             }
         });
@@ -95,7 +95,7 @@ public class JSInterface {
                 if (BookMetadataManager.getInstance().removeHighlight(token)) {
                     webview.loadUrl("javascript:clearHighlightColor('" + jsString(token) + "')");
                 }
-                reader.jointoteHighlihtList();
+                reader.joinNoteHighlightList();
                 reader.reloadCurrentPage();
             }
         });
@@ -209,7 +209,7 @@ public class JSInterface {
         String spineIdHref = this.reader.getGenBookChapterHTML().getCurrentSpineReference().getResource().getId();
         Highlight h = BookMetadataManager.getInstance().createHighlight(token, sc, ec, so, eo, CAC, hlT, txt, page, spineIdHref);
         this.loadHighlightEvent(h);
-        this.reader.jointoteHighlihtList();
+        this.reader.joinNoteHighlightList();
         this.reader.runOnUiThread(new Runnable() {
             public void run() {
                 loadHighlight(webview);
@@ -261,7 +261,7 @@ public class JSInterface {
         String spineIdHref = this.reader.getGenBookChapterHTML().getCurrentSpineReference().getResource().getId();
         Note note = BookMetadataManager.getInstance().createNote(token, sc, ec, so, eo, CAC, noteResult, txt, page, spineIdHref, resType);
         this.loadNodeEvent(note);
-        this.reader.jointoteHighlihtList();
+        this.reader.joinNoteHighlightList();
     }
 
     @JavascriptInterface

@@ -2394,7 +2394,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
         ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText("");
     }
 
-    public void jointoteHighlihtList() {
+    public void joinNoteHighlightList() {
         listNoteHighlight.clear();
         for (Note note : BookMetadataManager.getInstance(this).getNoteList()) {
             if (!note.getSt().isDeleted()) {
@@ -2434,7 +2434,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
         if (jsi != null) {
             jsi.loadHighlight(webview);
             jsi.loadNote(webview);
-            jointoteHighlihtList();
+            joinNoteHighlightList();
             noteAdapter = new NoteHighlightAdapter(this, listNoteHighlight);
             lvNote.setAdapter(noteAdapter);
             lvNote.setOnItemClickListener(new OnItemClickListener() {
