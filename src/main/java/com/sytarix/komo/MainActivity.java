@@ -158,14 +158,14 @@ public class MainActivity extends BaseActivity {
             intent = new Intent(MainActivity.this, LoginActivity.class);
         }
 
-        final Intent intent1 = intent;
+        final Intent launchIntent = intent;
 
         // Navigation happens on the main thread. The book load below starts anyway and uses the
         // application context, so it keeps running after this activity finishes.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                startActivity(intent1);
+                startActivity(launchIntent);
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 // Close current Activity
                 finish();

@@ -115,15 +115,15 @@ public class TabMainActivity extends TabActivity {
 		addTab(getString(R.string.tab_setting_title), R.drawable.tab_setting, SettingActivity.class, 3);
 	}
 
-	private void addTab(String labelId, int drawableId, Class<?> c, int index) {
+	private void addTab(String label, int drawableId, Class<?> c, int index) {
 		Intent intent = new Intent(this, c);
-		TabHost.TabSpec spec = mTabHost.newTabSpec("tab" + labelId);
+		TabHost.TabSpec spec = mTabHost.newTabSpec("tab" + label);
 		View tabIndicator = LayoutInflater.from(this).inflate(R.layout.tab_indicator, getTabWidget(), false);
 		
 		
 		String tagValue = tabIndicator.getTag().toString();	
 		TextView title = (TextView) tabIndicator.findViewById(R.id.title);
-		title.setText(labelId);
+		title.setText(label);
 		ImageView icon = (ImageView) tabIndicator.findViewById(R.id.icon);
 		title.setVisibility(View.GONE);
 		
