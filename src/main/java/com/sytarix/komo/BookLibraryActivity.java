@@ -1590,7 +1590,7 @@ public class BookLibraryActivity extends BaseActivity {
                 ProgressBar progressbar = (ProgressBar) view.findViewById(R.id.pbDownload);
                 SmoothProgressBar parseProgress = (SmoothProgressBar) view.findViewById(R.id.parseProgress);
                 int percentageDownload = BookManager.getPercentageDownload(epub);
-                if (progressbar != null && progressbar != null) {
+                if (progressbar != null) {
                     if ((!epub.isDownloaded() && percentageDownload <= 100 && percentageDownload > 0)) {
                         progressbar.setVisibility(View.VISIBLE);
                         progressbar.setProgress(percentageDownload);

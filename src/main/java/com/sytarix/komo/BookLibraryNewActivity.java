@@ -898,7 +898,6 @@ public class BookLibraryNewActivity extends BaseActivity {
                         }
                         break;
                 }
-                ;
 
                 LinearLayout bookPercentLayout = (LinearLayout) view.findViewById(R.id.bookPercentLayout);
                 LinearLayout bookPercentProgress = (LinearLayout) view.findViewById(R.id.bookPercentProgress);
