@@ -157,8 +157,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
      * Show the spinner with loading message
      */
     public void showSpinner() {
-        String mess = getResources().getString(R.string.text_pleasewait);
-        showSpinner(mess);
+        showSpinner(getResources().getString(R.string.text_pleasewait));
     }
 
     /**
@@ -201,11 +200,10 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
 
     protected boolean isTabletDevice() {
 
-        // Masked size values of 3 and above are SCREENLAYOUT_SIZE_LARGE and XLARGE, so only large
-        // and extra-large screens can count as tablets.
+        // Only large and extra-large screens can count as tablets.
         boolean device_large = ((getResources().getConfiguration().screenLayout &
                 Configuration
-                        .SCREENLAYOUT_SIZE_MASK) >= 3);
+                        .SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
         if (device_large) {
             DisplayMetrics metrics = new DisplayMetrics();
@@ -231,7 +229,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
             WindowManager manager = getWindowManager();
             //Tạo đối tượng có kiểu Display để lấy ra độ phân giải màn hình
             Display disp =
-                    (Display) manager.getDefaultDisplay();
+                    manager.getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
             disp.getMetrics(metrics);
             // A tablet counts as landscape only when width is strictly greater than height. A
@@ -248,9 +246,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
      */
     public FragmentTransaction getTransactionAnimation(boolean hasAnimation) {
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-
-        return ft;
+        return getFragmentManager().beginTransaction();
     }
 
     /**
@@ -400,7 +396,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
 
     public void checkLogin() {
         final Dialog alertDlg = new Dialog(this, R.style.TransparentDialog);
-        View dialogView = (View) LayoutInflater.from(this).inflate(R.layout.layout_confirm_dialog, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_confirm_dialog, null);
         alertDlg.setContentView(dialogView);
         alertDlg.setCanceledOnTouchOutside(false);
 
@@ -462,7 +458,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
 
     public void showAlertDlg(String message, final Runnable okHandler, final Runnable noHandler, String okButton, String noButton, boolean cancelable) {
         final Dialog alertDlg = new Dialog(this, R.style.TransparentDialog);
-        View dialogView = (View) LayoutInflater.from(this).inflate(R.layout.layout_confirm_dialog, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_confirm_dialog, null);
         alertDlg.setContentView(dialogView);
         alertDlg.setCanceledOnTouchOutside(false);
         // cancelable governs the back key only. Touching outside never closes the dialog.
@@ -502,7 +498,7 @@ public class BaseAppCompatActivity extends android.support.v7.app.AppCompatActiv
 
     public void showInfoDlg(String message, final Runnable okHandler, String okButton, boolean cancelable) {
         final Dialog alertDlg = new Dialog(this, R.style.TransparentDialog);
-        View dialogView = (View) LayoutInflater.from(this).inflate(R.layout.layout_info_dialog, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_info_dialog, null);
         alertDlg.setContentView(dialogView);
         alertDlg.setCanceledOnTouchOutside(false);
         alertDlg.setCancelable(cancelable);

@@ -1180,7 +1180,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
             public boolean onLongClick(View v) {
                 try {
                     webview.startingTouchCurrentPosition();
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         return false;
                     } else {
                         webview.openSelectedTextPopup();
@@ -1381,7 +1381,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
 
     public void enableSelectText() {
         isSelectTextMode = true;
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             try {
                 KeyEvent shiftPressEvent = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0);
                 shiftPressEvent.dispatch(webview, null, webview);
@@ -1500,7 +1500,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
                 TypedValue.COMPLEX_UNIT_DIP, 40,
                 currentDisplayMetrics);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             popupSetting.showAtLocation(v, Gravity.NO_GRAVITY, getWindowSize().y - popupSetting.getWidth(), yOffset);
         } else {
             popupSetting.showAtLocation(v, Gravity.RIGHT | Gravity.TOP, 0,
@@ -1528,7 +1528,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
                     TypedValue.COMPLEX_UNIT_DIP, 40,
                     currentDisplayMetrics);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 popupSearch.showAtLocation(v, Gravity.NO_GRAVITY, getWindowSize().y - popupSetting.getWidth(), yOffset);
             } else {
                 popupSearch.showAtLocation(v, Gravity.RIGHT | Gravity.TOP, 0,
@@ -2358,7 +2358,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
     }
 
     private View.OnClickListener getShareMenuClickListener() {
-        View.OnClickListener listener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupShare.dismiss();
@@ -2386,7 +2386,6 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
                 }
             }
         };
-        return listener;
     }
 
     @Override
@@ -2395,7 +2394,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
         ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setText("");
     }
 
-    public void jointoteHighlihtList() {
+    public void joinNoteHighlightList() {
         listNoteHighlight.clear();
         for (Note note : BookMetadataManager.getInstance(this).getNoteList()) {
             if (!note.getSt().isDeleted()) {
@@ -2435,7 +2434,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
         if (jsi != null) {
             jsi.loadHighlight(webview);
             jsi.loadNote(webview);
-            jointoteHighlihtList();
+            joinNoteHighlightList();
             noteAdapter = new NoteHighlightAdapter(this, listNoteHighlight);
             lvNote.setAdapter(noteAdapter);
             lvNote.setOnItemClickListener(new OnItemClickListener() {
@@ -3007,7 +3006,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // the button's transition name holds the font asset path
-                String fName = (String) (btnFont.getTransitionName());
+                String fName = btnFont.getTransitionName();
                 if (fName != null && !fName.equals("")) {
                     Typeface tf = Typeface.createFromAsset(getAssets(), fName);
                     btnFont.setTypeface(tf, Typeface.NORMAL);
@@ -3294,7 +3293,7 @@ public class RenderActivity extends BaseActivity implements IWebViewHandler
         }
 
         // NEW DATA STRUCTURE VERSION, RESET ALL OLD CACHED FOR SYNCRONIZATION.
-        if (checkVersion && bookCaching.getDataStructureVersion() != 100) {
+        if (checkVersion && bookCaching.getDataStructureVersion() != BookCaching.DATA_STRUCTURE_VERSION) {
             bookCaching = new BookCaching();
             Common.doDeleteData(Common.getEpubIdFolderPath(epubID));
             logStep("Cau truc data thay doi, thuc hien reset lại cache cua ebook!");
