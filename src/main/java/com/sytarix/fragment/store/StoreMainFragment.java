@@ -92,7 +92,7 @@ public class StoreMainFragment extends BaseFragment {
 				);
 			bookCate.setData(mParent.mHomeModel.new_hot_list.books);
 			mLayoutHome.addView(getCategoryTitle(mParent.mHomeModel.new_hot_list, bookCate));
-			mParent.addFragmentWithWrapper(mLayoutHome, bookCate, -1, -2);
+			mParent.addFragmentWithWrapper(mLayoutHome, bookCate, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    }
 	    
 	    // Unlike the other two fixed sections, this list is given no books through setData.
@@ -107,7 +107,7 @@ public class StoreMainFragment extends BaseFragment {
 				);
 			
 			mLayoutHome.addView(getCategoryTitle(mParent.mHomeModel.comming_soon_list, bookCate));
-			mParent.addFragmentWithWrapper(mLayoutHome, bookCate, -1, -2);
+			mParent.addFragmentWithWrapper(mLayoutHome, bookCate, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    }
 	    
 	    if (mParent.mHomeModel.new_combo_list.books.size() > 0) {
@@ -121,7 +121,7 @@ public class StoreMainFragment extends BaseFragment {
 				);
 			bookCate.setData(mParent.mHomeModel.new_combo_list.books);
 			mLayoutHome.addView(getCategoryTitle(mParent.mHomeModel.new_combo_list, bookCate));
-			mParent.addFragmentWithWrapper(mLayoutHome, bookCate, -1, -2);
+			mParent.addFragmentWithWrapper(mLayoutHome, bookCate, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    }
 	    
 		// banner_1 always goes between the fixed sections and the category lists, even when it is
@@ -141,7 +141,7 @@ public class StoreMainFragment extends BaseFragment {
 				false
 			);
 	    banner1.setData(lstBanner1);
-	    mParent.addFragmentWithWrapper(mLayoutHome, banner1, -1, -2);
+	    mParent.addFragmentWithWrapper(mLayoutHome, banner1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	    mLayoutHome.addView(getSeparatorLine());
 		
 		// Categories are interleaved with banners. banner_2 goes before index 3, banner_3 before
@@ -165,7 +165,7 @@ public class StoreMainFragment extends BaseFragment {
 							false
 						);
 				    banner2.setData(lstBanner2);
-				    mParent.addFragmentWithWrapper(mLayoutHome, banner2, -1, -2);
+				    mParent.addFragmentWithWrapper(mLayoutHome, banner2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					mLayoutHome.addView(getSeparatorLine());
 				} else if (i == 6) {
 					List<BookInfoModel> lstBanner3 = new ArrayList<BookInfoModel>();
@@ -183,7 +183,7 @@ public class StoreMainFragment extends BaseFragment {
 							false
 						);
 				    banner3.setData(lstBanner3);
-				    mParent.addFragmentWithWrapper(mLayoutHome, banner3, -1, -2);
+				    mParent.addFragmentWithWrapper(mLayoutHome, banner3, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					mLayoutHome.addView(getSeparatorLine());
 				} else if (i == 9) {
 					break;
@@ -199,7 +199,7 @@ public class StoreMainFragment extends BaseFragment {
 					true
 				);
 			mLayoutHome.addView(getCategoryTitle(mParent.mHomeModel.book_list.get(i), bookCate));
-			mParent.addFragmentWithWrapper(mLayoutHome, bookCate, -1, -2);
+			mParent.addFragmentWithWrapper(mLayoutHome, bookCate, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		
 		
