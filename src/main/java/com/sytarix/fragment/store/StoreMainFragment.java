@@ -213,7 +213,7 @@ public class StoreMainFragment extends BaseFragment {
 				if (mScrollView != null) {
 					// Takes the last child of the scroll view as the content whose bottom is
 					// measured.
-					View view = (View) mScrollView.getChildAt(mScrollView.getChildCount() - 1);
+					View view = mScrollView.getChildAt(mScrollView.getChildCount() - 1);
 					
 					int diff = (view.getBottom() + mScrollView.getPaddingBottom() - (mScrollView.getHeight() + mScrollView.getScrollY()));
 					
@@ -328,9 +328,9 @@ public class StoreMainFragment extends BaseFragment {
 		@Override
 		public void onClick(View v) {
 			//set nút cũ chuyển màu
-			((Button) btnBestSeller).setTextColor(getResources().getColor(R.color.black));
-			((Button) btnHome).setTextColor(getResources().getColor(R.color.black));
-			((Button) btnFree).setTextColor(getResources().getColor(R.color.black));
+			btnBestSeller.setTextColor(getResources().getColor(R.color.black));
+			btnHome.setTextColor(getResources().getColor(R.color.black));
+			btnFree.setTextColor(getResources().getColor(R.color.black));
 			
 			((View) btnBestSeller.getParent()).setBackgroundColor(getResources().getColor(R.color.white));
 			((View) btnHome.getParent()).setBackgroundColor(getResources().getColor(R.color.white));
