@@ -45,7 +45,7 @@ public class HotHotItemView extends LinearLayout{
         txtTitle = (TextView) layout.findViewById(R.id.txtTitle);
         txtContent = (TextView) layout.findViewById(R.id.txtContent);
         imgBanner = (HotHotBannerImage) layout.findViewById(R.id.imgBanner);
-        viewSeparate = (View)layout.findViewById(R.id.viewSeparate);
+        viewSeparate = layout.findViewById(R.id.viewSeparate);
 
         imgBanner.setOnClickListener(new OnClickListener() {
             @Override

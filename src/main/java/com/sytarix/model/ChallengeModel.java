@@ -84,8 +84,7 @@ public class ChallengeModel extends StoreBaseModel{
         StoreHomeModel handler = new StoreHomeModel(access_api);
 
         ChallengeModel result = new ChallengeModel();
-        // Raw List cast: loadData receives ChallengeItem.class as the element type.
-        result.data = (List) handler.applyCache().loadData(RequestParam.build("user_name", SessionInfo.encodedUsername,
+        result.data = handler.applyCache().loadData(RequestParam.build("user_name", SessionInfo.encodedUsername,
                 "password", SessionInfo.encodedPassword
         ), ChallengeItem.class);
         result.error_code = handler.error_code;
@@ -98,7 +97,7 @@ public class ChallengeModel extends StoreBaseModel{
         StoreHomeModel handler = new StoreHomeModel(access_api);
         ChallengeModel result = new ChallengeModel();
         // The target amount is sent as a decimal string.
-        result.data = (List) handler.applyCache().loadData(RequestParam.build("user_name", SessionInfo.encodedUsername,
+        result.data = handler.applyCache().loadData(RequestParam.build("user_name", SessionInfo.encodedUsername,
                 "password", SessionInfo.encodedPassword,
                 "target", String.valueOf(amount)
         ), ChallengeItem.class);

@@ -174,7 +174,7 @@ public class BookInfoAdapter extends RecyclerView.Adapter<BookInfoAdapter.ViewHo
             @Override
             public void run() {
                 try {
-                    final List<BookDetailModel> items = (List<BookDetailModel>)new BookDetailModel().loadData(RequestParam.build("id", bannerModel.id), BookDetailModel.class);
+                    final List<BookDetailModel> items = new BookDetailModel().loadData(RequestParam.build("id", bannerModel.id), BookDetailModel.class);
                     ((BookStoreActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

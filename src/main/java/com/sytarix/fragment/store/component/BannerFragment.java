@@ -78,7 +78,7 @@ public class BannerFragment extends BaseFragment {
             public void run() {
                 try {
                     BookDetailModel model = new BookDetailModel();
-                    final List<BookDetailModel> items = (List) model.loadData(RequestParam.build("id", bannerModel.id), BookDetailModel.class);
+                    final List<BookDetailModel> items = model.loadData(RequestParam.build("id", bannerModel.id), BookDetailModel.class);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

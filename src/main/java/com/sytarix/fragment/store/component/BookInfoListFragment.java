@@ -160,7 +160,7 @@ public class BookInfoListFragment extends BaseFragment {
      * 3.27 + 0.5, giving 3. The tag must parse as an integer.
      */
     private int getGridColumn(){
-        DisplayMetrics displayMetrics = (DisplayMetrics)mParent.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = mParent.getResources().getDisplayMetrics();
         float dpWidthPx = displayMetrics.widthPixels;
         float dpWidth = dpWidthPx / displayMetrics.density;
 
