@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -35,9 +36,9 @@ public class FcmFirebaseInstanceIdService extends FirebaseInstanceIdService {
         String tokenValue = sharedPreferences.getString(TOKEN_VALUE, "");
         Long lastSentToken = sharedPreferences.getLong(SENT_TOKEN_TO_SERVER, 0);
         boolean needResend = false;
-        // 24*60*60*1000 = 86,400,000 ms, one day. A stored time of 0, the default or the value
-        // written after an exception, always counts as older than a day.
-        if (System.currentTimeMillis() - lastSentToken > (long)24*(long)60*(long)60*(long)1000){
+        // A stored time of 0, the default or the value written after an exception, always counts
+        // as older than a day.
+        if (System.currentTimeMillis() - lastSentToken > DateUtils.DAY_IN_MILLIS){
             needResend = true;
         }
         // An empty stored token means no send has succeeded yet, so it re-registers just like a
