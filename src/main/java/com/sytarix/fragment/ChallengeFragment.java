@@ -275,8 +275,7 @@ public class ChallengeFragment extends BaseFragment {
      * challenge. The same dialog is used both to start a challenge and to change its target.
      */
     public void changeTarget() {
-        LayoutInflater layoutInflater = null;
-        layoutInflater = (LayoutInflater) mParent
+        LayoutInflater layoutInflater = (LayoutInflater) mParent
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View vDialog = layoutInflater.inflate(R.layout.fragment_challenge_target,

@@ -124,8 +124,7 @@ public class CommentCreate extends BaseFragment {
         protected void onPostExecute(Boolean result) {
 
             dismissSpinner();
-            boolean isSent = result;
-            if (isSent) {				
+            if (result) {				
 				InputMethodManager imm = (InputMethodManager) mParent.getSystemService(Context.INPUT_METHOD_SERVICE);  
 				imm.hideSoftInputFromWindow(txtTitle.getWindowToken(), 0);
 				Toast.makeText(mParent, R.string.comment_create_send_ok, Toast.LENGTH_SHORT).show();

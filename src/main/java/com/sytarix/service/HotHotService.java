@@ -18,8 +18,7 @@ public class HotHotService {
 
 	public HotHotService() {
 		super();
-		String urlGetFeedBack = AppManager.getInstance().getApiUrl(AppManager.URLs.URL_HOTHOT);
-		handler = new Handler(urlGetFeedBack);
+		handler = new Handler(AppManager.getInstance().getApiUrl(AppManager.URLs.URL_HOTHOT));
 		
 	}
 

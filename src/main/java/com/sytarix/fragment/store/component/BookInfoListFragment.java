@@ -161,8 +161,7 @@ public class BookInfoListFragment extends BaseFragment {
      */
     private int getGridColumn(){
         DisplayMetrics displayMetrics = mParent.getResources().getDisplayMetrics();
-        float dpWidthPx = displayMetrics.widthPixels;
-        float dpWidth = dpWidthPx / displayMetrics.density;
+        float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
 
         // The recycler view's tag holds the desired column width in dp
         return (int) ((dpWidth / Integer.parseInt(mRecyclerView.getTag().toString())) + 0.5f);

@@ -151,8 +151,7 @@ public class FAQFragment extends BaseFragment {
                     // If loadData throws, the trace is printed and onPostExecute is never called.
                     // Neither the rows nor the not-found toast then appear.
                     try {
-                        Object result = (new FAQModel().loadData(null, FAQModel.class));
-                        onPostExecute(result);
+                        onPostExecute(new FAQModel().loadData(null, FAQModel.class));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
