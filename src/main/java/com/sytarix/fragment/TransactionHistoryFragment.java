@@ -60,8 +60,8 @@ public class TransactionHistoryFragment extends BaseFragment{
         });
 
 
-        swipeRefresh.setColorScheme(com.sytarix.komo.R.color.color_tab_title,
-                com.sytarix.komo.R.color.color_tab_title, com.sytarix.komo.R.color.color_tab_title, com.sytarix.komo.R.color.color_tab_title);
+        swipeRefresh.setColorScheme(R.color.color_tab_title,
+                R.color.color_tab_title, R.color.color_tab_title, R.color.color_tab_title);
 
 
         listHistory.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
