@@ -80,18 +80,18 @@ public class BookInfoAdapter extends RecyclerView.Adapter<BookInfoAdapter.ViewHo
             if (viewMode == BookInfoModel.ViewMode.MODE_GRID) {
                 DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
                 // Screen width in dp. For example, 1080 px at density 3 gives 360.
-                float densityDpi = displayMetrics.widthPixels / displayMetrics.density;
+                float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
                 // The wrapper's tag must hold an integer string (the wanted item width in dp).
                 // Otherwise parsing fails.
                 float width = Integer.parseInt(viewHolder.layoutItemWrapper.getTag().toString());
                 // Worked example: 360 / 130 = 2.77, plus 0.5 gives 3 columns. With a 160 tag: 2.25
                 // + 0.5 gives 2 columns.
-                int columns = (int) ((densityDpi / width) + 0.5f /* round it ! */);
+                int columns = (int) ((dpWidth / width) + 0.5f /* round it ! */);
                 // Only shrinks items. With 3 columns of 130 (390 > 360) each becomes 120 dp, or
                 // 360 px at density 3. When rounding goes down (2 × 160 = 320), the tag width is
                 // left as is.
-                if (columns * width > densityDpi) {
-                    width = densityDpi / columns;
+                if (columns * width > dpWidth) {
+                    width = dpWidth / columns;
                     viewHolder.layoutItemWrapper.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     viewHolder.layoutItemWrapper.getLayoutParams().width = (int) (width * displayMetrics.density);
                     viewHolder.layoutItemWrapper.requestLayout();
