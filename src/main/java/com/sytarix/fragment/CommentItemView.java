@@ -41,23 +41,23 @@ public class CommentItemView extends LinearLayout {
     /**
      * Sets date, title and comment on every call, so a reused row shows the current item.
      */
-    public void setCommentItemView(CommentModel _fl) {
-        commentItem = _fl;
-        txtDate.setText(_fl.ngay_tao);
-        txtTitle.setText(_fl.title);
-        txtComment.setText(_fl.comment);
+    public void setCommentItemView(CommentModel _item) {
+        commentItem = _item;
+        txtDate.setText(_item.ngay_tao);
+        txtTitle.setText(_item.title);
+        txtComment.setText(_item.comment);
         Spanned komoName = Html.fromHtml(getContext().getString(R.string.comment_list_no_message_from_komo));
         // A null or empty reply hides the parent of the reply date, which holds both reply fields.
         // Old reply texts are hidden but not cleared.
-        if (_fl.reply == null || _fl.reply.length() <= 0) {
+        if (_item.reply == null || _item.reply.length() <= 0) {
             ((View) txtReplyDate.getParent()).setVisibility(View.GONE);
 
         }
         else {
             ((View) txtReplyDate.getParent()).setVisibility(View.VISIBLE);
             // The reply is passed to Html.fromHtml, so any tags in it render as markup.
-            Spanned _reply = Html.fromHtml("<font color='#0D9783'><strong>" + "KOMO: " + "</strong></font>" + _fl.reply);
-            txtReplyDate.setText(_fl.reply_date);
+            Spanned _reply = Html.fromHtml("<font color='#0D9783'><strong>" + "KOMO: " + "</strong></font>" + _item.reply);
+            txtReplyDate.setText(_item.reply_date);
             txtReply.setText(_reply);
         }
 
