@@ -160,9 +160,8 @@ public class BookInfoListFragment extends BaseFragment {
      * 3.27 + 0.5, giving 3. The tag must parse as an integer.
      */
     private int getGridColumn(){
-        DisplayMetrics displayMetrics = (DisplayMetrics)mParent.getResources().getDisplayMetrics();
-        float dpWidthPx = displayMetrics.widthPixels;
-        float dpWidth = dpWidthPx / displayMetrics.density;
+        DisplayMetrics displayMetrics = mParent.getResources().getDisplayMetrics();
+        float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
 
         // The recycler view's tag holds the desired column width in dp
         return (int) ((dpWidth / Integer.parseInt(mRecyclerView.getTag().toString())) + 0.5f);
