@@ -9,12 +9,12 @@ public interface IImageLoader {
 
 	public abstract void clearCache(String key);
 
-	public abstract void load(ImageView view, String uri, int width, IProgressWatcher watcher);
+	public abstract void load(ImageView view, String uri, int defaultResourceId, IProgressWatcher watcher);
 
 	/**
 	 * The provider supplies view, source and sizes, so no uri or width is passed.
 	 */
-	public abstract void load(IImageView provider, int position, IProgressWatcher watcher);
+	public abstract void load(IImageView provider, int defaultImageId, IProgressWatcher watcher);
 
 	public abstract void cancel(List<String> uris);
 }
