@@ -23,7 +23,7 @@ public class UIUtil {
 	 * Activity. Otherwise an anchored PopupMenu is used.
 	 */
 	public static <T> void showActions(final Context context, View anchorView, T data, final List<ActionItem<T>> actionItems) {
-		if (anchorView == null || Build.VERSION.SDK_INT < 11) {
+		if (anchorView == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			CharSequence[] items = new CharSequence[actionItems.size()];
 			for (int i = 0; i < actionItems.size(); i++) {

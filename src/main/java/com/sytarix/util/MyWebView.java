@@ -50,9 +50,9 @@ public class MyWebView extends WebView implements DragListener {
     private final int SELECTION_END_HANDLE = 1;
     private final int SELECTION_HIDDEN = -1;
     /**
-     * -1 means no handle has been touched. It is reset when selection mode ends.
+     * SELECTION_HIDDEN means no handle has been touched. It is reset when selection mode ends.
      */
-    private int mLastTouchedSelectionHandle = -1;
+    private int mLastTouchedSelectionHandle = SELECTION_HIDDEN;
     public boolean mScrolling = false;
 
     private RenderActivity reader;
@@ -274,7 +274,7 @@ public class MyWebView extends WebView implements DragListener {
                 startingTouchCurrentPosition();
                 // Below API 21 the selection popup is opened here. From 21 on, the menu comes from
                 // startActionMode instead.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     openSelectedTextPopup();
                 }
                 reader.cancelChangeMenuFromClick();
@@ -707,7 +707,7 @@ public class MyWebView extends WebView implements DragListener {
         public void handleMessage(Message msg) {
             if (mSelectionBounds != null) {
                 // From API 21 on, the custom handles are hidden.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mStartSelectionHandle.setVisibility(View.GONE);
                     mEndSelectionHandle.setVisibility(View.GONE);
                 } else {
@@ -956,7 +956,7 @@ public class MyWebView extends WebView implements DragListener {
                 mSelectionDragLayer.setLayoutParams(layerParams);
 
                 // The start handle counts as last touched until the user grabs one.
-                mLastTouchedSelectionHandle = 0;
+                mLastTouchedSelectionHandle = SELECTION_START_HANDLE;
             }
         }
     };
@@ -985,7 +985,7 @@ public class MyWebView extends WebView implements DragListener {
             }
             mSelectionBounds = null;
 
-            mLastTouchedSelectionHandle = -1;
+            mLastTouchedSelectionHandle = SELECTION_HIDDEN;
             clearSelection(false);
         }
     };
@@ -1025,7 +1025,7 @@ public class MyWebView extends WebView implements DragListener {
     public ActionMode startActionMode(ActionMode.Callback callback, int type) {
         // From API 21 on, the reader's own menu is shown 300 ms later on the UI thread. The passed
         // callback is never used.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1047,7 +1047,7 @@ public class MyWebView extends WebView implements DragListener {
     @Override
     public ActionMode startActionMode(ActionMode.Callback callback) {
         ActionMode actionMode = null;
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             new android.os.Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1092,7 +1092,7 @@ public class MyWebView extends WebView implements DragListener {
             public void onClick(View view) {
                 // From API 21 on, the script is asked to refresh the selected text before the
                 // chosen action runs.
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     loadUrl("javascript:android.selection.updateSelectedText();");
                 }
 
