@@ -50,8 +50,8 @@ public abstract class ListView<T> extends FrameLayout {
 	public ListView(Context context) {
 		super(context);
 		listView = new android.widget.ListView(context);
-		setListViewBackgroundColor(Color.parseColor("#00000000"));
-		setListViewBackgroudCache(Color.parseColor("#00000000"));
+		setListViewBackgroundColor(Color.TRANSPARENT);
+		setListViewBackgroudCache(Color.TRANSPARENT);
 		addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 		// The adapter reads items directly. Until setItems is called, items is null and getCount

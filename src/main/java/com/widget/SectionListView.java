@@ -33,8 +33,8 @@ public abstract class SectionListView<T> extends LinearLayout {
 				SectionListView.this.onScrollChanged(l, t, oldl, oldt);
 			}
 		};
-		listView.setBackgroundColor(Color.parseColor("#00000000"));
-		listView.setCacheColorHint(Color.parseColor("#00000000"));
+		listView.setBackgroundColor(Color.TRANSPARENT);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		removeAllViews();
 		addView(listView, new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -27,9 +27,9 @@ public class BookDescriptionExpanableTextView extends AppCompatTextView {
         super(context, attrs);
         max_shore_length = this.getResources().getInteger(R.integer.book_store_detail_description_shorten_length);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.BookDescriptionExpanableTextView);
-        // trimLength comes from the first styleable attribute. It defaults to the
+        // trimLength comes from the trimLength attribute. It defaults to the
         // book_store_detail_description_shorten_length integer.
-        trimLength = typedArray.getInt(0, max_shore_length);
+        trimLength = typedArray.getInt(R.styleable.BookDescriptionExpanableTextView_trimLength, max_shore_length);
         typedArray.recycle();
     }
 

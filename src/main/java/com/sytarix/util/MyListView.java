@@ -127,7 +127,7 @@ public abstract class MyListView<T> extends FrameLayout {
         listView = new ListView(context);
 
         // Transparent background and cache hint, so the parent shows through the list.
-        int bgColor = Color.parseColor("#00000000");
+        int bgColor = Color.TRANSPARENT;
 
         setListViewBackgroundColor(bgColor);
         setListViewBackgroudCache(bgColor);

@@ -72,7 +72,7 @@ public class GooglePlusKit implements GoogleApiClient.ConnectionCallbacks, Googl
 	public void startConnecting(gkOnConnectionFinishedListener listener) {
 		connectionListener = listener;
 		if (mGoogleApiClient.isConnected()) {
-			ConnectionResult result = new ConnectionResult(0, null);
+			ConnectionResult result = new ConnectionResult(ConnectionResult.SUCCESS, null);
 			connectionListener.onConnectionFinished(result);
 		}
 		else {
