@@ -32,7 +32,7 @@ public class UIUtil {
 			// The dialog position indexes actionItems directly, so items appear in list order.
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int pos) {
-					((ActionItem<T>) actionItems.get(pos)).run(data);
+					actionItems.get(pos).run(data);
 				}
 			});
 			AlertDialog dialog = builder.create();

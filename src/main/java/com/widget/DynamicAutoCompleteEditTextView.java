@@ -218,7 +218,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 		this.autoCompleteTextView.setTokenizer(tokenizer);
 		this.progressBar = new ProgressBar(context);
 		this.progressBar.setVisibility(View.INVISIBLE);
-		int width = (int) getResources().getDimensionPixelSize(R.dimen.progress_item_width);
+		int width = getResources().getDimensionPixelSize(R.dimen.progress_item_width);
 		System.out.println("Size: " + width);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.weight = 1;

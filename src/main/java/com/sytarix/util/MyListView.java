@@ -523,9 +523,9 @@ public abstract class MyListView<T> extends FrameLayout {
         if (loader != null && !isLoading && !noResult) {
             isLoading = true;
             // When no progress indicator is set, an empty watcher is passed instead.
-            task = Invoker.invoke(new Task() {
+            task = Invoker.invoke(new Task<Void, List<T>>() {
 
-                                      public Object operate(Object[] params) throws Exception {
+                                      public List<T> operate(Void... params) throws Exception {
                                           return loader.loadNext(nextPageIndex, pageSize);
                                       }
 
@@ -533,8 +533,7 @@ public abstract class MyListView<T> extends FrameLayout {
                                           return null;
                                       }
 
-                                      public void updateUI(Object result) {
-                                          List<T> ret = (List<T>) result;
+                                      public void updateUI(List<T> ret) {
                                           isLoading = false;
                                           // A null or empty page ends paging; onNoItem fires only
                                           // if nothing was loaded at all.

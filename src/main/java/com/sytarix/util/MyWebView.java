@@ -362,7 +362,7 @@ public class MyWebView extends WebView implements DragListener {
                         // The forward flip only happens when the reader reports words on the page.
                         if (totalWords > 0) {
                             // Page width rounded down to one decimal; the remainder is carried to the next flip
-                            float xxs = (float) (windowWidthJS + padding) * 10;
+                            float xxs = (windowWidthJS + padding) * 10;
                             // Example: windowWidthJS 360.37 with padding 0 gives 3603.7, floored
                             // to 360.3. iFixWidth is 360 and padding becomes about 0.3, so the
                             // next flip works from 360.67.
@@ -654,7 +654,7 @@ public class MyWebView extends WebView implements DragListener {
                     handled = startDrag(v);
                     // The tag (0 = start, 1 = end) decides which script call onDragMove and
                     // onDragEnd make.
-                    mLastTouchedSelectionHandle = (int) ((Integer) v.getTag()).intValue();
+                    mLastTouchedSelectionHandle = ((Integer) v.getTag()).intValue();
 
                 }
                 return handled;
