@@ -163,23 +163,22 @@ public class Invoker {
                 task.onTaskCanceled();
             }
         };
-        final AsyncTask<Input, Void, Output> main = asyncTask;
         ICancelableTask cancelableTask = new ICancelableTask() {
 
             @Override
             public boolean finish() {
-                return main.getStatus() == AsyncTask.Status.FINISHED;
+                return asyncTask.getStatus() == AsyncTask.Status.FINISHED;
             }
 
             @Override
             public void cancel() {
                 // true also interrupts the worker thread if operate is running.
-                main.cancel(true);
+                asyncTask.cancel(true);
             }
 
             @Override
             public boolean isCancelled() {
-                return main.isCancelled();
+                return asyncTask.isCancelled();
             }
         };
         execute(asyncTask, params);
