@@ -91,8 +91,7 @@ public class SuperImageLoader implements IImageLoader {
     }
 
     @Override
-    public void load(ImageView image, final String url, final int defaultResourceId, IProgressWatcher watcher) {
-        final ImageView img = image;
+    public void load(final ImageView img, final String url, final int defaultResourceId, IProgressWatcher watcher) {
         IImageView imageView = new IImageView() {
             @Override
             public ImageView provide() {
