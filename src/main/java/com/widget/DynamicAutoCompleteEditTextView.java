@@ -311,7 +311,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 		return text.substring(new MultiAutoCompleteTextView.CommaTokenizer().findTokenStart(text, end), end);
 	}
 	
-	CancelRunnable cancelRunnable;
+	FetchRunnable fetchRunnable;
 	
 	TextWatcher textWatcher = new TextWatcher() {
         @Override
@@ -337,8 +337,8 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
                         // ms instead of 500 ms while the adapter filter is itself calling the
                         // provider.
                         cancelTask();
-                        cancelRunnable = new CancelRunnable();
-                        postDelayed(cancelRunnable, dynamicAdapter.isLoading() ? 1500: 500);
+                        fetchRunnable = new FetchRunnable();
+                        postDelayed(fetchRunnable, dynamicAdapter.isLoading() ? 1500: 500);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -351,9 +351,9 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
      * Flags the runnable, which also cancels its running task, and drops it if it has not run yet.
      */
     private void cancelTask() {
-        if (this.cancelRunnable != null) {
-            this.cancelRunnable.setCancel(true);
-            removeCallbacks(cancelRunnable);
+        if (this.fetchRunnable != null) {
+            this.fetchRunnable.setCancel(true);
+            removeCallbacks(fetchRunnable);
         }
     }
 	
@@ -363,7 +363,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 	 * Fetches on a background task and merges the results into items. The text (in multi-select
 	 * mode its current token) is read when the runnable runs, not when the edit happened.
 	 */
-	private class CancelRunnable implements Runnable {
+	private class FetchRunnable implements Runnable {
 
         private boolean cancel = false;
         private ICancelableTask task;
@@ -386,7 +386,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
             task = Invoker.invoke(new Task<Void, List<T>> () {
 
                 @Override
-                public List<T> operate(Void... paramVarArgs) throws Exception {
+                public List<T> operate(Void... params) throws Exception {
                     System.out.println("get more..... " + text);
                     return contentProvider instanceof IExactlyContentProvider ? ((IExactlyContentProvider<T>) contentProvider).provideExactly(text, maxResult)
                             : contentProvider.provide(text, maxResult);

@@ -10,7 +10,7 @@ public class Paging {
 	private static Timer preTimer;
 	private static int pageIndex = 0;
 	private static int width = 0;
-	private static int orientation = 0;
+	private static int step = 0;
 	private static MyWebView reader;
 	
 	public synchronized static void goNextPage(final MyWebView _reader, int _width, 
@@ -22,7 +22,7 @@ public class Paging {
 		width = _width;
 		android.util.Log.d("JAVASCRIPT", "pageIndex = " + pageIndex);
 		android.util.Log.d("JAVASCRIPT", "width = " + width);
-		orientation = _width/2;
+		step = _width/2;
 		reader = new MyWebView(_reader.getContext());
 		reader = _reader;
 		
@@ -40,8 +40,8 @@ public class Paging {
 			public void run()
 			{
 				if (pageIndex < width) {
-					reader.scrollBy(orientation, 0);
-					pageIndex += orientation;
+					reader.scrollBy(step, 0);
+					pageIndex += step;
 					android.util.Log.d("JAVASCRIPT", "pageIndex 22 = " + pageIndex);
 					android.util.Log.d("JAVASCRIPT", "minh 23= " + reader.getContentWidth());
 					android.util.Log.d("JAVASCRIPT", "minh 24= " + reader.getScrollX());
@@ -63,7 +63,7 @@ public class Paging {
 		width = _width;
 		android.util.Log.d("JAVASCRIPT", "pageIndex = " + pageIndex);
 		android.util.Log.d("JAVASCRIPT", "width = " + width);
-		orientation = _width/2;
+		step = _width/2;
 		reader = new MyWebView(_reader.getContext());
 		reader = _reader;
 		
@@ -78,8 +78,8 @@ public class Paging {
 			@Override
 			public void run() {
 				if (pageIndex < width) {
-					reader.scrollBy(-orientation, 0);
-					pageIndex += orientation;
+					reader.scrollBy(-step, 0);
+					pageIndex += step;
 					android.util.Log.d("JAVASCRIPT", "pageIndex = " + pageIndex);
 				} else {
 					stopTimer(); 
