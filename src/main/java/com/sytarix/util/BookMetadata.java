@@ -64,9 +64,9 @@ public class BookMetadata {
 				if(hlList == null) hlList = new HightlightList();
 				
 				// merging note
-				NoteList nodeList = remoteBookMetadata.getNoteList();
-				if (nodeList != null && nodeList.getNotelist() != null) {
-					for (Note remoteNote : nodeList.getNotelist()) {
+				NoteList noteList = remoteBookMetadata.getNoteList();
+				if (noteList != null && noteList.getNotelist() != null) {
+					for (Note remoteNote : noteList.getNotelist()) {
 						boolean hasEntry = false;
 
 						if(nList.getNotelist() != null) {

@@ -63,18 +63,18 @@ public class CircleImageViewUser extends CircleImageView {
 			// Only the first URL is used. A failed download returns null and leaves the
 			// placeholder.
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				final InputStream in = new URL(urldisplay).openStream();
 				try {
-					mIcon11 = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 				} finally {
 					in.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 		@Override
 		protected void onPostExecute(Bitmap result) {		

@@ -362,11 +362,11 @@ public class MyWebView extends WebView implements DragListener {
                         // The forward flip only happens when the reader reports words on the page.
                         if (totalWords > 0) {
                             // Page width rounded down to one decimal; the remainder is carried to the next flip
-                            float xxs = (windowWidthJS + padding) * 10;
+                            float widthTenths = (windowWidthJS + padding) * 10;
                             // Example: windowWidthJS 360.37 with padding 0 gives 3603.7, floored
                             // to 360.3. iFixWidth is 360 and padding becomes about 0.3, so the
                             // next flip works from 360.67.
-                            float fFixWidth = (float) Math.floor(xxs) / 10;
+                            float fFixWidth = (float) Math.floor(widthTenths) / 10;
                             int iFixWidth = (int) fFixWidth;
                             padding = fFixWidth - iFixWidth;
                             reader.initCurlPageAndFlip(true);

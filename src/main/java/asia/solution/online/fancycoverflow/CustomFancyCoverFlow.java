@@ -119,9 +119,9 @@ public class CustomFancyCoverFlow extends FancyCoverFlow {
 		{
 			// Rotation is the offset times maxRotation, with the sign reversed and truncated to
 			// whole degrees.
-			int rotationAngle2 = (int) (-1*translationOffset*this.maxRotation);
+			int rotationAngle = (int) (-1*translationOffset*this.maxRotation);
 			transformationCamera.save();
-			transformationCamera.rotateY(rotationAngle2);
+			transformationCamera.rotateY(rotationAngle);
 			transformationCamera.getMatrix(imageMatrix);
 			transformationCamera.restore();
 		}
