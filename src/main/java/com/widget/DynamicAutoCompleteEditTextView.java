@@ -237,7 +237,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 		
 		autoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
 			    // Stops any pending fetch. Marking the adapter invalid makes the filter pass
 			    // caused by the new text use only local items instead of calling the provider.
 			    cancelTask();

@@ -112,40 +112,40 @@ public abstract class ListView<T> extends FrameLayout {
 		// to get an index into items. The grid has no header; its positions are used unchanged.
 		final boolean hasHeader = headerView != null;
 		listView.setAdapter(baseAdapter);
-		AdapterView.OnItemClickListener OnItemClickListener = new AdapterView.OnItemClickListener() {
+		AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				if (onItemClicked != null) {
-					if (hasHeader && arg0 == listView)
-						arg2 -= 1;
+					if (hasHeader && parent == listView)
+						position -= 1;
 					// getItemAt returns null for an index outside items rather than throwing.
-					onItemClicked.clicked(arg2, getItemAt(arg2));
+					onItemClicked.clicked(position, getItemAt(position));
 				}
 			}
 		};
-		listView.setOnItemClickListener(OnItemClickListener);
+		listView.setOnItemClickListener(onItemClickListener);
 
-		AdapterView.OnItemLongClickListener OnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+		AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				boolean result = false;
 				if (onItemLongClicked != null) {
-					if (hasHeader && arg0 == listView)
-						arg2 -= 1;
-					result = onItemLongClicked.longClicked(arg2, getItemAt(arg2), arg1);
+					if (hasHeader && parent == listView)
+						position -= 1;
+					result = onItemLongClicked.longClicked(position, getItemAt(position), view);
 				}
 				return result;
 			}
 		};
-		listView.setOnItemLongClickListener(OnItemLongClickListener);
+		listView.setOnItemLongClickListener(onItemLongClickListener);
 
 		if (supportGridMode()) {
 			gridView = new GridView(context);
-			gridView.setOnItemClickListener(OnItemClickListener);
-			gridView.setOnItemLongClickListener(OnItemLongClickListener);
+			gridView.setOnItemClickListener(onItemClickListener);
+			gridView.setOnItemLongClickListener(onItemLongClickListener);
 			gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 			gridView.setNumColumns(GridView.AUTO_FIT);
 

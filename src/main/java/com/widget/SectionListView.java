@@ -137,14 +137,14 @@ public abstract class SectionListView<T> extends LinearLayout {
 
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int pos, long id) {
 				boolean result = false;
 				if (onItemLongClicked != null) {
 					if (hasHeader)
 						pos--;
 					Object item = baseAdapter.getItem(pos);
-					result = onItemLongClicked.longClicked(pos, item, arg1);
+					result = onItemLongClicked.longClicked(pos, item, view);
 				}
 				return result;
 			}
