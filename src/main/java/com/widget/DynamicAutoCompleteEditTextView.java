@@ -218,7 +218,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 		this.autoCompleteTextView.setTokenizer(tokenizer);
 		this.progressBar = new ProgressBar(context);
 		this.progressBar.setVisibility(View.INVISIBLE);
-		int width = (int) getResources().getDimensionPixelSize(R.dimen.progress_item_width);
+		int width = getResources().getDimensionPixelSize(R.dimen.progress_item_width);
 		System.out.println("Size: " + width);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.weight = 1;
@@ -237,7 +237,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 		
 		autoCompleteTextView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
 			    // Stops any pending fetch. Marking the adapter invalid makes the filter pass
 			    // caused by the new text use only local items instead of calling the provider.
 			    cancelTask();
@@ -311,7 +311,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 		return text.substring(new MultiAutoCompleteTextView.CommaTokenizer().findTokenStart(text, end), end);
 	}
 	
-	CancelRunnable cancelRunnable;
+	FetchRunnable fetchRunnable;
 	
 	TextWatcher textWatcher = new TextWatcher() {
         @Override
@@ -337,8 +337,8 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
                         // ms instead of 500 ms while the adapter filter is itself calling the
                         // provider.
                         cancelTask();
-                        cancelRunnable = new CancelRunnable();
-                        postDelayed(cancelRunnable, dynamicAdapter.isLoading() ? 1500: 500);
+                        fetchRunnable = new FetchRunnable();
+                        postDelayed(fetchRunnable, dynamicAdapter.isLoading() ? 1500: 500);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -351,9 +351,9 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
      * Flags the runnable, which also cancels its running task, and drops it if it has not run yet.
      */
     private void cancelTask() {
-        if (this.cancelRunnable != null) {
-            this.cancelRunnable.setCancel(true);
-            removeCallbacks(cancelRunnable);
+        if (this.fetchRunnable != null) {
+            this.fetchRunnable.setCancel(true);
+            removeCallbacks(fetchRunnable);
         }
     }
 	
@@ -363,7 +363,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
 	 * Fetches on a background task and merges the results into items. The text (in multi-select
 	 * mode its current token) is read when the runnable runs, not when the edit happened.
 	 */
-	private class CancelRunnable implements Runnable {
+	private class FetchRunnable implements Runnable {
 
         private boolean cancel = false;
         private ICancelableTask task;
@@ -386,7 +386,7 @@ public abstract class DynamicAutoCompleteEditTextView<T> extends FrameLayout {
             task = Invoker.invoke(new Task<Void, List<T>> () {
 
                 @Override
-                public List<T> operate(Void... paramVarArgs) throws Exception {
+                public List<T> operate(Void... params) throws Exception {
                     System.out.println("get more..... " + text);
                     return contentProvider instanceof IExactlyContentProvider ? ((IExactlyContentProvider<T>) contentProvider).provideExactly(text, maxResult)
                             : contentProvider.provide(text, maxResult);

@@ -33,8 +33,8 @@ public abstract class SectionListView<T> extends LinearLayout {
 				SectionListView.this.onScrollChanged(l, t, oldl, oldt);
 			}
 		};
-		listView.setBackgroundColor(Color.parseColor("#00000000"));
-		listView.setCacheColorHint(Color.parseColor("#00000000"));
+		listView.setBackgroundColor(Color.TRANSPARENT);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		removeAllViews();
 		addView(listView, new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -137,14 +137,14 @@ public abstract class SectionListView<T> extends LinearLayout {
 
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int pos, long id) {
 				boolean result = false;
 				if (onItemLongClicked != null) {
 					if (hasHeader)
 						pos--;
 					Object item = baseAdapter.getItem(pos);
-					result = onItemLongClicked.longClicked(pos, item, arg1);
+					result = onItemLongClicked.longClicked(pos, item, view);
 				}
 				return result;
 			}
