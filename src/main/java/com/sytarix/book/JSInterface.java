@@ -570,7 +570,7 @@ public class JSInterface {
         // loadTotalPage is used together with addJsRuleV4.
         reader.runOnUiThread(new Runnable() {
             public void run() {
-                if(Build.VERSION.SDK_INT >= 20){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
                     String loadTotalPageJS = "javascript:(function(){"
                             + "loadTotalPage("+ contentViewWidth+");"
                             + "})()";
