@@ -27,14 +27,14 @@ public class JSInterface {
     private String strContentOfSelectText = "";
     private int tempPage;
     private int pageGetByClass;
-    private IWebViewHandler iwhv;
+    private IWebViewHandler webViewHandler;
     private MyWebView webview;
 
-    public JSInterface(Context c, IWebViewHandler iwhv, MyWebView webview) {
+    public JSInterface(Context c, IWebViewHandler webViewHandler, MyWebView webview) {
         // The context must be a RenderActivity, or this cast throws ClassCastException.
         this.reader = (RenderActivity) c;
         arrSearchResult = new ArrayList<SearchResult>();
-        this.iwhv = iwhv;
+        this.webViewHandler = webViewHandler;
         this.webview = webview;
     }
 
@@ -160,7 +160,7 @@ public class JSInterface {
         if (this.tempPage == 0) //Handle case 0 page.
             this.tempPage = 1;
 
-        iwhv.goToPageByJS(this.tempPage - 1);
+        webViewHandler.goToPageByJS(this.tempPage - 1);
     }
 
     @JavascriptInterface
