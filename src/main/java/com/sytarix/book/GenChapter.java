@@ -13,7 +13,7 @@ public class GenChapter {
 	public GenChapter(Book book, List<BookToc> cachedToc) {
 		this.book = book;
 		if (book != null && book.getTableOfContents() != null)
-			logTableOfContents(book.getTableOfContents().getTocReferences(), 0);
+			addTocEntries(book.getTableOfContents().getTocReferences(), 0);
 		updatePageTocFromCache(cachedToc);
 	}
 
@@ -25,7 +25,7 @@ public class GenChapter {
 	 * Walks the tree depth first and prefixes each title with one tab per level. An entry without
 	 * a resource is skipped together with all of its children.
 	 */
-	private void logTableOfContents(List<TOCReference> tocReferences, int depth) {
+	private void addTocEntries(List<TOCReference> tocReferences, int depth) {
 		if (tocReferences == null) {
 			return;
 		}
@@ -47,7 +47,7 @@ public class GenChapter {
 				}
 				arrTocs.add(bktoc);
 
-				logTableOfContents(tocReference.getChildren(), depth + 1);
+				addTocEntries(tocReference.getChildren(), depth + 1);
 			}
 		}
 
