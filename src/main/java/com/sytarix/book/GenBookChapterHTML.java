@@ -84,8 +84,6 @@ public class GenBookChapterHTML {
     public class NodeResult{
         public Node node;
         public int totalWords;
-
-        public void NodeResult() {}
     }
     private static String HTML_BACKGROUNDCOLOR_KEY = "@@@HTML_BACKGROUNDCOLOR_KEY@@@";
     private static String HTML_TEXTCOLOR_KEY = "@@@HTML_TEXTCOLOR_KEY@@@";
