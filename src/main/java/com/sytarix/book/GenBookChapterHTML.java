@@ -109,14 +109,12 @@ public class GenBookChapterHTML {
             listSpineRef = spine.getSpineReferences();
             bookUUID = getUUID();
             createAllChapterModel();
-            Runnable runnable1 = new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     loadImage();
                     loadCSS();
                 }
-            };
-            Thread thread = new Thread(runnable1);
-            thread.start();
+            }).start();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -132,14 +130,12 @@ public class GenBookChapterHTML {
             bookUUID = getUUID();
             reader = (RenderActivity)context;
             createAllChapterModel();
-            Runnable runnable1 = new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     loadImage();
                     loadCSS();
                 }
-            };
-            Thread thread = new Thread(runnable1);
-            thread.start();
+            }).start();
         }catch (Exception e){
             e.printStackTrace();
             RenderActivity.logStep(e.getMessage() + e.getStackTrace().toString());
