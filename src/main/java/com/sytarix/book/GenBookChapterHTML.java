@@ -242,8 +242,8 @@ public class GenBookChapterHTML {
         sb.append("\n* {color:" + HTML_TEXTCOLOR_KEY + "; font-family: '" + HTML_FONTFAMILY_KEY + "';} ");
         sb.append("img {margin: auto; margin-top:0px; margin-bottom:0px;} ");
         ChapterGenerateInfo contentResult = fullContent(chapter, currentWord);
-        String allCssBuilder = contentResult.getCssFull();
-        String css = cleanRedundantCssStyle(allCssBuilder == null ? "" : allCssBuilder.toString());
+        String allCss = contentResult.getCssFull();
+        String css = cleanRedundantCssStyle(allCss == null ? "" : allCss);
         sb.append(css);
         sb.append("</style>");
         sb.append("</head>");
@@ -251,9 +251,8 @@ public class GenBookChapterHTML {
         sb.append(contentResult.getHtmlContent());
         sb.append("</body>");
         sb.append("</html>");
-        ChapterGenerateInfo result = contentResult;
-        result.setHtmlContent(sb.toString());
-        return result;
+        contentResult.setHtmlContent(sb.toString());
+        return contentResult;
     }
     private ChapterGenerateInfo fullContent(BookChapter chapter, int currentWord){
         StringBuilder temp = new StringBuilder();
