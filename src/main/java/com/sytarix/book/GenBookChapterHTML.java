@@ -570,7 +570,7 @@ public class GenBookChapterHTML {
         }
         return secretKey;
     }
-    public static String getHtmlString(com.sytarix.book.BookChapter chapter,
+    public static String getHtmlString(BookChapter chapter,
                                        RenderActivity itemReader,
                                        List<BookChapter> lstChapters,
                                        List<BookToc> lstTocs,
