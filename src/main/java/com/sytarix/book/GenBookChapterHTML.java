@@ -377,11 +377,11 @@ public class GenBookChapterHTML {
     }
     private String getFullStyleSheets(){
         String strCss = "";
-        MediaType[] bitmapTypes = new MediaType[] { MediatypeService.CSS };
+        MediaType[] cssTypes = new MediaType[] { MediatypeService.CSS };
         Resources resource = book.getResources();
-        List<Resource> bitmapResouces = resource.getResourcesByMediaTypes(bitmapTypes);
+        List<Resource> cssResources = resource.getResourcesByMediaTypes(cssTypes);
         String path = "file://" + Common.getEpubIdFolderPath(epubId) + "CSS";
-        for(Resource rr : bitmapResouces){
+        for(Resource rr : cssResources){
             String fileName = rr.getHref();
             fileName = "/" + fileName.substring(fileName.lastIndexOf("/") + 1);
             String link = "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + path + fileName + "\" />\n";
@@ -390,16 +390,16 @@ public class GenBookChapterHTML {
         return strCss;
     }
     private void loadCSS(){
-        MediaType[] bitmapTypes = new MediaType[] { MediatypeService.CSS };
+        MediaType[] cssTypes = new MediaType[] { MediatypeService.CSS };
         Resources resource = book.getResources();
-        List<Resource> bitmapResouces = resource.getResourcesByMediaTypes(bitmapTypes);
-        saveBitmap(bitmapResouces, "CSS", "");
+        List<Resource> cssResources = resource.getResourcesByMediaTypes(cssTypes);
+        saveResources(cssResources, "CSS", "");
     }
     private void loadImage(){
         MediaType[] bitmapTypes = new MediaType[] { MediatypeService.PNG, MediatypeService.GIF, MediatypeService.JPG };
         Resources resource = book.getResources();
         List<Resource> bitmapResouces = resource.getResourcesByMediaTypes(bitmapTypes);
-        saveBitmap(bitmapResouces, "Images", ".tmp");
+        saveResources(bitmapResouces, "Images", ".tmp");
     }
 
     // Replace
@@ -425,12 +425,12 @@ public class GenBookChapterHTML {
         replaceAll(filename, ".", "");
         return filename;
     }
-    // Save bitmap
-    private void saveBitmap(List<Resource> bitmapResouces, String folderName, String moreExt){
+    // Save resources
+    private void saveResources(List<Resource> resources, String folderName, String moreExt){
         String localfile = Common.getEpubIdFolderPath(epubId) + folderName;
         InputStream is = null;
         try{
-            for(Resource rr : bitmapResouces){
+            for(Resource rr : resources){
                 is = rr.getInputStream();
                 String tempfile = rr.getHref();
                 tempfile = "/" + tempfile.substring(tempfile.lastIndexOf("/") + 1);
