@@ -73,7 +73,7 @@ public class BookReadingCache {
 	 */
 	public void saveNewReading(String epub_id) {
 		boolean bexist = false;
-		if(this != null && listReading != null)
+		if(listReading != null)
 			for(int i = 0; i < listReading.size(); ++i)
 				if(listReading.get(i).epub_id.equals(epub_id)) {
 					bexist = true;
