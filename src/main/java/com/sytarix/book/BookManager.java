@@ -408,7 +408,7 @@ public class BookManager {
 			// is rebuilt.
 			if (bookDetail.isDownloaded()) {
 				// The 101 sentinel matches the meaning used by getPercentageDownload.
-				dowloaded = 100 + 1;// 101: đã download xong
+				dowloaded = 101;// 101: đã download xong
 				bookDownloadListener.onDownload(bookDetail, dowloaded, false);
 				BookManager manager = new BookManager();
 				return manager.InitEpub(bookDetail, context);
