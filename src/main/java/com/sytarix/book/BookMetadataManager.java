@@ -86,9 +86,9 @@ public class BookMetadataManager {
 
 	// NOTE
 	public boolean updateNote(String idHighLight, String nc, String hlType) {
-		List<Note> listHL = getNoteList();
-		for (int i = 0; i < listHL.size(); i++) {
-			Note aNote = listHL.get(i);
+		List<Note> listNotes = getNoteList();
+		for (int i = 0; i < listNotes.size(); i++) {
+			Note aNote = listNotes.get(i);
 			if (aNote.getSt().getId().equals(idHighLight)) {
 				aNote.setContent(nc);
 				// Stored in seconds: 12,345 ms from Date.getTime() becomes 12.
@@ -109,11 +109,11 @@ public class BookMetadataManager {
 	 * removed. Returning right after remove(i) keeps the loop index valid.
 	 */
 	public boolean removeNote(String idHighLight) {
-		List<Note> listHL = getNoteList();
-		for (int i = 0; i < listHL.size(); i++) {
-			Note aNote = listHL.get(i);
+		List<Note> listNotes = getNoteList();
+		for (int i = 0; i < listNotes.size(); i++) {
+			Note aNote = listNotes.get(i);
 			if (aNote.getSt().getId().equals(idHighLight)) {
-				listHL.remove(i);
+				listNotes.remove(i);
 				aNote.getSt().setDeleted(true);
 				db.updateNote(aNote);
 				executeSyncMetadata();
@@ -209,9 +209,9 @@ public class BookMetadataManager {
 	 * removed here.
 	 */
 	public Highlight convertNoteToHighLight(String idRemoveNote, String newHLType) {
-		List<Note> listHL = getNoteList();
-		for (int i = 0; i < listHL.size(); i++) {
-			Note aNote = listHL.get(i);
+		List<Note> listNotes = getNoteList();
+		for (int i = 0; i < listNotes.size(); i++) {
+			Note aNote = listNotes.get(i);
 			if (aNote.getSt().getId().equals(idRemoveNote)) {
 				return createHighlight(Common.genUUID(),
 						aNote.getSt().getSc(), aNote.getSt().getEc(), aNote
