@@ -231,10 +231,10 @@ public class JSInterface {
     @JavascriptInterface
     public void loadHighlight(WebView wv) {
         try {
-            List<Highlight> thlist = BookMetadataManager.getInstance().getHighlightList();
+            List<Highlight> highlightList = BookMetadataManager.getInstance().getHighlightList();
 
-            for (int i = 0; i < thlist.size(); i++) {
-                Highlight hl = thlist.get(i);
+            for (int i = 0; i < highlightList.size(); i++) {
+                Highlight hl = highlightList.get(i);
                 if (!hl.isDeleted()) {
                     String spineIdHref = this.reader.getCurrentChapter().getResource().getId();
 
@@ -267,10 +267,10 @@ public class JSInterface {
     @JavascriptInterface
     public void loadNote(WebView wv) {
         try {
-            List<Note> thlist = BookMetadataManager.getInstance().getNoteList();
+            List<Note> noteList = BookMetadataManager.getInstance().getNoteList();
 
-            for (int i = 0; i < thlist.size(); i++) {
-                Note note = thlist.get(i);
+            for (int i = 0; i < noteList.size(); i++) {
+                Note note = noteList.get(i);
                 Highlight hl = note.getSt();
                 if (!hl.isDeleted()) {
                     String spineIdHref = this.reader.getGenBookChapterHTML().getCurrentChapter().getResource().getId();
