@@ -260,7 +260,7 @@ public class JSInterface {
         this.webview.endSelectionMode();
         String spineIdHref = this.reader.getGenBookChapterHTML().getCurrentSpineReference().getResource().getId();
         Note note = BookMetadataManager.getInstance().createNote(token, sc, ec, so, eo, CAC, noteResult, txt, page, spineIdHref, resType);
-        this.loadNodeEvent(note);
+        this.loadNoteEvent(note);
         this.reader.jointoteHighlihtList();
     }
 
@@ -283,7 +283,7 @@ public class JSInterface {
                                 + jsString(hl.getCAC()) + "','note');updateHighlightType('"
                                 + jsString(hl.getId()) + "','" + jsString(hlType) + "');";
                         wv.loadUrl(js);
-                        this.loadNodeEvent(note);
+                        this.loadNoteEvent(note);
                     }
                 }
             }
@@ -293,7 +293,7 @@ public class JSInterface {
     }
 
     @JavascriptInterface
-    private void loadNodeEvent(final Note note) {
+    private void loadNoteEvent(final Note note) {
         this.reader.runOnUiThread(new Runnable() {
             public void run() {
                 webview.loadUrl("javascript:$('highlight." + jsString(note.getSt().getId()) + "').click(function(){ api.bookNoteViewClick('" + jsString(note.getSt().getId()) + "') });");
