@@ -84,8 +84,6 @@ public class GenBookChapterHTML {
     public class NodeResult{
         public Node node;
         public int totalWords;
-
-        public void NodeResult() {}
     }
     private static String HTML_BACKGROUNDCOLOR_KEY = "@@@HTML_BACKGROUNDCOLOR_KEY@@@";
     private static String HTML_TEXTCOLOR_KEY = "@@@HTML_TEXTCOLOR_KEY@@@";
@@ -111,14 +109,12 @@ public class GenBookChapterHTML {
             listSpineRef = spine.getSpineReferences();
             bookUUID = getUUID();
             createAllChapterModel();
-            Runnable runnable1 = new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     loadImage();
                     loadCSS();
                 }
-            };
-            Thread thread = new Thread(runnable1);
-            thread.start();
+            }).start();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -134,14 +130,12 @@ public class GenBookChapterHTML {
             bookUUID = getUUID();
             reader = (RenderActivity)context;
             createAllChapterModel();
-            Runnable runnable1 = new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
                     loadImage();
                     loadCSS();
                 }
-            };
-            Thread thread = new Thread(runnable1);
-            thread.start();
+            }).start();
         }catch (Exception e){
             e.printStackTrace();
             RenderActivity.logStep(e.getMessage() + e.getStackTrace().toString());
@@ -248,8 +242,8 @@ public class GenBookChapterHTML {
         sb.append("\n* {color:" + HTML_TEXTCOLOR_KEY + "; font-family: '" + HTML_FONTFAMILY_KEY + "';} ");
         sb.append("img {margin: auto; margin-top:0px; margin-bottom:0px;} ");
         ChapterGenerateInfo contentResult = fullContent(chapter, currentWord);
-        String allCssBuilder = contentResult.getCssFull();
-        String css = cleanRedundantCssStyle(allCssBuilder == null ? "" : allCssBuilder.toString());
+        String allCss = contentResult.getCssFull();
+        String css = cleanRedundantCssStyle(allCss == null ? "" : allCss);
         sb.append(css);
         sb.append("</style>");
         sb.append("</head>");
@@ -257,9 +251,8 @@ public class GenBookChapterHTML {
         sb.append(contentResult.getHtmlContent());
         sb.append("</body>");
         sb.append("</html>");
-        ChapterGenerateInfo result = contentResult;
-        result.setHtmlContent(sb.toString());
-        return result;
+        contentResult.setHtmlContent(sb.toString());
+        return contentResult;
     }
     private ChapterGenerateInfo fullContent(BookChapter chapter, int currentWord){
         StringBuilder temp = new StringBuilder();
@@ -384,11 +377,11 @@ public class GenBookChapterHTML {
     }
     private String getFullStyleSheets(){
         String strCss = "";
-        MediaType[] bitmapTypes = new MediaType[] { MediatypeService.CSS };
+        MediaType[] cssTypes = new MediaType[] { MediatypeService.CSS };
         Resources resource = book.getResources();
-        List<Resource> bitmapResouces = resource.getResourcesByMediaTypes(bitmapTypes);
+        List<Resource> cssResources = resource.getResourcesByMediaTypes(cssTypes);
         String path = "file://" + Common.getEpubIdFolderPath(epubId) + "CSS";
-        for(Resource rr : bitmapResouces){
+        for(Resource rr : cssResources){
             String fileName = rr.getHref();
             fileName = "/" + fileName.substring(fileName.lastIndexOf("/") + 1);
             String link = "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + path + fileName + "\" />\n";
@@ -397,16 +390,16 @@ public class GenBookChapterHTML {
         return strCss;
     }
     private void loadCSS(){
-        MediaType[] bitmapTypes = new MediaType[] { MediatypeService.CSS };
+        MediaType[] cssTypes = new MediaType[] { MediatypeService.CSS };
         Resources resource = book.getResources();
-        List<Resource> bitmapResouces = resource.getResourcesByMediaTypes(bitmapTypes);
-        saveBitmap(bitmapResouces, "CSS", "");
+        List<Resource> cssResources = resource.getResourcesByMediaTypes(cssTypes);
+        saveResources(cssResources, "CSS", "");
     }
     private void loadImage(){
         MediaType[] bitmapTypes = new MediaType[] { MediatypeService.PNG, MediatypeService.GIF, MediatypeService.JPG };
         Resources resource = book.getResources();
         List<Resource> bitmapResouces = resource.getResourcesByMediaTypes(bitmapTypes);
-        saveBitmap(bitmapResouces, "Images", ".tmp");
+        saveResources(bitmapResouces, "Images", ".tmp");
     }
 
     // Replace
@@ -432,12 +425,12 @@ public class GenBookChapterHTML {
         replaceAll(filename, ".", "");
         return filename;
     }
-    // Save bitmap
-    private void saveBitmap(List<Resource> bitmapResouces, String folderName, String moreExt){
+    // Save resources
+    private void saveResources(List<Resource> resources, String folderName, String moreExt){
         String localfile = Common.getEpubIdFolderPath(epubId) + folderName;
         InputStream is = null;
         try{
-            for(Resource rr : bitmapResouces){
+            for(Resource rr : resources){
                 is = rr.getInputStream();
                 String tempfile = rr.getHref();
                 tempfile = "/" + tempfile.substring(tempfile.lastIndexOf("/") + 1);
@@ -577,7 +570,7 @@ public class GenBookChapterHTML {
         }
         return secretKey;
     }
-    public static String getHtmlString(com.sytarix.book.BookChapter chapter,
+    public static String getHtmlString(BookChapter chapter,
                                        RenderActivity itemReader,
                                        List<BookChapter> lstChapters,
                                        List<BookToc> lstTocs,

@@ -27,14 +27,14 @@ public class JSInterface {
     private String strContentOfSelectText = "";
     private int tempPage;
     private int pageGetByClass;
-    private IWebViewHandler iwhv;
+    private IWebViewHandler webViewHandler;
     private MyWebView webview;
 
-    public JSInterface(Context c, IWebViewHandler iwhv, MyWebView webview) {
+    public JSInterface(Context c, IWebViewHandler webViewHandler, MyWebView webview) {
         // The context must be a RenderActivity, or this cast throws ClassCastException.
         this.reader = (RenderActivity) c;
         arrSearchResult = new ArrayList<SearchResult>();
-        this.iwhv = iwhv;
+        this.webViewHandler = webViewHandler;
         this.webview = webview;
     }
 
@@ -160,7 +160,7 @@ public class JSInterface {
         if (this.tempPage == 0) //Handle case 0 page.
             this.tempPage = 1;
 
-        iwhv.goToPageByJS(this.tempPage - 1);
+        webViewHandler.goToPageByJS(this.tempPage - 1);
     }
 
     @JavascriptInterface
@@ -231,10 +231,10 @@ public class JSInterface {
     @JavascriptInterface
     public void loadHighlight(WebView wv) {
         try {
-            List<Highlight> thlist = BookMetadataManager.getInstance().getHighlightList();
+            List<Highlight> highlightList = BookMetadataManager.getInstance().getHighlightList();
 
-            for (int i = 0; i < thlist.size(); i++) {
-                Highlight hl = thlist.get(i);
+            for (int i = 0; i < highlightList.size(); i++) {
+                Highlight hl = highlightList.get(i);
                 if (!hl.isDeleted()) {
                     String spineIdHref = this.reader.getCurrentChapter().getResource().getId();
 
@@ -260,17 +260,17 @@ public class JSInterface {
         this.webview.endSelectionMode();
         String spineIdHref = this.reader.getGenBookChapterHTML().getCurrentSpineReference().getResource().getId();
         Note note = BookMetadataManager.getInstance().createNote(token, sc, ec, so, eo, CAC, noteResult, txt, page, spineIdHref, resType);
-        this.loadNodeEvent(note);
+        this.loadNoteEvent(note);
         this.reader.joinNoteHighlightList();
     }
 
     @JavascriptInterface
     public void loadNote(WebView wv) {
         try {
-            List<Note> thlist = BookMetadataManager.getInstance().getNoteList();
+            List<Note> noteList = BookMetadataManager.getInstance().getNoteList();
 
-            for (int i = 0; i < thlist.size(); i++) {
-                Note note = thlist.get(i);
+            for (int i = 0; i < noteList.size(); i++) {
+                Note note = noteList.get(i);
                 Highlight hl = note.getSt();
                 if (!hl.isDeleted()) {
                     String spineIdHref = this.reader.getGenBookChapterHTML().getCurrentChapter().getResource().getId();
@@ -283,7 +283,7 @@ public class JSInterface {
                                 + jsString(hl.getCAC()) + "','note');updateHighlightType('"
                                 + jsString(hl.getId()) + "','" + jsString(hlType) + "');";
                         wv.loadUrl(js);
-                        this.loadNodeEvent(note);
+                        this.loadNoteEvent(note);
                     }
                 }
             }
@@ -293,7 +293,7 @@ public class JSInterface {
     }
 
     @JavascriptInterface
-    private void loadNodeEvent(final Note note) {
+    private void loadNoteEvent(final Note note) {
         this.reader.runOnUiThread(new Runnable() {
             public void run() {
                 webview.loadUrl("javascript:$('highlight." + jsString(note.getSt().getId()) + "').click(function(){ api.bookNoteViewClick('" + jsString(note.getSt().getId()) + "') });");
@@ -570,7 +570,7 @@ public class JSInterface {
         // loadTotalPage is used together with addJsRuleV4.
         reader.runOnUiThread(new Runnable() {
             public void run() {
-                if(Build.VERSION.SDK_INT >= 20){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
                     String loadTotalPageJS = "javascript:(function(){"
                             + "loadTotalPage("+ contentViewWidth+");"
                             + "})()";
