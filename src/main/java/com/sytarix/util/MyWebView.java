@@ -112,10 +112,10 @@ public class MyWebView extends WebView implements DragListener {
     protected int contentWidth = 0;
 
     public void setIWebViewHanlder(IWebViewHandler handler) {
-        iwhv = handler;
+        webViewHandler = handler;
     }
 
-    private static IWebViewHandler iwhv;
+    private static IWebViewHandler webViewHandler;
 
     private Runnable mOnClipboardText;
 
@@ -503,10 +503,10 @@ public class MyWebView extends WebView implements DragListener {
      * Registers the JS interface under the name "api".
      */
     public void addJSInterface() {
-        // iwhv is static and is read here, during construction. A handler set with
+        // webViewHandler is static and is read here, during construction. A handler set with
         // setIWebViewHanlder after construction does not reach this JSInterface, and the handler
         // is shared by all instances.
-        jsi = new JSInterface(context, iwhv, this);
+        jsi = new JSInterface(context, webViewHandler, this);
         addJavascriptInterface(jsi, "api");
     }
 
