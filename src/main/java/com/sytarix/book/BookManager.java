@@ -304,12 +304,12 @@ public class BookManager {
 					// is already running. The chain stops on no connection and leaves the rest queued.
 					if (bookTasks != null && bookTasks.contains(task)) bookTasks.remove(task);
 					if (bookTasks != null && bookTasks.size() > 0 && !bookTasks.get(0).started) {
-						DownloadBookTask task2 = bookTasks.get(0);
-						boolean hasInternet = Common.checkInternetConnection(task2.getContext());
+						DownloadBookTask nextTask = bookTasks.get(0);
+						boolean hasInternet = Common.checkInternetConnection(nextTask.getContext());
 						if (!hasInternet) {
-							Toast.makeText(task2.getContext(), task2.getContext().getResources().getString(R.string.text_nointernet), Toast.LENGTH_SHORT).show();
+							Toast.makeText(nextTask.getContext(), nextTask.getContext().getResources().getString(R.string.text_nointernet), Toast.LENGTH_SHORT).show();
 						} else {
-							startTask(task2);
+							startTask(nextTask);
 						}
 					}
 				}
