@@ -231,7 +231,7 @@ public class SettingFragment extends BaseFragment{
                 btnYes.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         alertDlg.dismiss();
                         mParent.deRegisterAccount();
                     }
@@ -239,7 +239,7 @@ public class SettingFragment extends BaseFragment{
                 btnNo.setOnClickListener(new OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         alertDlg.dismiss();
                     }
                 });
@@ -308,7 +308,7 @@ public class SettingFragment extends BaseFragment{
                     btnYes.setOnClickListener(new OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             alertDlg.dismiss();
 
                             subscriberExtendOrRegister();
@@ -317,7 +317,7 @@ public class SettingFragment extends BaseFragment{
                     btnNo.setOnClickListener(new OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             alertDlg.dismiss();
                         }
                     });

@@ -367,7 +367,7 @@ public class BaseActivity extends Activity implements ActivityCompat.OnRequestPe
 			btnYes.setOnClickListener(new View.OnClickListener() {		
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					alertDlg.dismiss();	
 					if(okHandler!=null)				
 						okHandler.run();				

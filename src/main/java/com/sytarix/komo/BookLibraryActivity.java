@@ -530,7 +530,7 @@ public class BookLibraryActivity extends BaseActivity {
 
         btnCpCancel.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (popupWindow.isShowing())
                     popupWindow.dismiss();
 
@@ -545,7 +545,7 @@ public class BookLibraryActivity extends BaseActivity {
         });
         btnCpOK.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Only a non-empty code is submitted. With an empty field the dialog stays open.
                 if (!txtCoupon.getText().toString().matches("")) {
                     if (popupWindow.isShowing()) {
@@ -561,7 +561,7 @@ public class BookLibraryActivity extends BaseActivity {
         });
         btnInputCoupon.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 popUpSetting.dismiss();
                 popupWindow.show();
                 txtCoupon.requestFocus();

@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
                                 alert.setMessage(getResources().getString(R.string.new_app_version_available));
                                 alert.setNegativeButton(getResources().getString(R.string.text_cancel), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         // Store last time to cancel for notify confirm update latter
                                         Common.savePreferences(MainActivity.this, "last_cancel_update", String.valueOf(System.currentTimeMillis()));
 

@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity {
 			Invoker.invoke(new Task<Void, APIResultObj>() {
 
 				@Override
-				public APIResultObj operate(Void... arg0) throws Exception {
+				public APIResultObj operate(Void... params) throws Exception {
 					DeRegister deRegister = new DeRegister(SessionInfo.memberid, MainActivity.device_id);
 					APIResultObj result = deRegister.doDeRegister();
 					// Local data is wiped in the background step, before updateUI, and only when
@@ -428,7 +428,7 @@ public class SettingActivity extends BaseActivity {
 		private Context context;
 	 
 		 @Override
-		protected List<CommentModel> doInBackground(Object[] arg0) 
+		protected List<CommentModel> doInBackground(Object[] params) 
 		 {
 			 List<CommentModel> listComments= null;
 			 
@@ -530,7 +530,7 @@ public class SettingActivity extends BaseActivity {
 			 }
 		
 		@Override
-		protected AccountInfo doInBackground(Object[] arg0) {
+		protected AccountInfo doInBackground(Object[] params) {
 			AccountInfo userInfo = new AccountInfo();
 			resInfo = userInfo.getInfo();
 			// Any status other than ACCOUNT_STATUS_OK turns the result into null.
@@ -679,7 +679,7 @@ public class SettingActivity extends BaseActivity {
 			
 			Invoker.invoke(new Task<Void, CouponResult>() {
 				@Override
-				public CouponResult operate(Void... arg0) throws Exception {
+				public CouponResult operate(Void... params) throws Exception {
 					final AccountInfoResult userCheck = AccountInfo.isUserStatusOK();
 					CouponResult result = null;
 					// A coupon is applied only when the account status is OK. Otherwise the result
