@@ -158,15 +158,14 @@ public class DeviceListFragment extends BaseFragment {
                     Toast.makeText(context, getResources().getString(R.string.msg_account_not_validated), Toast.LENGTH_SHORT).show();
                     mParent.showSettingFragment();
                 } else {
+                    swipeRefresh.setRefreshing(false);
                     // A null result is reported as no connection. The first load leaves the
                     // screen, and a refresh stays on it.
                     if (lstResult == null) {
                         Toast.makeText(context, getResources().getString(R.string.text_nointernet), Toast.LENGTH_SHORT).show();
-                        swipeRefresh.setRefreshing(false);
                         if (loadFirst)
                             mParent.showSettingFragment();
                     } else {
-                        swipeRefresh.setRefreshing(false);
                         // A later page that comes back empty sets page to -1. An empty page 0
                         // still replaces the list.
                         if (page > 0 && lstResult.size() == 0) {

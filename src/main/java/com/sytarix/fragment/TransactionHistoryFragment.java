@@ -177,12 +177,11 @@ public class TransactionHistoryFragment extends BaseFragment{
                     Toast.makeText(context, TransactionHistoryFragment.this.getResources().getString(R.string.msg_account_not_validated), Toast.LENGTH_SHORT).show();
                     mParent.showSettingFragment();
                 } else {
+                    swipeRefresh.setRefreshing(false);
                     if (lstResult == null) {
                         Toast.makeText(context, TransactionHistoryFragment.this.getResources().getString(R.string.text_nointernet), Toast.LENGTH_SHORT).show();
-                        swipeRefresh.setRefreshing(false);
                         if (loadFirst) mParent.showSettingFragment();
                     } else {
-                        swipeRefresh.setRefreshing(false);
                         // An empty page after the first marks the end by setting page to -1, so
                         // the scroll listener stops requesting more.
                         if (page > 0 && lstResult.size() == 0) {
