@@ -52,14 +52,10 @@ public class JSInterface {
     public void updateNote(final String token, String noteResult, String noteHl) {
 
         BookMetadataManager.getInstance().updateNote(token, noteResult, noteHl);
-        final String hlType = BookMetadataManager.getNoteColorType(noteHl);
+        String hlType = BookMetadataManager.getNoteColorType(noteHl);
 
         // Both values go inside quoted JavaScript, so each is escaped.
-        reader.runOnUiThread(new Runnable() {
-            public void run() {
-                webview.loadUrl("javascript: updateHighlightType('" + jsString(token) + "','" + jsString(hlType) + "');");
-            }
-        });
+        loadUrlOnUiThread("javascript: updateHighlightType('" + jsString(token) + "','" + jsString(hlType) + "');");
     }
 
     @JavascriptInterface
@@ -78,13 +74,9 @@ public class JSInterface {
     }
 
     @JavascriptInterface
-    public void updateHighlight(final String token, final String res) {
+    public void updateHighlight(String token, String res) {
         if (BookMetadataManager.getInstance().updateHighlight(token, res)) {
-            reader.runOnUiThread(new Runnable() {
-                public void run() {
-                    webview.loadUrl("javascript:updateHighlightType('" + jsString(token) + "', '" + jsString(res) + "')");
-                }
-            });
+            loadUrlOnUiThread("javascript:updateHighlightType('" + jsString(token) + "', '" + jsString(res) + "')");
         }
     }
 
@@ -536,51 +528,51 @@ public class JSInterface {
     @JavascriptInterface
     public void setFontSize(int size) {
         // Sets the same pixel size on every element, overriding sizes set by the book.
-        final String js = "$('*').css('font-size','" + size + "px');";
-        reader.runOnUiThread(new Runnable() {
-            public void run() {
-                webview.loadUrl("javascript:(function(){" + js + "})()");
-            }
-        });
+        String js = "$('*').css('font-size','" + size + "px');";
+        loadUrlOnUiThread("javascript:(function(){" + js + "})()");
     }
 
     @JavascriptInterface
-    public void addCSSRuleChapter(final int genBookType) {
+    public void addCSSRuleChapter(int genBookType) {
         // Lollipop and above use addJsRule with jsV8Engine = 1. Older versions use addJsRuleV4.
-        reader.runOnUiThread(new Runnable() {
-            public void run() {
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    String addCssJS = "javascript:(function(){"  + "jsV8Engine = 1; "
-                            + "addJsRule(" + genBookType + "); "
-                            + "})()";
-                    webview.loadUrl(addCssJS);
-                }else{
-                    String addCssJS = "javascript:(function(){"  + "jsV8Engine = 0; "
-                            + "addJsRuleV4(" + genBookType + ");"
-                            + "})()";
-                    webview.loadUrl(addCssJS);
-                }
-            }
-        });
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            String addCssJS = "javascript:(function(){"  + "jsV8Engine = 1; "
+                    + "addJsRule(" + genBookType + "); "
+                    + "})()";
+            loadUrlOnUiThread(addCssJS);
+        }else{
+            String addCssJS = "javascript:(function(){"  + "jsV8Engine = 0; "
+                    + "addJsRuleV4(" + genBookType + ");"
+                    + "})()";
+            loadUrlOnUiThread(addCssJS);
+        }
     }
 
     @JavascriptInterface
     public void loadTotalChapterPageAndMakeFlip(final int contentViewWidth) {
         // The cutoff here is API 20, one below the one in addCSSRuleChapter. On API 20,
         // loadTotalPage is used together with addJsRuleV4.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
+            String loadTotalPageJS = "javascript:(function(){"
+                    + "loadTotalPage("+ contentViewWidth+");"
+                    + "})()";
+            loadUrlOnUiThread(loadTotalPageJS);
+        }else{
+            String loadTotalPageJS = "javascript:(function(){"
+                    + "loadTotalPageV4("+ contentViewWidth+");"
+                    + "})()";
+            loadUrlOnUiThread(loadTotalPageJS);
+        }
+    }
+
+    /**
+     * The page's script calls this class on its own thread, and WebView calls must run on the UI
+     * thread.
+     */
+    private void loadUrlOnUiThread(final String url) {
         reader.runOnUiThread(new Runnable() {
             public void run() {
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
-                    String loadTotalPageJS = "javascript:(function(){"
-                            + "loadTotalPage("+ contentViewWidth+");"
-                            + "})()";
-                    webview.loadUrl(loadTotalPageJS);
-                }else{
-                    String loadTotalPageJS = "javascript:(function(){"
-                            + "loadTotalPageV4("+ contentViewWidth+");"
-                            + "})()";
-                    webview.loadUrl(loadTotalPageJS);
-                }
+                webview.loadUrl(url);
             }
         });
     }
